@@ -1,0 +1,5 @@
+package com.selnevik.chesstactics.UI;
+
+public interface Callback {
+    void accept(Object arg);
+}

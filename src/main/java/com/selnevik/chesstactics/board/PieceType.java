@@ -1,0 +1,5 @@
+package com.selnevik.chesstactics.board;
+
+public enum PieceType {
+    KING, QUEEN, ROOK, BISHOP, KNIGHT, PAWN
+}

@@ -1,0 +1,7 @@
+package com.selnevik.chesstactics.board;
+
+public enum Side {
+    WHITE,
+    BLACK;
+
+}
