@@ -79,7 +79,7 @@ public class Main extends Activity {
 
 	public static boolean trainingMode = false;
 
-	public static Tactic menuTactic;
+	public static Tactic activeTactic;
 	public static String kingNotation;
 	public static String queenNotation;
 	public static String rookNotation;
@@ -288,7 +288,7 @@ public class Main extends Activity {
 						public void run() {
 							if (scheduleCheckmate) {
 								feedback.showCheckmate();
-								boardController.flagPendingRedraw();
+								boardController.clearMoveArrow();
 							} else if (scheduleStalemate) {
 								feedback.showStalemate();
 								boardController.setAiBusy();
@@ -430,7 +430,7 @@ public class Main extends Activity {
 		ChessMove suggestion = boardController.getAiMistakeGame();
 
 		boolean moveReady = false;
-		boardController.disableAiGame();
+		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
 			if (!boardController.moveInProgress && !boardController.isAiReady())
 				moveReady = true;
@@ -493,7 +493,7 @@ public class Main extends Activity {
 		String fen = boardController.getEvalText(evalAgainst);
 
 		boolean moveReady = false;
-		boardController.disableAiGame();
+		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
 			if (!boardController.moveInProgress && !boardController.isAiReady())
 				moveReady = true;
@@ -521,7 +521,7 @@ public class Main extends Activity {
 		ChessMove suggestion = boardController.getSuggestedMove();
 
 		boolean moveReady = false;
-		boardController.disableAiGame();
+		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
 			if (!boardController.moveInProgress && !boardController.isAiReady())
 				moveReady = true;
@@ -783,7 +783,7 @@ public class Main extends Activity {
 		}
 		boardController.setBoard(game);
 
-		tactic.setup(game, moveHistory);
+		tactic.parseTacticLine(game, moveHistory);
 
 		Side playerSide = Side.WHITE;
 		if (game.isBlackToMove()) {
@@ -795,7 +795,7 @@ public class Main extends Activity {
 			int delay = 400;
 			Runnable playBoardAnimation = new Runnable() {
 				public void run() {
-					boardController.playMoveFromMessage(tactic);
+					boardController.playSolutionMove(tactic);
 					game.applyMove(entryMove);
 					if (easyMode || System.currentTimeMillis() < 1490997600000L)
 						resetTimer();
@@ -860,7 +860,7 @@ public class Main extends Activity {
 						DeviceUtils.logOut("iii 33makeMove33");
 						boardController.addUserMoveAgainstAI(moveHandler, game.toFen(moveHistory, true));
 						boardController.makeAnalysisMove();
-						boardController.setOverlayVisible(false);
+						boardController.setEngineOutputVisible(false);
 					} else if (boardController.engineRunning) {
 						boardController.showEngineOutput(game.toFen(moveHistory, true), 1, false, 0);
 					}
@@ -1137,11 +1137,11 @@ public class Main extends Activity {
 			boardController.setFlipped(true, this, animateCaptures);
 		else
 			boardController.setFlipped(false, this, animateCaptures);
-		boardController.findViews();
-		boardController.addAllPieces(this);
+		boardController.findSquareViews();
+		boardController.placePieces(this);
 		feedback.setSideToMove(game.getSideToMove());
 		boardController.pieceSelected = false;
-		boardController.setOnEngineMoveListener(new Callback() {
+		boardController.setMoveListener(new Callback() {
 			@Override
 			public void accept(final Object data) {
 				String message = ((TextHolder) data).text;
@@ -1153,7 +1153,7 @@ public class Main extends Activity {
 			}
 		});
 
-		boardController.setOnUserMoveListener(new Callback() {
+		boardController.setPendingMoveListener(new Callback() {
 			@Override
 			public void accept(Object data) {
 				if (moveHandler == null)
@@ -1215,7 +1215,7 @@ public class Main extends Activity {
 
 	public void restartGame(boolean fromCurrentTactic) {
 		feedback.showAnalyzeButton();
-		boardController.stopAi();
+		boardController.stopAiGame();
 		if (fromCurrentTactic) {
 			currentTactic.reset();
 			loadCurrentPosition();
@@ -1230,7 +1230,7 @@ public class Main extends Activity {
 	}
 
 	public void openMenuDialog(MenuRequest menuRequest, EvalCategory evalCategory, EvalCategory evaluationCategory) {
-		menuTactic = currentTactic;
+		activeTactic = currentTactic;
 		Intent intent = new Intent(this, MenuDialog.class);
 		int requestCode;
 		if (menuRequest == MenuRequest.RatePuzzle) {
@@ -1297,7 +1297,7 @@ public class Main extends Activity {
 
 		boardController.resetBoardState();
 		boardController.resetBoardLayout(this, true);
-		boardController.stopAi();
+		boardController.stopAiGame();
 		animateBoardOut(new Callback() {
 			@Override
 			public void accept(Object data) {
@@ -1336,7 +1336,7 @@ public class Main extends Activity {
 
 
 	public void openAnalysisMenu() {
-		menuTactic = currentTactic;
+		activeTactic = currentTactic;
 		Intent intent = new Intent(this, MenuDialog.class);
 		intent.putExtra("FROM_USER", !superUser);
 		intent.putExtra("FROM_ANALYSIS", true);
@@ -1398,7 +1398,7 @@ public class Main extends Activity {
 	}
 
 	public void markTacticViewed() {
-		boardController.highlightLastMove(currentTactic);
+		boardController.showHint(currentTactic);
 		attemptTracker.hintUsed = true;
 	}
 
@@ -1693,7 +1693,7 @@ public class Main extends Activity {
 
 		bindMainHolderListeners();
 
-		crossLocked = DeviceUtils.isPortrait(this);
+		crossLocked = DeviceUtils.isPortrait(DeviceUtils.getOrientation(this));
 
 		showHints = settings.isHintsEnabled();
 
@@ -1851,7 +1851,7 @@ public class Main extends Activity {
 	}
 
 	public void endSession(boolean resetBoard) {
-		boardController.disableAiGame();
+		boardController.deactivateAiGame();
 		boolean moveReady = false;
 		if (!boardController.moveInProgress && !boardController.isAiReady())
 			moveReady = true;

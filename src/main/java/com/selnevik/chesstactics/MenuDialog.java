@@ -255,6 +255,13 @@ public class MenuDialog extends Activity {
 		finish();
 	}
 
+	private void returnMenuChoice(String choice) {
+		Intent intent = new Intent();
+		intent.putExtra(choice, choice);
+		setResult(RESULT_OK, intent);
+		finish();
+	}
+
 	private void buildMainMenu() {
 		if (!fromUser) {
 			container.addView(button("Edit Tactic line", -1, new Callback() {
@@ -307,6 +314,22 @@ public class MenuDialog extends Activity {
 			@Override
 			public void accept(Object t) {
 				willPlayAgainstAi();
+			}
+		}, true));
+		
+		container.addView(button(getString(R.string.OpeningTrainer), -1, new Callback() {
+
+			@Override
+			public void accept(Object t) {
+				returnMenuChoice("OPENING_TRAINER");
+			}
+		}, true));
+		
+		container.addView(button(getString(R.string.ImportPgn), -1, new Callback() {
+
+			@Override
+			public void accept(Object t) {
+				returnMenuChoice("IMPORT");
 			}
 		}, true));
 		

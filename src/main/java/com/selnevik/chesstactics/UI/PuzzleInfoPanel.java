@@ -117,7 +117,7 @@ public class PuzzleInfoPanel {
             }
         }, new TacticUpdate(tactic), addSuffix);
 
-        db.updateResult(msg, tactic.rowId);
+        db.updateFlags(msg, tactic.rowId);
 
 
         if (msg.equals("hanging_piece")) {
@@ -179,8 +179,8 @@ public class PuzzleInfoPanel {
 
         if (main.crossLocked) {
             int off = main.boardController.getAnalyzeOffsetY() - w / 2;
-            if (off < (main.boardController.boardStartX + main.boardController.boardWidth)) {
-                off = main.boardController.boardStartX + main.boardController.boardWidth + 5;
+            if (off < (main.boardController.boardOffsetX + main.boardController.boardSize)) {
+                off = main.boardController.boardOffsetX + main.boardController.boardSize + 5;
             }
 
             params.leftMargin = off;
@@ -432,7 +432,7 @@ public class PuzzleInfoPanel {
     private static void saveAltMoves(String s2, final Activity a, final TacticDatabase db,
                                      final Tactic tactic) {
         tactic.altMoves = s2;
-        db.updateAltMoves(tactic.rowId, s2);
+        db.updateAltMoves(s2, tactic.rowId);
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
@@ -446,7 +446,7 @@ public class PuzzleInfoPanel {
     }
 
     private static void saveFen(String s2, final Activity a, final TacticDatabase db, final Tactic t) {
-        db.updateFen(t.rowId, s2);
+        db.updateFen(s2, t.rowId);
 
         TacticUpdate tu = new TacticUpdate(t);
         tu.updateFen = s2;
@@ -465,7 +465,7 @@ public class PuzzleInfoPanel {
 
     private static void saveOppMove(String s2, final Activity a, final TacticDatabase db,
                                     final Tactic newTactic) {
-        db.updateOppMove(newTactic.rowId, s2);
+        db.updateOppMove(s2, newTactic.rowId);
 
         newTactic.oppMove = s2;
 
@@ -484,7 +484,7 @@ public class PuzzleInfoPanel {
                                        final Tactic newTactic) {
         newTactic.tacticLine = s2;
 
-        db.updateTacticLine(newTactic.rowId, s2);
+        db.updateTacticLine(s2, newTactic.rowId);
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
@@ -819,7 +819,7 @@ public class PuzzleInfoPanel {
     }
 
     public void openRatePuzzleMenu(Tactic tactic) {
-        Main.ratingPuzzle = tactic;
+        Main.activeTactic = tactic;
 
         Intent i = new Intent(main, MenuDialog.class);
         i.putExtra("RATE_PUZZLE", "RATE_PUZZLE");
