@@ -961,7 +961,7 @@ public class Main extends Activity {
 			game.loadFen(currentTactic.fen);
 
 			boardController.setBoard(game);
-			currentTactic.setup(game, moveHistory);
+			currentTactic.parseTacticLine(game, moveHistory);
 			if (currentTactic.firstMoveFlag()) {
 				PuzzleInfoPanel.submitResult(this, tacticDatabase, "BAD", false,
 						currentTactic);
