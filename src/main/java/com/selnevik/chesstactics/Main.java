@@ -778,12 +778,12 @@ public class Main extends Activity {
 		game.loadFen(tactic.fen);
 
 		final ChessMove entryMove = ChessMove.fromEntry(moveHistory, game, tactic);
+		tactic.parseTacticLine(game, moveHistory);
 		if (isPuzzleMode()) {
 			game.revertMove(entryMove);
 		}
 		boardController.setBoard(game);
 
-		tactic.parseTacticLine(game, moveHistory);
 
 		Side playerSide = Side.WHITE;
 		if (game.isBlackToMove()) {

@@ -249,7 +249,7 @@ public class ChessMove {
 
         if (castlingSide == Side.WHITE) {
 
-            if (!b.castleWhiteKingside) return false;
+            if (!b.whiteKingsideCastling) return false;
 
             wKSq = b.squareAt("e1");
             wRSq = b.squareAt("h1");
@@ -258,7 +258,7 @@ public class ChessMove {
 
         } else {
 
-            if (!b.castleBlackKingside) return false;
+            if (!b.blackKingsideCastling) return false;
 
             wKSq = b.squareAt("e8");
             wRSq = b.squareAt("h8");
@@ -309,7 +309,7 @@ public class ChessMove {
 
         if (castlingSide == Side.WHITE) {
 
-            if (!b.castleWhiteQueenside) return false;
+            if (!b.whiteQueensideCastling) return false;
             wKSq = b.squareAt("e1");
             wRSq = b.squareAt("a1");
             oWSq = b.squareAt("b1");
@@ -318,7 +318,7 @@ public class ChessMove {
 
         } else {
 
-            if (!b.castleBlackQueenside) return false;
+            if (!b.blackQueensideCastling) return false;
             wKSq = b.squareAt("e8");
             wRSq = b.squareAt("a8");
             oWSq = b.squareAt("b8");
@@ -1213,6 +1213,10 @@ public class ChessMove {
         this.board = b;
     }
 
+    public String getFen() {
+        return board.toFen(history, true);
+    }
+
     public Side getMovingColor() {
         return movingColor;
     }
@@ -1549,7 +1553,7 @@ public class ChessMove {
 
             ChessMove wLastMove = history.getCurrent();
 
-            if (b.isOccupiedBy(capLeft, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capLeft)) {
+            if (b.isOccupiedBy(capLeft, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && b.isOccupiedBy(wLastMove.getTo(), opponent) && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capLeft)) {
                 out.add(capLeft);
             }
         }
@@ -1558,7 +1562,7 @@ public class ChessMove {
 
             ChessMove wLastMove = history.getCurrent();
 
-            if (b.isOccupiedBy(capRight, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capRight)) {
+            if (b.isOccupiedBy(capRight, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && b.isOccupiedBy(wLastMove.getTo(), opponent) && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capRight)) {
                 out.add(capRight);
             }
         }
@@ -1594,7 +1598,7 @@ public class ChessMove {
                 wLastMove.logMove("lastMove enpassant?");
             }
 
-            if (b.isOccupiedBy(capLeft, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capLeft)) {
+            if (b.isOccupiedBy(capLeft, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && b.isOccupiedBy(wLastMove.getTo(), opponent) && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capLeft)) {
 
                 out.add(capLeft);
             }
@@ -1604,7 +1608,7 @@ public class ChessMove {
 
             ChessMove wLastMove = history.getCurrent();
 
-            if (b.isOccupiedBy(capRight, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capRight)) {
+            if (b.isOccupiedBy(capRight, opponent) || wLastMove != null && wLastMove.isDoublePawnStep() && b.isOccupiedBy(wLastMove.getTo(), opponent) && wLastMove.squareBehind(wLastMove.getTo()).isSamePosition(capRight)) {
 
                 out.add(capRight);
             }

@@ -27,7 +27,7 @@ public class MoveHistory {
     public ChessMove stepBack() {
         if (moves == null) return null;
         ChessMove ret = null;
-        if (moves.size() > index && index > 0) {
+        if (moves.size() > index && index >= 0) {
             ChessMove m = moves.get(index);
             ret = m;
             index--;

@@ -82,7 +82,7 @@ public class Puzzle {
         splay.type = cursor.getString(cursor.getColumnIndex("type"));
         splay.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
         splay.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
-        splay.hintUsed = DeviceUtils.isLandscape(cursor.getInt(cursor.getColumnIndex("hint_used")));
+        splay.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
         splay.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
         return splay;
     }
@@ -103,7 +103,7 @@ public class Puzzle {
         splay.type = cursor.getString(cursor.getColumnIndex("type"));
         splay.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
         splay.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
-        splay.hintUsed = DeviceUtils.isLandscape(cursor.getInt(cursor.getColumnIndex("hint_used")));
+        splay.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
         splay.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
         cursor.close();
         return splay;
