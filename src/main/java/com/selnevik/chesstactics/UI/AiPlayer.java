@@ -406,10 +406,10 @@ public class AiPlayer {
                     app.feedback.showDraw();
                 }
 
-                if (app.moveHistory.isDrawByRepetition()) {
+                if (app.moveHistory.isThreefoldRepetition()) {
                     app.feedback.showDrawByRepetition();
                 }
-                if (app.moveHistory.isFiftyMoveDraw()) {
+                if (app.moveHistory.isFiftyMoveRule()) {
                     app.feedback.showFiftyMoveDraw();
                 }
 

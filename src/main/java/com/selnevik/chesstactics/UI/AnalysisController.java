@@ -203,10 +203,10 @@ public class AnalysisController {
                     app.feedback.showDraw();
                 }
 
-                if (app.moveHistory.isDrawByRepetition()) {
+                if (app.moveHistory.isThreefoldRepetition()) {
                     app.feedback.showDrawByRepetition();
                 }
-                if (app.moveHistory.isFiftyMoveDraw()) {
+                if (app.moveHistory.isFiftyMoveRule()) {
                     app.feedback.showFiftyMoveDraw();
                 }
             }
