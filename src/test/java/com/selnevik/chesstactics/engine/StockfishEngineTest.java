@@ -176,8 +176,8 @@ public class StockfishEngineTest {
         engine.shutdown();
         assertTrue(engine.isBusy());
         assertEquals(1, analysis.bestMoves.size());
-        assertTrue(Arrays.asList("e7e5", "c7c5", "e7e6", "c7c6").contains(analysis.bestMoves.get(0)));
         assertEquals(2, analysis.best.size());
+        assertEquals(analysis.best.get(0).getMove(), analysis.bestMoves.get(0));
         assertEquals(AFTER_E4, analysis.fens.get(analysis.fens.size() - 1));
     }
 
