@@ -109,7 +109,7 @@ public class CloudSync {
 
 
 		try {
-			URL url = new URL("https://www.puzzle-sync.example/remote/chesstactics/fetch_fresh_ratings.php");
+			URL url = new URL(preferences.getServerUrl() + "/remote/chesstactics/fetch_fresh_ratings.php");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			conn.setReadTimeout(10000 );
@@ -274,7 +274,7 @@ public class CloudSync {
 		String strResult = "";
 
 		try {
-			URL url = new URL("https://www.puzzle-sync.example/remote/chesstactics/fetchtactics.php");
+			URL url = new URL(preferences.getServerUrl() + "/remote/chesstactics/fetchtactics.php");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			conn.setReadTimeout(10000 );
@@ -515,7 +515,7 @@ public class CloudSync {
 					String strResult = "";
 
 					if (puzzles.size() > 0) {
-						strResult = postJson(nameValuePairs, "https://www.puzzle-sync.example/remote/chesstactics/rating_update.php");
+						strResult = postJson(nameValuePairs, preferences.getServerUrl() + "/remote/chesstactics/rating_update.php");
 					}
 
 					DeviceUtils.logOut("RESULT " + strResult);
@@ -599,7 +599,7 @@ public class CloudSync {
 				String strResult = "";
 
 				try {
-					URL url = new URL("https://www.puzzle-sync.example/remote/chesstactics/updatetactic.php");
+					URL url = new URL(preferences.getServerUrl() + "/remote/chesstactics/updatetactic.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 					conn.setReadTimeout(10000 );
@@ -667,7 +667,7 @@ public class CloudSync {
 				String strResult;
 
 				try {
-					URL url = new URL("https://www.puzzle-sync.example/remote/chesstactics/updatetactic.php");
+					URL url = new URL(preferences.getServerUrl() + "/remote/chesstactics/updatetactic.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 					conn.setReadTimeout(10000 );
@@ -734,7 +734,7 @@ public class CloudSync {
 					String strResult = "";
 
 					try {
-						URL url = new URL("https://www.puzzle-sync.example/remote/chesstactics/rating_update.php");
+						URL url = new URL(preferences.getServerUrl() + "/remote/chesstactics/rating_update.php");
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 						conn.setReadTimeout(10000 );

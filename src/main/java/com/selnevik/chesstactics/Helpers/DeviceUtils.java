@@ -275,10 +275,10 @@ public class DeviceUtils {
         return nullToEmpty(myAndroidDeviceId);
     }
 
-    public static String buildQueryString(List<AbstractMap.SimpleEntry<String, String>> names) throws UnsupportedEncodingException {
+    public static String buildQueryString(List<java.util.Map.Entry<String, String>> names) throws UnsupportedEncodingException {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for (AbstractMap.SimpleEntry<String, String> n : names) {
+        for (java.util.Map.Entry<String, String> n : names) {
             if (first)
                 first = false;
             else

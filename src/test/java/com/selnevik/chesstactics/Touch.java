@@ -1,0 +1,63 @@
+package com.selnevik.chesstactics;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: touches a view as a finger does and lets the main looper run. */
+public class Touch {
+
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(200);
+    }
+
+    public static void tapSquare(Main main, String square) {
+        tap(main.findViewById(main.getResources().getIdentifier(square, "id", main.getPackageName())));
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The text of a menu entry: the first TextView inside it. */
+    public static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = text(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static List<String> entries(ViewGroup menu) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            entries.add(text(menu.getChildAt(i)));
+        }
+        return entries;
+    }
+
+    /** Taps the menu entry with that text. */
+    public static void tapEntry(ViewGroup menu, String entry) {
+        tap(menu.getChildAt(entries(menu).indexOf(entry)));
+    }
+}
