@@ -1,0 +1,54 @@
+package com.selnevik.chesstactics;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    @Test
+    public void startsWithAPuzzleFromTheStarterStore() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Touch.idle(3000);
+
+        assertTrue(main.tacticDatabase.countNonBadTactics() > 0);
+        assertNotNull(main.currentTactic);
+        // the opponent's move has been played: the board shows the puzzle's position
+        assertEquals(main.currentTactic.fen.split(" ")[0], main.game.toFen(main.moveHistory, true).split(" ")[0]);
+        RelativeLayout board = main.findViewById(R.id.chessboard);
+        int pieces = 0;
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof ImageView) {
+                pieces++;
+            }
+        }
+        assertEquals(main.currentTactic.fen.split(" ")[0].replaceAll("[^a-zA-Z]", "").length(), pieces);
+        String sideToMove = ((TextView) main.findViewById(R.id.txtSideToMove)).getText().toString();
+        assertEquals(main.getString(main.game.isBlackToMove() ? R.string.BlackToMove : R.string.WhiteToMove), sideToMove);
+    }
+
+    @Test
+    public void menuOpensWithTheMainMenu() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MenuDialog.class);
+        MenuDialog menu = Robolectric.buildActivity(MenuDialog.class, intent.putExtra("FROM_USER", true)).setup().get();
+        LinearLayout container = menu.findViewById(R.id.llContainer);
+        assertEquals(List.of(menu.getString(R.string.PlayAgainstAI), menu.getString(R.string.OpeningTrainer),
+                menu.getString(R.string.ImportPgn), menu.getString(R.string.ShareTactic),
+                menu.getString(R.string.Progress), menu.getString(R.string.Settings)), Touch.entries(container));
+    }
+}
