@@ -1693,7 +1693,7 @@ public class Main extends Activity {
 
 		bindMainHolderListeners();
 
-		crossLocked = DeviceUtils.isPortrait(DeviceUtils.getOrientation(this));
+		crossLocked = DeviceUtils.isLandscape(this);
 
 		showHints = settings.isHintsEnabled();
 
