@@ -116,6 +116,7 @@ public class PgnImportTest {
 
         step(R.id.imgGoLeftAnalysis, 24);
         assertEquals(start, shown());
+        assertEquals(Board.START_FEN.split(" ")[2], main.game.toFen(main.moveHistory, true).split(" ")[2]);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.selnevik.chesstactics.R;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,8 @@ public class Board {
     public boolean whiteQueensideCastling = false;
     public boolean blackKingsideCastling = false;
     public boolean blackQueensideCastling = false;
+    // the castling rights before each move, given back when it is taken back
+    private final ArrayDeque<boolean[]> rightsBefore = new ArrayDeque<>();
 
     // full-move number, and the number of the half-move to be played (1 at the start)
     public int moveNumber = 1;
@@ -294,6 +297,7 @@ public class Board {
         if (halfMoveClock > 0) halfMoveClock--;
         if (piece.isBlack()) moveNumber--;
         plyCount--;
+        restoreCastlingRights();
     }
 
     // the pieces were moved on the squares already: pass the turn on
@@ -309,6 +313,7 @@ public class Board {
         if (turn == Side.WHITE) moveNumber--;
         turn = opposite(turn);
         plyCount--;
+        restoreCastlingRights();
     }
 
     public void redoMove() {
@@ -325,6 +330,7 @@ public class Board {
 
     // a right is gone once its king or rook has left its start square
     private void dropCastlingRights() {
+        rightsBefore.push(new boolean[]{whiteKingsideCastling, whiteQueensideCastling, blackKingsideCastling, blackQueensideCastling});
         boolean whiteKing = isHome("e1", PieceType.KING, Side.WHITE);
         boolean blackKing = isHome("e8", PieceType.KING, Side.BLACK);
         whiteKingsideCastling &= whiteKing && isHome("h1", PieceType.ROOK, Side.WHITE);
@@ -336,5 +342,14 @@ public class Board {
     private boolean isHome(String square, PieceType type, Side side) {
         Piece p = getPieceAt(square);
         return p != null && p.type == type && p.color == side;
+    }
+
+    private void restoreCastlingRights() {
+        if (rightsBefore.isEmpty()) return;
+        boolean[] rights = rightsBefore.pop();
+        whiteKingsideCastling = rights[0];
+        whiteQueensideCastling = rights[1];
+        blackKingsideCastling = rights[2];
+        blackQueensideCastling = rights[3];
     }
 }

@@ -123,7 +123,7 @@ public class BoardTest {
         assertEquals("r3k3/8/8/8/8/8/5r2/2KR3r w q - 0 2", b.toFen(h, true));
 
         b.revertMove(capture);
-        assertEquals("r3k2r/8/8/8/8/8/5r2/2KR3R w q -", b.getPositionKey(h));
+        assertEquals("r3k2r/8/8/8/8/8/5r2/2KR3R w kq -", b.getPositionKey(h));   // the rights come back
 
         b = load("r3k2r/8/8/8/8/8/8/R3K2R b KQkq - 0 1");
         assertEquals("c8 d7 d8 e7 f7 f8 g8", targets(b, h, "e8"));
