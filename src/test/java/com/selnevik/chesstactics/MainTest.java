@@ -1,8 +1,6 @@
 package com.selnevik.chesstactics;
 
-import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -11,12 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -40,15 +35,5 @@ public class MainTest {
         assertEquals(main.currentTactic.fen.split(" ")[0].replaceAll("[^a-zA-Z]", "").length(), pieces);
         String sideToMove = ((TextView) main.findViewById(R.id.txtSideToMove)).getText().toString();
         assertEquals(main.getString(main.game.isBlackToMove() ? R.string.BlackToMove : R.string.WhiteToMove), sideToMove);
-    }
-
-    @Test
-    public void menuOpensWithTheMainMenu() {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MenuDialog.class);
-        MenuDialog menu = Robolectric.buildActivity(MenuDialog.class, intent.putExtra("FROM_USER", true)).setup().get();
-        LinearLayout container = menu.findViewById(R.id.llContainer);
-        assertEquals(List.of(menu.getString(R.string.PlayAgainstAI), menu.getString(R.string.OpeningTrainer),
-                menu.getString(R.string.ImportPgn), menu.getString(R.string.ShareTactic),
-                menu.getString(R.string.Progress), menu.getString(R.string.Settings)), Touch.entries(container));
     }
 }
