@@ -1995,6 +1995,7 @@ public class Main extends Activity {
 				@Override
 				public void accept(Object data) {
 					boardController.executeMoveWithEffects(userMove, true, null, 500);
+					boardController.unlockBoard();
 				}
 			}, 500);
 		}
