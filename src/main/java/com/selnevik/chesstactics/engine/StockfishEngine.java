@@ -57,6 +57,9 @@ public class StockfishEngine {
         }
     }
 
+    // the engine program the app starts: Debian's stockfish, on the PATH or in /usr/games
+    public static String program = "stockfish";
+
     private final Context context;
     private final EngineListener listener;
     private final LinkedList<Job> queue = new LinkedList<>();
