@@ -313,7 +313,8 @@ public class EngineJobsTest {
 
     @Test
     public void withoutTheEngineProgramTheAppShowsNoEngineOutput() throws Exception {
-        StockfishEngine.program = "no-such-engine";
+        String[] programDirs = StockfishEngine.programDirs;
+        StockfishEngine.programDirs = new String[]{"/no-such-dir/"};
         try {
             Main main = review(Robolectric.buildActivity(Main.class));
             tap(main, R.id.btnAnalyze);
@@ -327,7 +328,7 @@ public class EngineJobsTest {
             assertEquals(1, main.moveHistory.getMoveCount());
             assertEquals(Side.BLACK, main.game.getSideToMove());
         } finally {
-            StockfishEngine.program = "stockfish";
+            StockfishEngine.programDirs = programDirs;
         }
     }
 }

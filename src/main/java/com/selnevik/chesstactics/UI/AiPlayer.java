@@ -177,7 +177,7 @@ public class AiPlayer {
         });
 
         DeviceUtils.logOut("ccc queueStartEngine ");
-        engine.queueStartEngine(1, StockfishEngine.program, callback);
+        engine.queueStartEngine(1, "stockfish", callback);
         lastScore = board.moveNumber;
 
         final int searchDepth = isAIToMove ? 6 : 3;
@@ -244,7 +244,7 @@ public class AiPlayer {
         });
 
         DeviceUtils.logOut("ccc queueStartEngine ");
-        engine.queueStartEngine(1, StockfishEngine.program, callback);
+        engine.queueStartEngine(1, "stockfish", callback);
         lastScore = board.moveNumber;
         int maxDepth = 3;
         EngineCommand command = EngineCommand.create(1, fen, maxDepth);

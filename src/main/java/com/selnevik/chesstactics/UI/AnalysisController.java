@@ -114,7 +114,7 @@ public class AnalysisController {
         if (analysisEngine == null || analysisEngine.isFinished()) {
             analysisEngine = new StockfishEngine(app, new AnalysisEngineListener(this, board, sideToMove, fen, scoreOnly, attempt, firstMove));
 
-            analysisEngine.queueStartEngine(1, StockfishEngine.program, callback);
+            analysisEngine.queueStartEngine(1, "stockfish", callback);
         }
 
         int searchDepth = 1;

@@ -57,8 +57,8 @@ public class StockfishEngine {
         }
     }
 
-    // the engine program the app starts: Debian's stockfish, on the PATH or in /usr/games
-    public static String program = "stockfish";
+    // where the engine program the callers name is looked for: the PATH, then Debian's /usr/games
+    public static String[] programDirs = {"", "/usr/games/"};
 
     private final Context context;
     private final EngineListener listener;
@@ -170,13 +170,15 @@ public class StockfishEngine {
     }
 
     private boolean launch(int id, String name) {
-        try {
+        for (String dir : programDirs) {
             try {
-                process = new ProcessBuilder(name).redirectErrorStream(true).start();
+                process = new ProcessBuilder(dir + name).redirectErrorStream(true).start();
+                break;
             } catch (IOException e) {
-                process = new ProcessBuilder("/usr/games/" + name).redirectErrorStream(true).start();
+                process = null;
             }
-        } catch (IOException e) {
+        }
+        if (process == null) {
             return false;
         }
         out = new OutputStreamWriter(process.getOutputStream());
