@@ -246,4 +246,22 @@ public class BoardTest {
         for (int i = 8; i >= 0; i--) assertSame(h.moves.get(i), h.stepBack());
         assertNull(h.stepBack());
     }
+
+    @Test
+    public void historyFindsTheFiftyMoveRule() {
+        Board b = load(Board.START_FEN);
+        MoveHistory h = new MoveHistory();
+        String[] shuffle = {"g1f3", "g8f6", "f3g1", "f6g8"};
+        for (int i = 0; i < 100; i++) {
+            assertFalse(h.isFiftyMoveRule());
+            ChessMove m = ChessMove.parse(b, h, shuffle[i % 4], b.getSideToMove());
+            b.applyMove(m);
+            h.makeMove(m, b, true);
+        }
+        assertTrue(h.isFiftyMoveRule());
+        ChessMove pawn = ChessMove.parse(b, h, "e2e4", b.getSideToMove());
+        b.applyMove(pawn);
+        h.makeMove(pawn, b, true);
+        assertFalse(h.isFiftyMoveRule());
+    }
 }
