@@ -76,6 +76,12 @@ public class SyncTest {
         fetch();
         assertEquals(0, count("SELECT COUNT(*) - COUNT(DISTINCT cloudID) FROM tactics"));
         assertEquals(fetched, db.countNonBadTactics());
+
+        // not a first launch (no starter store copied): the app serves a fetched tactic
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("launchCount", 1).commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Touch.idle(3000);
+        assertTrue(main.currentTactic.cloudId.startsWith("7000"));
     }
 
     @Test
