@@ -4,10 +4,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selnevik.chesstactics.Helpers.TacticDatabase;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +19,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+
+    @Before
+    public void freshStore() {
+        // TacticDatabase keeps its helper in a static that outlives the test before
+        ReflectionHelpers.setStaticField(TacticDatabase.class, "sHelper", null);
+    }
 
     @Test
     public void startsWithAPuzzleFromTheStarterStore() {
