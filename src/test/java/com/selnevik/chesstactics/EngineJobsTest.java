@@ -247,8 +247,9 @@ public class EngineJobsTest {
         assertLegal(afterUser, main.moveHistory.getCurrent());
     }
 
-    // a position of the test's own, stored as a puzzle and opened as the repeat button opens one, then given up
-    static void reviewPosition(Main main, String fen, String oppMove, String tacticLine) throws InterruptedException {
+    // a position of the test's own, stored as the puzzle the app was left on: the app, started again, restores it
+    // and it is given up
+    static Main reviewPosition(Main main, String fen, String oppMove, String tacticLine) throws InterruptedException {
         Tactic tactic = new Tactic();
         tactic.fen = fen;
         tactic.oppMove = oppMove;
@@ -256,25 +257,25 @@ public class EngineJobsTest {
         tactic.cloudId = "test " + fen;
         tactic.rating = 1200;
         tactic.rowId = Long.toString(main.tacticDatabase.insertTactic(tactic));
-        main.currentTactic = tactic;
-        tap(main, R.id.btnRepeat);
-        tap(main, R.id.btnGiveUp);
-        await(() -> false, 1);
+        main.settings.setUncommittedTactic(tactic);
+        return review(Robolectric.buildActivity(Main.class));
     }
 
     @Test
-    public void announcesStalemateInsufficientMaterialAndRepetition() throws Exception {
-        Main main = review(Robolectric.buildActivity(Main.class));
+    public void announcesMateStalemateInsufficientMaterialAndRepetitionAndResetsToTheReview() throws Exception {
+        Main first = review(Robolectric.buildActivity(Main.class));
         String[][] games = {
                 // position, the move before it, the user's moves, what is announced
-                {"7k/8/6K1/8/8/8/8/5Q2 w - - 0 1", "g8h8", "f1f7", main.getString(R.string.Stalemate)},
-                {"7k/8/8/8/8/8/5n2/6K1 w - - 0 1", "d3f2", "g1f2", main.getString(R.string.Draw)},
+                // the computer's only answer to the check is Rxe8
+                {"3r2k1/5ppp/8/8/8/8/4RPPP/4R1K1 w - - 0 30", "d7d8", "e2e8 e1e8", first.getString(R.string.Checkmate)},
+                {"7k/8/6K1/8/8/8/8/5Q2 w - - 0 1", "g8h8", "f1f7", first.getString(R.string.Stalemate)},
+                {"7k/8/8/8/8/8/5n2/6K1 w - - 0 1", "d3f2", "g1f2", first.getString(R.string.Draw)},
                 // the computer's king has one move each time: h8-g8-h8 while the user's king goes f6-e6-f6
                 {"7k/R7/5K2/8/1B6/8/8/8 w - - 0 1", "g8h8", "f6e6 e6f6 f6e6 e6f6 f6e6 e6f6",
-                        main.getString(R.string.Draw3FoldRep)},
+                        first.getString(R.string.Draw3FoldRep)},
         };
         for (String[] game : games) {
-            reviewPosition(main, game[0], game[1], game[2].split(" ")[0]);
+            Main main = reviewPosition(first, game[0], game[1], game[2].split(" ")[0]);
             playAgainstAI(main, R.string.PlayAgainstAIFromPosition, R.string.PlayAgainstAIWhite);
             assertEquals(game[0], fen(main));
             String[] moves = game[2].split(" ");
@@ -285,8 +286,12 @@ public class EngineJobsTest {
                 }
             }
             assertTrue(await(() -> text(main, R.id.txtMainLine).equals(game[3]), 5));
-            // what the reset menu's Reset does: the game ends, the position is in review again
-            main.endSession(true);
+            // Reset, and Reset in the reset menu where there is one: the game ends, the position is in review again
+            tap(main, R.id.imgResetAnalysis);
+            if (shadowOf(main).peekNextStartedActivityForResult() != null) {
+                choose(main, main.getString(R.string.Reset));
+            }
+            assertTrue(await(() -> fen(main).equals(game[0]) && !main.boardController.isAiGame(), 5));
         }
     }
 

@@ -371,6 +371,11 @@ public class StockfishEngine {
         }
         String[] tokens = line.split(" +");
         String move = tokens.length > 1 && !tokens[1].equals("(none)") ? tokens[1] : null;
+        // a search to a depth that ends with no move (mate or stalemate on the board) takes the error path
+        if (move == null && search.command.depth > 0) {
+            fail(search.onError);
+            return;
+        }
         ArrayList<EngineMove> lines = search.lines.isEmpty() ? null : new ArrayList<>(search.lines.values());
         listener.onBestMove(search.command.id, lines == null ? 0 : lines.size());
         listener.onBestMoves(search.command.id, lines, move);
