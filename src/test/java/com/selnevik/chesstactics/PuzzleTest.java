@@ -110,6 +110,8 @@ public class PuzzleTest {
     @Test
     public void hintRepeatAndGiveUp() {
         Main main = start(null, null);
+        // the hint button comes with a wrong move
+        move(main, "b2e5");
         Touch.tap(main.findViewById(R.id.btnHint));
         assertEquals(main.getColor(main.settings.getHintColor()), background(main, "d3"));
 
