@@ -2,6 +2,8 @@ package com.selnevik.chesstactics;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -23,9 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import syncserver.SyncServer;
@@ -120,8 +119,11 @@ public class MenuTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://com.selnevik.chesstactics/images/image.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
-        byte[] png = Files.readAllBytes(new File(main.getFilesDir(), "images/image.png").toPath());
-        assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+        // the receiving app opens the address through the app's provider
+        Bitmap png = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        View board = main.boardController.chessboardLayout;
+        assertEquals(List.of(board.getWidth(), board.getHeight()), List.of(png.getWidth(), png.getHeight()));
+        assertEquals("image/png", send.resolveType(app));
     }
 
     @Test
