@@ -110,13 +110,15 @@ public class PgnImportTest {
         // 1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 4. Ba4 Nf6 5. O-O
         step(R.id.imgGoRightAnalysis, 9);
         assertEquals("r1bqkb1r/1ppp1ppp/p1n2n2/4p3/B3P3/5N2/PPPP1PPP/RNBQ1RK1", shown());
+        assertEquals("3", main.game.toFen(main.moveHistory, true).split(" ")[4]);   // three quiet moves since 3... a6
         // ... Be7 6. Re1 b5 7. Bb3 d6 8. c3 O-O 9. h3 Nb8 10. d4 Nbd7 11. c4 c6 12. cxb5 axb5
         step(R.id.imgGoRightAnalysis, 15);
         assertEquals("r1bq1rk1/3nbppp/2pp1n2/1p2p3/3PP3/1B3N1P/PP3PP1/RNBQR1K1", shown());
+        assertEquals("0", main.game.toFen(main.moveHistory, true).split(" ")[4]);   // after the capture axb5
 
         step(R.id.imgGoLeftAnalysis, 24);
         assertEquals(start, shown());
-        assertEquals(Board.START_FEN.split(" ")[2], main.game.toFen(main.moveHistory, true).split(" ")[2]);
+        assertEquals(Board.START_FEN, main.game.toFen(main.moveHistory, true));
     }
 
     @Test

@@ -41,6 +41,7 @@ public class Board {
     public int plyCount = 1;
 
     int halfMoveClock = 0;
+    int clockPly = 1;   // the plyCount the half-move clock was last set at
     Side turn = Side.WHITE;
 
     public Board() {
@@ -196,6 +197,7 @@ public class Board {
         halfMoveClock = parts.length > 4 ? Integer.parseInt(parts[4]) : 0;
         moveNumber = parts.length > 5 ? Integer.parseInt(parts[5]) : 1;
         plyCount = 2 * (moveNumber - 1) + (turn == Side.BLACK ? 2 : 1);
+        clockPly = plyCount;
     }
 
     // the FEN, with the counters when full; the en passant square comes from the history's current move
@@ -222,8 +224,19 @@ public class Board {
         sb.append(castling.isEmpty() ? "-" : castling);
         ChessMove last = history.getCurrent();
         sb.append(' ').append(last == null ? "-" : last.enPassantTarget());
-        if (full) sb.append(' ').append(halfMoveClock).append(' ').append(moveNumber);
+        if (full) sb.append(' ').append(halfMoveClock(history)).append(' ').append(moveNumber);
         return sb.toString();
+    }
+
+    // the board's own count holds up to its last loadFen/applyMove/revertMove; the moves passed on since
+    // (nextTurn) are the history's last ones: each capture or pawn move sets the clock to 0, any other adds one
+    private int halfMoveClock(MoveHistory history) {
+        int clock = halfMoveClock;
+        for (int i = Math.max(0, history.index + 1 - (plyCount - clockPly)); i <= history.index; i++) {
+            ChessMove m = history.moves.get(i);
+            clock = (m.getCaptured() != null || m.getPiece() != null && m.getPiece().isPawn()) ? 0 : clock + 1;
+        }
+        return clock;
     }
 
     // the position without the counters, for repetition
@@ -245,6 +258,7 @@ public class Board {
         b.moveNumber = moveNumber;
         b.plyCount = plyCount;
         b.halfMoveClock = halfMoveClock;
+        b.clockPly = clockPly;
         b.turn = turn;
         return b;
     }
@@ -273,7 +287,7 @@ public class Board {
         }
         halfMoveClock = (piece.isPawn() || move.getCaptured() != null) ? 0 : halfMoveClock + 1;
         if (piece.isBlack()) moveNumber++;
-        plyCount++;
+        clockPly = ++plyCount;
         turn = opposite(piece.getColor());
         dropCastlingRights();
     }
@@ -296,7 +310,7 @@ public class Board {
         }
         if (halfMoveClock > 0) halfMoveClock--;
         if (piece.isBlack()) moveNumber--;
-        plyCount--;
+        clockPly = --plyCount;
         restoreCastlingRights();
     }
 
