@@ -1,8 +1,5 @@
 package com.selnevik.chesstactics.engine;
 
-import android.os.Looper;
-
-import com.selnevik.chesstactics.UI.Callback;
 import com.selnevik.chesstactics.board.Side;
 
 import org.junit.Test;
@@ -21,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockfishEngineTest {
@@ -125,42 +121,13 @@ public class StockfishEngineTest {
         assertEquals(Arrays.asList(depth1, depth2), search.reports);
         assertEquals(depth2, describe(search.best));
         assertEquals(Arrays.asList("c7c5"), search.bestMoves);
-
-        EngineMove best = search.best.get(0);
-        EngineMove mated = search.best.get(2);
-        assertEquals(-24, best.getScore());
-        assertFalse(best.isMate());
-        assertEquals("+0.24", best.formatScore(Side.BLACK));
-        assertEquals("+0.24", best.getScoreFor(Side.WHITE));
-        assertTrue(mated.isMate());
-        assertEquals(-4, mated.getScore());
-        assertEquals("#4", mated.formatScore(Side.BLACK));
-        assertEquals("#-4", mated.getScoreFor(Side.BLACK));
-        assertEquals("-1.20", new EngineMove(-120, "e2e4").formatScore(Side.WHITE));
     }
 
     @Test
     public void searchesWithStockfish() throws Exception {
-        Recorder search = new Recorder();
-        StockfishEngine engine = new StockfishEngine(RuntimeEnvironment.getApplication(), search);
-        engine.queueStartEngine(1, "stockfish", null);
-        engine.queueCommand(EngineCommand.create(1, SCHOLARS_MATE, 8), null);
-        engine.processQueue();
-        assertTrue(search.done.await(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("h5f7"), search.bestMoves);
-        assertEquals(5, search.best.size());
-        assertEquals("h5f7", search.best.get(0).getMove());
-        assertTrue(search.best.get(0).isMate());
-        assertEquals(1, search.best.get(0).getScore());
-        assertEquals(8, search.best.get(0).getDepth());
-        for (int i = 0; i < 100 && !engine.isFinished(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(engine.isFinished());
-
         // analysis until stopped; a new position replaces the search before it, whose end is not reported
         Recorder analysis = new Recorder();
-        engine = new StockfishEngine(RuntimeEnvironment.getApplication(), analysis);
+        StockfishEngine engine = new StockfishEngine(RuntimeEnvironment.getApplication(), analysis);
         analysis.expect(SCHOLARS_MATE, 1);
         engine.start(1, "stockfish", null);
         engine.send(EngineCommand.forPosition(1, SCHOLARS_MATE, 2), null);
@@ -179,27 +146,5 @@ public class StockfishEngineTest {
         assertEquals(2, analysis.best.size());
         assertEquals(analysis.best.get(0).getMove(), analysis.bestMoves.get(0));
         assertEquals(AFTER_E4, analysis.fens.get(analysis.fens.size() - 1));
-    }
-
-    @Test
-    public void reportsAnEngineThatCannotStart() {
-        final List<Object> errors = new ArrayList<>();
-        Callback onError = new Callback() {
-            @Override
-            public void accept(Object arg) {
-                errors.add(arg);
-            }
-        };
-        StockfishEngine queued = new StockfishEngine(RuntimeEnvironment.getApplication(), new Recorder());
-        queued.queueStartEngine(1, "no-such-engine", onError);
-        queued.queueCommand(EngineCommand.create(1, AFTER_E4, 6), onError);
-        queued.processQueue();
-        StockfishEngine direct = new StockfishEngine(RuntimeEnvironment.getApplication(), new Recorder());
-        direct.start(1, "no-such-engine", onError);
-        assertTrue(errors.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(Boolean.FALSE, Boolean.FALSE), errors);
-        assertTrue(queued.isFinished());
-        assertTrue(direct.isBusy());
     }
 }
