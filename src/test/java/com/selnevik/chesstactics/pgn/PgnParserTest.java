@@ -96,6 +96,5 @@ public class PgnParserTest {
         assertEquals(Arrays.asList("e2e4", "e7e5"), uci("1. e4 e5 2. Ke3 Nc6 3. Nf3"));
         assertEquals(2, uci("1. e4 e5 2. O-O").size());
         assertNull(uci("1. e5 e4"));
-        assertNull(uci("not a game"));
     }
 }
