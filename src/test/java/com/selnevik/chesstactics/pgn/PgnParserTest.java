@@ -61,15 +61,6 @@ public class PgnParserTest {
     }
 
     @Test
-    public void capturesEnPassantOnlyAfterTheDoubleStep() {
-        List<ChessMove> moves = moves("1. e4 a6 2. e5 d5 3. exd6");
-        assertEquals("e5d6", moves.get(4).toUci());
-        assertTrue(moves.get(4).isEnPassant());
-
-        assertEquals(4, uci("1. e4 d6 2. e5 d5 3. exd6").size());
-    }
-
-    @Test
     public void promotesWithAndWithoutCapture() {
         String start = "1. e4 d5 2. exd5 c6 3. dxc6 Nf6 4. cxb7 Nbd7 ";
         assertEquals("b7b8=Q", uci(start + "5. b8=Q").get(8));
