@@ -3,11 +3,10 @@
  * which cannot be had. JDK only; it keeps a small store of its own tactics in memory and answers
  * CloudSync's four requests as the app reads them:
  *   fetchtactics.php         form fields maxLines, fetchFirstTime, nice, loadFresh + lastMaxId + lastTimestamp,
- *                            currentTier + switchTier + usedTiers + lastMaxId, qualitytesting + lastMaxId
+ *                            currentTier + switchTier + usedTiers + lastMaxId
  *                            -> {"tactics":[...],"tier","tierTopId"}
  *   rating_update.php        JSON {"list":[{"FEN","ratingChange","solvedInSeconds"}],"userRating","id"}
  *                            applies each rating change to the tactic with that FEN -> OK
- *                            (a form with debugWrongEnginePath is only logged -> OK)
  *   updatetactic.php         form fields FEN, cloudID, flags, rating, altMoves, tacticLine, updateFEN, oppMove,
  *                            status, ratingChange, fromUser: stored on the tactic -> OK
  *   fetch_fresh_ratings.php  form field lastUpdate (millis) -> {"freshRatings":[{"_id","rating"}]} of the
@@ -164,7 +163,7 @@ public class SyncServer {
                     answer = fetchTactics(form(body));
                     break;
                 case "rating_update.php":
-                    answer = body.startsWith("{") ? ratingUpdate(body) : debugReport(form(body));
+                    answer = ratingUpdate(body);
                     break;
                 case "updatetactic.php":
                     answer = updateTactic(form(body));
@@ -185,8 +184,8 @@ public class SyncServer {
     }
 
     // a page of tactics: the first time the start of the first tier, on a tier switch the start of the next
-    // unused tier, otherwise the tier the app is in after the last id it has; fresh loads, nice ones and
-    // quality testing take all tiers (fresh: the tactics after lastMaxId or added since lastTimestamp)
+    // unused tier, otherwise the tier the app is in after the last id it has; fresh loads and nice ones
+    // take all tiers (fresh: the tactics after lastMaxId or added since lastTimestamp)
     private String fetchTactics(Map<String, String> f) {
         long maxLines = parseLong(f.get("maxLines"), 1000);
         long lastMaxId = parseLong(f.get("lastMaxId"), 0);
@@ -195,7 +194,7 @@ public class SyncServer {
         if (f.containsKey("fetchFirstTime")) {
             tier = tiers().get(0);
             lastMaxId = 0;
-        } else if (f.containsKey("loadFresh") || f.containsKey("qualitytesting") || f.containsKey("nice")) {
+        } else if (f.containsKey("loadFresh") || f.containsKey("nice")) {
             tier = null;
         } else if (f.containsKey("switchTier") || isEmpty(f.get("currentTier"))) {
             tier = nextTier(f.get("currentTier"), f.get("usedTiers"));
@@ -214,7 +213,7 @@ public class SyncServer {
             if (f.containsKey("nice") && !t.flags.contains("nice")) {
                 continue;
             }
-            if (!f.containsKey("qualitytesting") && (t.flags.contains("BAD") || t.flags.contains("BUG"))) {
+            if (t.flags.contains("BAD") || t.flags.contains("BUG")) {
                 continue;
             }
             if (Long.parseLong(t.id) > lastMaxId || t.timestamp > since) {
@@ -296,11 +295,6 @@ public class SyncServer {
                 t.solveTimes++;
             }
         }
-        return "OK";
-    }
-
-    private String debugReport(Map<String, String> f) {
-        System.out.println("engine path not found on " + f.get("debugId") + ": " + f.get("debugWrongEnginePath"));
         return "OK";
     }
 
