@@ -87,6 +87,15 @@ public class EngineJobsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    // the main line (solution, engine output, recommended moves) is drawn below the board, not over it
+    static boolean mainLineBelowBoard(Main main) {
+        int[] line = new int[2];
+        int[] board = new int[2];
+        main.findViewById(R.id.llMainLine).getLocationInWindow(line);
+        main.boardController.chessboardLayout.getLocationInWindow(board);
+        return line[1] >= board[1] + main.boardController.chessboardLayout.getHeight();
+    }
+
     // the last move of the game is a legal move of the position given
     static void assertLegal(String before, ChessMove move) {
         Board board = new Board();
@@ -156,6 +165,7 @@ public class EngineJobsTest {
         String line = text(main, R.id.txtMainLine);
         assertTrue(line, line.startsWith(main.getString(R.string.WhiteIsWinning))
                 && line.contains(main.getString(R.string.Depth) + ": "));
+        assertTrue(mainLineBelowBoard(main));
         // the arrow of Qxd8+ runs up the d-file from d3 to d8
         assertEquals(1, arrows(main).size());
         RelativeLayout.LayoutParams arrow = (RelativeLayout.LayoutParams) arrows(main).get(0).getLayoutParams();
@@ -314,6 +324,7 @@ public class EngineJobsTest {
         assertEquals(position, fen(main));
         // three moves, each with its score
         assertEquals(3, text(main, R.id.txtMainLine).split("\\(").length - 1);
+        assertTrue(mainLineBelowBoard(main));
     }
 
     @Test

@@ -151,6 +151,12 @@ public class PuzzleTest {
         }
         assertEquals(List.of("3Q2k1/pbq2ppp/1p6/8/8/1P6/PB3PPP/3R2K1", AFTER_REPLY, SOLVED,
                 AFTER_REPLY, "3Q2k1/pbq2ppp/1p6/8/8/1P6/PB3PPP/3R2K1", START), steps);
+
+        // Next: the next puzzle, in puzzle mode
+        Touch.tap(main.findViewById(R.id.btnNext));
+        Touch.idle(3000);
+        assertTrue(main.isPuzzleMode());
+        assertNotEquals("1001", main.currentTactic.cloudId);
     }
 
     @Test
