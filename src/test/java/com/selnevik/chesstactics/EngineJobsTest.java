@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selnevik.chesstactics.Helpers.TacticDatabase;
+import com.selnevik.chesstactics.UI.AnalysisController;
 import com.selnevik.chesstactics.UI.LineView;
 import com.selnevik.chesstactics.board.Board;
 import com.selnevik.chesstactics.board.ChessMove;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -255,6 +258,47 @@ public class EngineJobsTest {
         String afterUser = main.game.toFen(new MoveHistory(), true);
         assertTrue(awaitMoves(main, moves + 2));
         assertLegal(afterUser, main.moveHistory.getCurrent());
+    }
+
+    @Test
+    public void aMoveMadeBeforeTheStartIsScoredIsAnswered() throws Exception {
+        // an engine that is slow to start: the user's move comes before the score of the starting position
+        Path slow = Files.createTempDirectory("slow-engine");
+        Files.writeString(slow.resolve("stockfish"), "#!/bin/sh\nsleep 2\nexec stockfish\n");
+        slow.resolve("stockfish").toFile().setExecutable(true);
+        String[] programDirs = StockfishEngine.programDirs;
+        StockfishEngine.programDirs = new String[]{slow + "/"};
+        try {
+            Main main = review(Robolectric.buildActivity(Main.class));
+            playAgainstAI(main, R.string.PlayAgainstAIFromPosition, R.string.PlayAgainstAIWhite);
+            move(main, "d3d8");
+            assertTrue(awaitMoves(main, 2));
+            assertEquals("c7d8", main.moveHistory.getCurrent().toUci());
+        } finally {
+            StockfishEngine.programDirs = programDirs;
+        }
+    }
+
+    @Test
+    public void aResetWhileTheAnswerWaitsOutItsDelayLeavesTheNextGameItsOwnDelay() throws Exception {
+        Main main = review(Robolectric.buildActivity(Main.class));
+        playAgainstAI(main, R.string.PlayAgainstAIFromPosition, R.string.PlayAgainstAIWhite);
+        move(main, "d3d7");
+        // the computer has its answer and waits before it plays it: the user resets and starts a new game
+        AnalysisController ai = ReflectionHelpers.getField(main.boardController, "aiGame");
+        assertTrue(await(() -> (long) ReflectionHelpers.getField(ai, "pendingSince") != -1, 5));
+        tap(main, R.id.imgResetAnalysis);
+        if (shadowOf(main).peekNextStartedActivityForResult() != null) {
+            choose(main, main.getString(R.string.Reset));
+        }
+        assertTrue(await(() -> fen(main).equals(PUZZLE_1001) && !main.boardController.isAiGame(), 5));
+        playAgainstAI(main, R.string.PlayAgainstAINewGame, R.string.PlayAgainstAIBlack);
+
+        // the computer's first move of the new game waits out a delay of its own, then comes
+        await(() -> false, 1);
+        assertEquals(0, main.moveHistory.getMoveCount());
+        assertTrue(awaitMoves(main, 1));
+        assertLegal(Board.START_FEN, main.moveHistory.getCurrent());
     }
 
     // a position of the test's own, stored as the puzzle the app was left on: the app, started again, restores it

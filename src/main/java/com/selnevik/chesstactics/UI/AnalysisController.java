@@ -139,9 +139,8 @@ public class AnalysisController {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!waitingForUser) {
-                    analyse(0, false);
-                }
+                // analyse schedules the recheck again while the user's position is still being scored
+                analyse(0, false);
             }
         }, 1800);
     }
@@ -307,6 +306,10 @@ public class AnalysisController {
     public void deactivate() {
         releaseEngine();
         enabled = false;
+        // the move of a result that waits out its delay is not played in the next game
+        handler.removeCallbacksAndMessages(null);
+        pendingSince = -1;
+        pendingLine = null;
     }
 
     public void startPlayAgainstAI(Side sm) {
