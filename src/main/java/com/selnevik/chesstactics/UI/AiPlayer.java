@@ -123,8 +123,10 @@ public class AiPlayer {
             }
         };
         if (engine != null) {
-            engine.processQueue();
+            engine.shutdown();
         }
+        // the move of this search, not one left from the turn before
+        aiLine = null;
         engine = new StockfishEngine(app, new EngineListener() {
             @Override
             public void onCurrentMove(int key, String s, int depth) {
@@ -138,7 +140,7 @@ public class AiPlayer {
 
             @Override
             public void onBestMoves(int i, ArrayList<EngineMove> results, String uci) {
-                if (results == null) {
+                if (results == null || results.isEmpty()) {
                     return;
                 }
 
@@ -214,7 +216,7 @@ public class AiPlayer {
             }
         };
         if (engine != null) {
-            engine.processQueue();
+            engine.shutdown();
         }
         engine = new StockfishEngine(app, new EngineListener() {
             @Override
@@ -381,6 +383,9 @@ public class AiPlayer {
         String algebraic = myLine.getMove();
         final ChessMove move = ChessMove.parse(b, app.moveHistory, algebraic, sideToMove);
         DeviceUtils.logOut("zzz makeAIMove algebraic: " + algebraic);
+        if (move == null) {
+            return;
+        }
 
         final boolean isMate = move.isCheckmate(b);
         final boolean isStale = move.isStalemate(b);

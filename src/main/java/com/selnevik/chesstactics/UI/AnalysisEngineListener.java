@@ -38,7 +38,7 @@ class AnalysisEngineListener implements EngineListener {
 
     @Override
     public void onBestMoves(int i, ArrayList<EngineMove> results, String uci) {
-        if (results == null) {
+        if (results == null || results.isEmpty()) {
             return;
         }
 
