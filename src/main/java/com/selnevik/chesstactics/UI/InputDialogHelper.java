@@ -141,7 +141,9 @@ public class InputDialogHelper {
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    onOk.accept(null);
+                    if (onCancel != null) {
+                        onCancel.accept(null);
+                    }
                     dialog.cancel();
                 }
             }

@@ -148,7 +148,10 @@ public class LineChartView extends View {
         float maxValue = maxOf(m_data);
         float minValue = minOf(m_data);
         drawAxis(canvas, minValue, maxValue);
-        drawCurve(canvas, minValue, maxValue);
+        // no curve before the data is set
+        if (m_data.length > 0) {
+            drawCurve(canvas, minValue, maxValue);
+        }
     }
 
     public void setChartData(float[] data) {

@@ -21,14 +21,17 @@ public class LineView extends View {
 
     public LineView(Context context) {
         super(context);
+        initPaint();
     }
 
     public LineView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initPaint();
     }
 
     public LineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initPaint();
     }
 
     private void initPaint() {
