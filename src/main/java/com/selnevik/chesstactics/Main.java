@@ -195,7 +195,7 @@ public class Main extends Activity {
 
 	private String randomCorrectMessage() {
 		if (praiseEnabled || praiseOnAnalysis) {
-			int message = new Random().nextInt(7);
+			int message = new Random().nextInt(8);
 			switch (message) {
 			case 0:
 				return getString(R.string.Correct);
@@ -372,10 +372,10 @@ public class Main extends Activity {
 		if (currentTactic == null) {
 			if (findHarderTactic && streak > 1500) {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak - 300, streak - 100);
+						streak + 200, streak + 300);
 			} else if (findEasierTactic && streak > 1300) {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak + 200, streak + 300);
+						streak - 300, streak - 100);
 			} else {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
 						streak - 150, streak + 150);
@@ -1040,7 +1040,7 @@ public class Main extends Activity {
 
 	private void pauseTimer() {
 		long nowTime = System.currentTimeMillis();
-		elapsedMillis = nowTime - startTime;
+		elapsedMillis += nowTime - startTime;
 	}
 
 	private void initDatabaseOnce() {
@@ -1637,13 +1637,13 @@ public class Main extends Activity {
 			settings.setAvgSolvedColumnAdded(true);
 			settings.setOpeningTablesCreated(true);
 			limitSystemVolume();
+			DeviceUtils.logOut("copyDatabaseFromAssets");
+			copyDatabaseFromAssets();
 			if (!databaseReady) {
 				settings.load();
 				startLoadingScreen();
 				return;
 			}
-			DeviceUtils.logOut("copyDatabaseFromAssets");
-			copyDatabaseFromAssets();
 			tacticDatabase = new TacticDatabase(this);
 			tacticDatabase.open();
 		}

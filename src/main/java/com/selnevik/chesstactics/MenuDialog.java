@@ -125,6 +125,7 @@ public class MenuDialog extends Activity {
 
 	private void applyStopMode(SyncMode mode) {
 		 s.setStopMode(mode);
+		 finish();
 	}
 	
 	private void returnPromotion(PieceType pt) {

@@ -11,6 +11,5 @@ class AfterFirstMoveCallback implements Callback {
     public void accept(Object results) {
         MoveSequenceCallback sequence = outer;
         sequence.board.executeMoveWithEffects(sequence.firstMove, true, new AfterSecondMoveCallback(this), 500);
-        outer.onDone.accept(null);
     }
 }

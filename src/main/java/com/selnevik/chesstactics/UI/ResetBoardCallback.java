@@ -10,5 +10,6 @@ class ResetBoardCallback implements Callback {
     @Override
     public void accept(Object results) {
         outer.outer.outer.board.unlockBoard();
+        outer.outer.outer.onDone.accept(null);
     }
 }
