@@ -351,10 +351,7 @@ public class ChessMove {
         // nothing on ex
         if (eW != null) return false;
 
-        boolean otherSideAttacks = isSquareAttacked(oWSq, b, Board.opposite(castlingSide), null);
-        if (otherSideAttacks) return false;
-
-        otherSideAttacks = isSquareAttacked(tgtSq, b, Board.opposite(castlingSide), null);
+        boolean otherSideAttacks = isSquareAttacked(tgtSq, b, Board.opposite(castlingSide), null);
         if (otherSideAttacks) return false;
 
         otherSideAttacks = isSquareAttacked(exSq, b, Board.opposite(castlingSide), null);

@@ -117,6 +117,7 @@ public class BoardTest {
         MoveHistory h = new MoveHistory();
         Board b = load("r3k2r/8/8/8/8/8/5r2/R3K2R w KQkq - 0 1");
         assertEquals("c1 d1 f2", targets(b, h, "e1"));   // f1 is attacked: no short castling
+        assertEquals("c1 d1 d2 e2 f1 f2 g1", targets(load("1r2k3/8/8/8/8/8/8/R3K2R w KQ - 0 1"), h, "e1"));   // b1 may be attacked
         play(b, h, "e1c1");
         assertEquals("r3k2r/8/8/8/8/8/5r2/2KR3R b kq - 1 1", b.toFen(h, true));
         ChessMove capture = play(b, h, "h8h1");
