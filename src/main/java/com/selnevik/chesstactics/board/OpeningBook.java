@@ -244,7 +244,7 @@ public class OpeningBook {
         } else if (i == 99) {
             move = "g7g6";
         } else if (i == 100) {
-            move = "c7e6";
+            move = "e7e6";
         }
         return new EngineMove(score, move);
     }
@@ -381,7 +381,7 @@ public class OpeningBook {
         chooser.addMove("d2d3", 10);
         chooser.addMove("d2d4", 4);
         chooser.addMove("d1e2", 4);
-        chooser.addMove("b1f3", 3);
+        chooser.addMove("b1c3", 3);
         chooser.addMove("a4c6", 1);
         return chooser;
     }

@@ -230,6 +230,21 @@ public class BoardTest {
     }
 
     @Test
+    public void openingBookAnswersLegalMoves() {
+        OpeningBook book = new OpeningBook();
+        MoveHistory h = new MoveHistory();
+        // the Caro-Kann advance and the Ruy Lopez after 4. Ba4 Nf6: rare picks come up in 2000 rolls
+        for (String fen : new String[]{"rnbqkbnr/pp2pppp/2p5/3pP3/3P4/8/PPP2PPP/RNBQKBNR b KQkq - 0 3",
+                "r1bqkb1r/1ppp1ppp/p1n2n2/4p3/B3P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 4 5"}) {
+            Board b = load(fen);
+            for (int i = 0; i < 2000; i++) {
+                String uci = book.chooseResponse(b, fen).getMove();
+                assertTrue(uci, targets(b, h, uci.substring(0, 2)).contains(uci.substring(2, 4)));
+            }
+        }
+    }
+
+    @Test
     public void historyFindsRepetitionAndStepsBackToTheStart() throws InterruptedException {
         Board b = load(Board.START_FEN);
         MoveHistory h = new MoveHistory();
