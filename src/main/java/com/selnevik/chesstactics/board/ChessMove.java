@@ -1116,7 +1116,7 @@ public class ChessMove {
         wUci += "" + to.rankNumber();
 
         if (promoting) {
-            wUci += "=" + promotion.toSymbol();
+            wUci += promotion.toSymbol().toLowerCase();
         }
 
         return wUci;

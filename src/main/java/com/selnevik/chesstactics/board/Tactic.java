@@ -320,6 +320,7 @@ public class Tactic {
                 }
             }
             moveOpp = ChessMove.parse(b, hist, oppMove, oppSt);
+            if (moveOpp == null) return null;
             Piece piece = b.pieceAt(moveOpp.getTo());
             moveOpp.setPiece(piece);
         }

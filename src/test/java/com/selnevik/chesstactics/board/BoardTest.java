@@ -110,6 +110,9 @@ public class BoardTest {
         b.placedAt(Board.parseSquare("f6")).setPiece(null);
         b.applyMove(entry);
         assertEquals(fen, b.toFen(h, true));
+
+        t.oppMove = "e4";   // no move this board can parse
+        assertNull(t.parseMove(b, h));
     }
 
     @Test
@@ -161,6 +164,7 @@ public class BoardTest {
         MoveHistory h = new MoveHistory();
         Board b = load("4k3/P7/8/8/8/8/8/4K3 w - - 0 1");
         ChessMove m = play(b, h, "a7a8q");
+        assertEquals("a7a8q", m.toUci());
         assertEquals("Q3k3/8/8/8/8/8/8/4K3 b - - 0 1", b.toFen(h, true));
         assertTrue(m.isKingAttacked(b, Side.BLACK, null));
 
