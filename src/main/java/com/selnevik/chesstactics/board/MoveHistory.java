@@ -80,6 +80,9 @@ public class MoveHistory {
             ret = m;
 
             moves.remove(index);
+            synchronized (annotations) {
+                if (annotations.size() > 0) annotations.remove(annotations.size() - 1);
+            }
 
             index--;
         }

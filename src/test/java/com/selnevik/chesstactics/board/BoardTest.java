@@ -268,6 +268,27 @@ public class BoardTest {
     }
 
     @Test
+    public void aMoveTakenBackAndPlayedAgainCountsOnceForRepetition() throws InterruptedException {
+        Board b = load(Board.START_FEN);
+        MoveHistory h = new MoveHistory();
+        for (String uci : new String[]{"g1f3", "g8f6", "f3g1", "f6g8"}) playCounted(b, h, uci);
+        for (int i = 0; i < 2; i++) {
+            b.revertMove(h.removeLast());
+            playCounted(b, h, "f6g8");
+        }
+        assertFalse(h.isThreefoldRepetition());
+    }
+
+    // as a game against the computer plays a move; its position key is taken in the background
+    private static void playCounted(Board b, MoveHistory h, String uci) throws InterruptedException {
+        int before = keys(h);
+        ChessMove m = ChessMove.parse(b, h, uci, b.getSideToMove());
+        b.applyMove(m);
+        h.makeMove(m, b, true);
+        for (int wait = 0; wait < 200 && keys(h) == before; wait++) Thread.sleep(10);
+    }
+
+    @Test
     public void historyFindsTheFiftyMoveRule() {
         Board b = load(Board.START_FEN);
         MoveHistory h = new MoveHistory();
