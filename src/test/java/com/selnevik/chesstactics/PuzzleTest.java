@@ -132,6 +132,15 @@ public class PuzzleTest {
     }
 
     @Test
+    public void givingUpInEasyModeLeavesTheRatingAsItIs() {
+        new Settings2(RuntimeEnvironment.getApplication()).setSyncStrategy(Settings2.SyncStrategy.Easy);
+        Main main = start(null, null);
+        Touch.tap(main.findViewById(R.id.btnGiveUp));
+        Touch.idle(1500);
+        assertEquals("FAIL EasyMode 1200", query(main, "SELECT result || ' ' || type || ' ' || new_user_rating FROM play"));
+    }
+
+    @Test
     public void stopAfterEachOpensTheSolvedPuzzleInReviewAndTheArrowsStepThroughIt() throws Exception {
         Main main = start(null, Settings2.SyncMode.StopAfterEach);
         move(main, "d3d8");

@@ -129,6 +129,7 @@ public class Puzzle {
                 result.add(fromCursor(category, cursor));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return result;
     }
@@ -231,7 +232,7 @@ public class Puzzle {
 
     public void saveFailureWithoutWin(boolean easy) {
         this.result = Outcome.FAIL;
-        updateRatings(false);
+        updateRatings(easy);
         computeUserRatingChange();
         this.database.insertAttempt(this);
     }
