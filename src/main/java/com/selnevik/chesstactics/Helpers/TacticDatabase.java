@@ -493,6 +493,7 @@ public class TacticDatabase {
             cur.moveToFirst();
             if (cur.getCount() > 0) {
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 Log.d("", "fetchRandomTactic UNRATED CURSOR COUNT ZERO");
@@ -516,6 +517,7 @@ public class TacticDatabase {
             DeviceUtils.logOut("fetchRandomTactic_NotSanityChecked " + cur.getCount());
             if (cur.getCount() > 0) {
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 Log.d("", "fetchRandomTactic_statusNew CURSOR COUNT ZERO");
@@ -540,6 +542,7 @@ public class TacticDatabase {
             if (cur.getCount() > 0) {
 
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 Log.d("", "fetchRandomTactic_statusNew CURSOR COUNT ZERO");
@@ -562,6 +565,7 @@ public class TacticDatabase {
             if (cur.getCount() > 0) {
 
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 Log.d("", "fetchRandomTactic_statusNew CURSOR COUNT ZERO");
@@ -585,6 +589,7 @@ public class TacticDatabase {
             if (cur.getCount() > 0) {
 
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 Log.d("", "fetchRandomTactic_statusNew CURSOR COUNT ZERO");
@@ -604,6 +609,7 @@ public class TacticDatabase {
             cur.moveToFirst();
             if (cur.getCount() > 0) {
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 Log.d("", "fetchRandomTactic_statusNew CURSOR COUNT ZERO");
@@ -622,6 +628,7 @@ public class TacticDatabase {
             cur.moveToFirst();
             if (cur.getCount() > 0) {
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 cur.close();
@@ -639,6 +646,7 @@ public class TacticDatabase {
             cur.moveToFirst();
             if (cur.getCount() > 0) {
                 Tactic tac = Tactic.fromCursor(cur);
+                cur.close();
                 return tac;
             } else {
                 cur.close();
