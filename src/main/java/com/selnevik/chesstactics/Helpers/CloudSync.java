@@ -410,7 +410,7 @@ public class CloudSync {
 
 			preferences.setTierInfo(tier, tierTopId);
 
-			preferences.saveFetchedCount(pageSize);
+			preferences.saveFetchedCount(jTactics.length());
 
 		} catch (Exception e) {
 			e.printStackTrace();

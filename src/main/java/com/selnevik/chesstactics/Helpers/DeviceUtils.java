@@ -134,7 +134,7 @@ public class DeviceUtils {
             throw new IllegalArgumentException();
         }
 
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(places, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

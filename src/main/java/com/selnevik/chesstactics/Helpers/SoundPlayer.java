@@ -37,7 +37,7 @@ public class SoundPlayer {
         return id;
     }
 
-    public void play(SoundEffect soundEffect) {
+    public synchronized void play(SoundEffect soundEffect) {
 
         try {
 
