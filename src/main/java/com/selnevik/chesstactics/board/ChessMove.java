@@ -226,7 +226,12 @@ public class ChessMove {
             if (bTot == 0 && nTot == 1) return true;
 
 
-            if (nTot == 0 && bCountWhite == 1 && bCountBlack == 1) return true;
+            if (nTot == 0 && bCountWhite == 1 && bCountBlack == 1) {
+                // bishops on squares of one colour: no mate can come
+                Square w = current.piecesOf(PieceType.BISHOP, Side.WHITE).get(0).getSquare();
+                Square k = current.piecesOf(PieceType.BISHOP, Side.BLACK).get(0).getSquare();
+                if ((w.rank + w.file) % 2 == (k.rank + k.file) % 2) return true;
+            }
 
             if (bTot == 0 && nCountWhite == 1 && nCountBlack == 1) return true;
         }
@@ -1678,7 +1683,7 @@ public class ChessMove {
 
             if (wNext != null) {
 
-                return wNext.isSameAs(ci);
+                if (wNext.isSameAs(ci)) return true;
             }
         }
 

@@ -69,6 +69,7 @@ public class MoveChooser {
         if (!DeviceUtils.isNotEmpty(m)) {
             DeviceUtils.logOut("getMove MOVE IS NOT OK");
             m = entries.get(0).move;
+            score = entries.get(0).score;
         }
 
         return new EngineMove(score, m);
