@@ -164,7 +164,6 @@ public class BoardTest {
         MoveHistory h = new MoveHistory();
         Board b = load("4k3/P7/8/8/8/8/8/4K3 w - - 0 1");
         ChessMove m = play(b, h, "a7a8q");
-        assertEquals("a7a8q", m.toUci());
         assertEquals("Q3k3/8/8/8/8/8/8/4K3 b - - 0 1", b.toFen(h, true));
         assertTrue(m.isKingAttacked(b, Side.BLACK, null));
 

@@ -63,8 +63,8 @@ public class PgnParserTest {
     @Test
     public void promotesWithAndWithoutCapture() {
         String start = "1. e4 d5 2. exd5 c6 3. dxc6 Nf6 4. cxb7 Nbd7 ";
-        assertEquals("b7b8=Q", uci(start + "5. b8=Q").get(8));
-        assertEquals("b7a8=N", uci(start + "5. bxa8=N").get(8));
+        assertEquals("b7b8q", uci(start + "5. b8=Q").get(8));
+        assertEquals("b7a8n", uci(start + "5. bxa8=N").get(8));
     }
 
     @Test
