@@ -110,6 +110,9 @@ public class BoardTest {
         b.placedAt(Board.parseSquare("f6")).setPiece(null);
         b.applyMove(entry);
         assertEquals(fen, b.toFen(h, true));
+
+        t.oppMove = "e4";   // no move this board can parse
+        assertNull(t.parseMove(b, h));
     }
 
     @Test
@@ -117,6 +120,7 @@ public class BoardTest {
         MoveHistory h = new MoveHistory();
         Board b = load("r3k2r/8/8/8/8/8/5r2/R3K2R w KQkq - 0 1");
         assertEquals("c1 d1 f2", targets(b, h, "e1"));   // f1 is attacked: no short castling
+        assertEquals("c1 d1 d2 e2 f1 f2 g1", targets(load("1r2k3/8/8/8/8/8/8/R3K2R w KQ - 0 1"), h, "e1"));   // b1 may be attacked
         play(b, h, "e1c1");
         assertEquals("r3k2r/8/8/8/8/8/5r2/2KR3R b kq - 1 1", b.toFen(h, true));
         ChessMove capture = play(b, h, "h8h1");
@@ -229,6 +233,21 @@ public class BoardTest {
     }
 
     @Test
+    public void openingBookAnswersLegalMoves() {
+        OpeningBook book = new OpeningBook();
+        MoveHistory h = new MoveHistory();
+        // the Caro-Kann advance and the Ruy Lopez after 4. Ba4 Nf6: rare picks come up in 2000 rolls
+        for (String fen : new String[]{"rnbqkbnr/pp2pppp/2p5/3pP3/3P4/8/PPP2PPP/RNBQKBNR b KQkq - 0 3",
+                "r1bqkb1r/1ppp1ppp/p1n2n2/4p3/B3P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 4 5"}) {
+            Board b = load(fen);
+            for (int i = 0; i < 2000; i++) {
+                String uci = book.chooseResponse(b, fen).getMove();
+                assertTrue(uci, targets(b, h, uci.substring(0, 2)).contains(uci.substring(2, 4)));
+            }
+        }
+    }
+
+    @Test
     public void historyFindsRepetitionAndStepsBackToTheStart() throws InterruptedException {
         Board b = load(Board.START_FEN);
         MoveHistory h = new MoveHistory();
@@ -245,6 +264,27 @@ public class BoardTest {
 
         for (int i = 8; i >= 0; i--) assertSame(h.moves.get(i), h.stepBack());
         assertNull(h.stepBack());
+    }
+
+    @Test
+    public void aMoveTakenBackAndPlayedAgainCountsOnceForRepetition() throws InterruptedException {
+        Board b = load(Board.START_FEN);
+        MoveHistory h = new MoveHistory();
+        for (String uci : new String[]{"g1f3", "g8f6", "f3g1", "f6g8"}) playCounted(b, h, uci);
+        for (int i = 0; i < 2; i++) {
+            b.revertMove(h.removeLast());
+            playCounted(b, h, "f6g8");
+        }
+        assertFalse(h.isThreefoldRepetition());
+    }
+
+    // as a game against the computer plays a move; its position key is taken in the background
+    private static void playCounted(Board b, MoveHistory h, String uci) throws InterruptedException {
+        int before = keys(h);
+        ChessMove m = ChessMove.parse(b, h, uci, b.getSideToMove());
+        b.applyMove(m);
+        h.makeMove(m, b, true);
+        for (int wait = 0; wait < 200 && keys(h) == before; wait++) Thread.sleep(10);
     }
 
     @Test
