@@ -366,8 +366,9 @@ public class EngineJobsTest {
         move(main, white ? "g2g4" : "g7g5");
         assertTrue(await(() -> text(main, R.id.txtMainLine).startsWith(main.getString(R.string.RecommendedMoves)), 15));
         assertEquals(position, fen(main));
-        // three moves, each with its score
-        assertEquals(3, text(main, R.id.txtMainLine).split("\\(").length - 1);
+        // the first three of the moves the trainer recommends (fewer if fewer pass its filter), each with its score
+        List<?> recommended = ReflectionHelpers.getField(ReflectionHelpers.getField(main.boardController, "analysisGame"), "recommendedMoves");
+        assertEquals(Math.min(3, recommended.size()), text(main, R.id.txtMainLine).split("\\(").length - 1);
         assertTrue(mainLineBelowBoard(main));
     }
 
