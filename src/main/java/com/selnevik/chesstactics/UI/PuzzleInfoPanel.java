@@ -929,7 +929,7 @@ public class PuzzleInfoPanel {
         }
     }
 
-    public void showToast(final String text, int durationSec, int yPos) {
+    public void showToast(final String text, int durationMs, int yPos) {
 
         if (toast != null) {
             toast.cancel();
@@ -950,26 +950,26 @@ public class PuzzleInfoPanel {
 
         toast.setGravity(gravity, xOffset, yOffset);
         toast.show();
-        if (durationSec > 1) {
+        if (durationMs > 1) {
             runDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     toast.cancel();
                 }
-            }, durationSec);
+            }, durationMs);
         }
     }
 
-    public void showToastDelayed(final String text, int delaySec, final int yPos) {
+    public void showToastDelayed(final String text, int delayMs, final int durationMs) {
         runDelayed(new Runnable() {
 
             @Override
             public void run() {
-                showToast(text, yPos, 0);
+                showToast(text, durationMs, 0);
             }
 
-        }, delaySec);
+        }, delayMs);
     }
 
     public void showYourMove(boolean visible) {
