@@ -1567,7 +1567,7 @@ public class Main extends Activity {
 			if (data == null)
 				return;
 			String returnMessage = data.getStringExtra("RESET_AI");
-			feedback.setPanelsVisibleWithReset(true);
+			feedback.setPanelsHiddenWithReset(true);
 			if (returnMessage == null)
 				return;
 			if (returnMessage.equals("goToMistake")) {

@@ -1092,7 +1092,7 @@ public class PuzzleInfoPanel {
         hideEasyMode();
     }
 
-    public void setPanelsVisible(boolean hide) {
+    public void setPanelsHidden(boolean hide) {
         if (hide) {
             goRightButton.setVisibility(View.GONE);
             goLeftButton.setVisibility(View.GONE);
@@ -1123,7 +1123,7 @@ public class PuzzleInfoPanel {
         setHintVisible(true);
     }
 
-    public void setPanelsVisibleWithReset(boolean hide) {
+    public void setPanelsHiddenWithReset(boolean hide) {
         if (hide) {
             goRightButton.setVisibility(View.GONE);
             goLeftButton.setVisibility(View.GONE);
