@@ -532,7 +532,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 800, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 800, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}
@@ -541,7 +541,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 1000, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 1000, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}
@@ -550,7 +550,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 1200, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 1200, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}
@@ -559,7 +559,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 1400, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 1400, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}
@@ -568,7 +568,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 1600, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 1600, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}
@@ -577,7 +577,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 1800, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 1800, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}
@@ -586,7 +586,7 @@ public class MenuDialog extends Activity {
 
 					@Override
 					public void accept(Object t) {
-						PuzzleInfoPanel.submitWithDelay(MenuDialog.this, db, 2200, fromUser, Main.activeTactic);
+						PuzzleInfoPanel.submitRating(MenuDialog.this, db, 2200, fromUser, Main.activeTactic);
 						Main.activeTactic = null;
 						finish();
 					}

@@ -121,7 +121,7 @@ public class PuzzleInfoPanel {
 
 
         if (msg.equals("hanging_piece")) {
-            PuzzleInfoPanel.submitWithDelay(a, db, 800, false, tactic);
+            PuzzleInfoPanel.submitRating(a, db, 800, false, tactic);
             db.updateLocalStatus("done", tactic.rowId);
         }
 
@@ -134,8 +134,8 @@ public class PuzzleInfoPanel {
         }
     }
 
-    public static void submitWithDelay(final Activity a, final TacticDatabase db, int delay, boolean addSuffix, final Tactic tactic) {
-        final int newRating = delay + DeviceUtils.randomInt(-150, 150);
+    public static void submitRating(final Activity a, final TacticDatabase db, int rating, boolean addSuffix, final Tactic tactic) {
+        final int newRating = rating + DeviceUtils.randomInt(-150, 150);
         tactic.rating = newRating;
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
