@@ -103,7 +103,7 @@ public class PuzzleInfoPanel {
         layoutSideToMoveText();
     }
 
-    public static void submitResult(final Activity a, final TacticDatabase db, String result, boolean addSuffix, final Tactic tactic) {
+    public static void submitResult(final Activity a, final TacticDatabase db, String result, boolean fromUser, final Tactic tactic) {
         final String msg = result;
         tactic.flags = msg;
 
@@ -115,7 +115,7 @@ public class PuzzleInfoPanel {
                 PuzzleInfoPanel.showResultToast(a, message2);
 
             }
-        }, new TacticUpdate(tactic), addSuffix);
+        }, new TacticUpdate(tactic), fromUser);
 
         db.updateFlags(msg, tactic.rowId);
 
@@ -134,7 +134,7 @@ public class PuzzleInfoPanel {
         }
     }
 
-    public static void submitRating(final Activity a, final TacticDatabase db, int rating, boolean addSuffix, final Tactic tactic) {
+    public static void submitRating(final Activity a, final TacticDatabase db, int rating, boolean fromUser, final Tactic tactic) {
         final int newRating = rating + DeviceUtils.randomInt(-150, 150);
         tactic.rating = newRating;
 
@@ -146,7 +146,7 @@ public class PuzzleInfoPanel {
                 PuzzleInfoPanel.showResultToast(a, message2);
 
             }
-        }, new TacticUpdate(tactic), addSuffix);
+        }, new TacticUpdate(tactic), fromUser);
 
         db.updateRatingById(newRating, tactic.rowId);
     }
