@@ -160,7 +160,7 @@ public class InputDialogHelper {
     }
 
     // shows the dialog in fullscreen mode
-    public void show2() {
+    public void showFullscreen() {
         this.dialog.show();
         this.dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -225,7 +225,7 @@ public class PuzzleInfoPanel {
 
         di.showInputDialog("EDIT ALT MOVES", "", okClicked, null);
         di.replaceInput(tactic.altMoves);
-        di.show2();
+        di.showFullscreen();
     }
 
     public static void editFen(final Activity a, final TacticDatabase tacticDatabase,
@@ -245,7 +245,7 @@ public class PuzzleInfoPanel {
 
         di.showInputDialog("EDIT FEN", "", okClicked, null);
         di.replaceInput(tactic.fen);
-        di.show2();
+        di.showFullscreen();
     }
 
     public static void editOppMove(final Activity a, final TacticDatabase tacticDatabase,
@@ -265,7 +265,7 @@ public class PuzzleInfoPanel {
 
         di.showInputDialog("EDIT OPP MOVE", "", okClicked, null);
         di.replaceInput(tactic.oppMove);
-        di.show2();
+        di.showFullscreen();
     }
 
     public static void editTacticLine(final Activity a, final TacticDatabase tacticDatabase,
@@ -285,7 +285,7 @@ public class PuzzleInfoPanel {
 
         di.showInputDialog("EDIT TACTIC LINE", "", okClicked, null);
         di.replaceInput(tactic.tacticLine);
-        di.show2();
+        di.showFullscreen();
     }
 
     private void addMessageView() {
