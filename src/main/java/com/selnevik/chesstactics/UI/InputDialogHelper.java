@@ -154,9 +154,9 @@ public class InputDialogHelper {
         return dialog;
     }
 
-    public void replaceInput(String timeDisplay) {
+    public void replaceInput(String text) {
         this.input.setText("");
-        this.input.append(timeDisplay);
+        this.input.append(text);
     }
 
     // shows the dialog in fullscreen mode
