@@ -103,7 +103,7 @@ public class InputDialogHelper {
         this.input.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == 0 && keyCode == 66) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     String category_name = InputDialogHelper.this.input.getText().toString();
                     onOk.accept(category_name);
                     return true;
