@@ -37,7 +37,7 @@ public class AiPlayer {
     AiLine aiLine = null;
     Handler handler = new Handler();
     int bestScore = -10000;
-    OpeningBook evalTable = new OpeningBook();
+    OpeningBook openingBook = new OpeningBook();
     long lastMoveTime = 0;
     List<EngineMove> recommendedMoves = new ArrayList<>();
 
@@ -286,7 +286,7 @@ public class AiPlayer {
     }
 
     private EngineMove pickMove(ArrayList<EngineMove> results, Board board, Side sm, String fen) {
-        EngineMove m = evalTable.chooseResponse(board, fen);
+        EngineMove m = openingBook.chooseResponse(board, fen);
 
         if (m != null) {
 

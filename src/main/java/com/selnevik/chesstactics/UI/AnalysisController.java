@@ -47,7 +47,7 @@ public class AnalysisController {
     Handler handler = new Handler();
 
     int noScore = -10000;
-    OpeningBook evalTable = new OpeningBook();
+    OpeningBook openingBook = new OpeningBook();
 
     public AnalysisController(Main app) {
         this.app = app;
@@ -246,7 +246,7 @@ public class AnalysisController {
     }
 
     final EngineMove pickMove(ArrayList<EngineMove> results, Board board, Side sm, String fen) {
-        EngineMove m = evalTable.chooseResponse(board, fen);
+        EngineMove m = openingBook.chooseResponse(board, fen);
 
         if (m != null) {
             ChessMove parsedMove = ChessMove.parse(board, app.moveHistory, m.getMove(), sm);
