@@ -31,7 +31,7 @@ public class AiPlayer {
     Side aiSide = Side.BLACK;
     Main app;
     boolean aiMovesFirst = true;
-    int lastScore = 0;
+    int lastMoveNumber = 0;
 
     StockfishEngine engine;
     AiLine aiLine = null;
@@ -153,7 +153,7 @@ public class AiPlayer {
                 } else {
                     if (count > 1) {
 
-                        if (lastScore <= 20) {
+                        if (lastMoveNumber <= 20) {
                             myLine = pickMove(results, board, sideToMove, fen);
 
                         } else {
@@ -180,7 +180,7 @@ public class AiPlayer {
 
         DeviceUtils.logOut("ccc queueStartEngine ");
         engine.queueStartEngine(1, "stockfish", callback);
-        lastScore = board.moveNumber;
+        lastMoveNumber = board.moveNumber;
 
         final int searchDepth = isAIToMove ? 6 : 3;
 
@@ -247,7 +247,7 @@ public class AiPlayer {
 
         DeviceUtils.logOut("ccc queueStartEngine ");
         engine.queueStartEngine(1, "stockfish", callback);
-        lastScore = board.moveNumber;
+        lastMoveNumber = board.moveNumber;
         int maxDepth = 3;
         EngineCommand command = EngineCommand.create(1, fen, maxDepth);
         engine.queueCommand(command, callback);

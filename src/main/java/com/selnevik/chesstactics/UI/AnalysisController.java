@@ -41,7 +41,7 @@ public class AnalysisController {
     boolean firstRun = true;
 
     boolean waitingForUser = false;
-    int candidateScore = 0;
+    int lastMoveNumber = 0;
     long pendingSince = -1;
     EngineMove pendingLine = null;
     Handler handler = new Handler();
@@ -118,8 +118,8 @@ public class AnalysisController {
         }
 
         int searchDepth = 1;
-        candidateScore = board.moveNumber;
-        if (candidateScore < 20) {
+        lastMoveNumber = board.moveNumber;
+        if (lastMoveNumber < 20) {
             searchDepth = 6;
         }
 

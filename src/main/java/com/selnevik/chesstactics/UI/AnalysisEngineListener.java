@@ -50,7 +50,7 @@ class AnalysisEngineListener implements EngineListener {
 
         } else {
             if (count > 1) {
-                if (controller.candidateScore <= 20) {
+                if (controller.lastMoveNumber <= 20) {
                     myLine = controller.pickMove(results, board, side, fen);
                 } else {
                     myLine = results.get(0);
