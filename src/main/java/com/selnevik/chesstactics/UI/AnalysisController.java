@@ -46,7 +46,7 @@ public class AnalysisController {
     EngineMove pendingLine = null;
     Handler handler = new Handler();
 
-    int noScore = -10000;
+    int bestScore = -10000;
     OpeningBook openingBook = new OpeningBook();
 
     public AnalysisController(Main app) {
@@ -263,9 +263,9 @@ public class AnalysisController {
 
         ArrayList<EngineMove> betterAlternatives = new ArrayList<EngineMove>();
 
-        if (noScore == -10000) {
+        if (bestScore == -10000) {
             EngineMove selectedFirst = results.get(0);
-            noScore = selectedFirst.getScore();
+            bestScore = selectedFirst.getScore();
         }
 
         for (int i = 0; i < results.size(); i++) {
