@@ -38,7 +38,7 @@ public class AnalysisController {
     MistakeTracker scoreLog = null;
     MistakeTracker scoreStore;
 
-    boolean firstRun = true;
+    boolean aiMovesFirst = true;
 
     boolean waitingForUser = false;
     int lastMoveNumber = 0;
@@ -213,7 +213,7 @@ public class AnalysisController {
         app.boardController.executeMove(move, true, callback, 300, true, false);
 
         busy = false;
-        if (analysisCount <= 1 && firstRun && !Helpers.isFirstTimeYourMove) {
+        if (analysisCount <= 1 && aiMovesFirst && !Helpers.isFirstTimeYourMove) {
             app.feedback.showYourMove(true);
             Helpers.isFirstTimeYourMove = true;
         }
@@ -326,7 +326,7 @@ public class AnalysisController {
         }
 
         if (app.game.getSideToMove() != analysisSide) {
-            firstRun = false;
+            aiMovesFirst = false;
             app.feedback.showYourMove(true);
         }
 
