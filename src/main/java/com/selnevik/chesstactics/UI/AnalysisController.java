@@ -152,7 +152,7 @@ public class AnalysisController {
         }
 
         pendingLine = myLine;
-        if (!shouldDelayMove(myLine, fen, side, board, scoreOnly)) {
+        if (!delayHasPassed(myLine, fen, side, board, scoreOnly)) {
             busy = false;
             return;
         }
@@ -223,7 +223,7 @@ public class AnalysisController {
      * On the first call schedules the move to be played again after a delay and
      * returns false; returns true once enough time has passed since then.
      */
-    private boolean shouldDelayMove(EngineMove myLine, final String fen, final Side side, final Board board, final boolean scoreOnly) {
+    private boolean delayHasPassed(EngineMove myLine, final String fen, final Side side, final Board board, final boolean scoreOnly) {
         if (pendingSince == -1) {
             pendingSince = System.currentTimeMillis();
             pendingLine = myLine;
