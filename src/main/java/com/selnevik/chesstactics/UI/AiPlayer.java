@@ -118,8 +118,7 @@ public class AiPlayer {
             public void accept(Object p) {
                 releaseEngine();
 
-                int c = attempt + 1;
-                makeMove(c, firstMove);
+                makeMove(attempt + 1, firstMove);
             }
         };
         if (engine != null) {

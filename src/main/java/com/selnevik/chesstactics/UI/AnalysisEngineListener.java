@@ -62,9 +62,7 @@ class AnalysisEngineListener implements EngineListener {
         }
 
         if (myLine != null) {
-            EngineMove engineMove = myLine;
-
-            controller.app.runOnUiThread(new AnalysisResultRunnable(this, engineMove));
+            controller.app.runOnUiThread(new AnalysisResultRunnable(this, myLine));
         }
     }
 
