@@ -128,10 +128,10 @@ public class AiPlayer {
         aiLine = null;
         engine = new StockfishEngine(app, new EngineListener() {
             @Override
-            public void onCurrentMove(int key, String s, int depth) {
+            public void onCurrentMove(int depth, String move, int moveNumber) {
             }
             @Override
-            public void onScore(int line, long score, int spaceY, int index) {
+            public void onScore(int line, long timeMs, int previousScore, int score) {
             }
             @Override
             public void onMessage(String text) {
@@ -219,10 +219,10 @@ public class AiPlayer {
         }
         engine = new StockfishEngine(app, new EngineListener() {
             @Override
-            public void onCurrentMove(int key, String s, int depth) {
+            public void onCurrentMove(int depth, String move, int moveNumber) {
             }
             @Override
-            public void onScore(int line, long score, int spaceY, int index) {
+            public void onScore(int line, long timeMs, int previousScore, int score) {
             }
             @Override
             public void onMessage(String text) {
