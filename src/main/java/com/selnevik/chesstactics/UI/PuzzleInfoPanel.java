@@ -391,13 +391,13 @@ public class PuzzleInfoPanel {
         menuButton = (ImageView) main.findViewById(R.id.imgMenu);
         giveUpButton = (ImageView) main.findViewById(R.id.btnGiveUp);
         sideToMoveText = (TextView) main.findViewById(R.id.txtSideToMove);
-        easyModePanel = (View) main.findViewById(R.id.llEasyMode);
+        easyModePanel = main.findViewById(R.id.llEasyMode);
 
         divider = main.findViewById(R.id.vDivider1);
         if (divider != null) {
             divider.setVisibility(View.GONE);
         }
-        analyzeButton = (View) main.findViewById(R.id.btnAnalyze);
+        analyzeButton = main.findViewById(R.id.btnAnalyze);
         setupEasyMode();
     }
 
