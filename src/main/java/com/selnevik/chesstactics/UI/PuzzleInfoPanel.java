@@ -779,8 +779,7 @@ public class PuzzleInfoPanel {
     }
 
     public void showAnalysisText(MoveHistory history) {
-        String txt = history.getKind();
-        setMainLineText(txt);
+        setMainLineText(history.getKind());
 
 
         if (tacticCountAnalysisText != null) {
@@ -797,12 +796,11 @@ public class PuzzleInfoPanel {
     }
 
     public void setAiThinking(boolean visible) {
-        View view = visible ? mainLineText : mainLineText;
         int visibility = visible ? View.VISIBLE : View.INVISIBLE;
         if (visible) {
             mainLineText.setText(main.getString(R.string.AIThinking));
         }
-        view.setVisibility(visibility);
+        mainLineText.setVisibility(visibility);
     }
 
     public void showAnalyzeButton() {
@@ -973,12 +971,11 @@ public class PuzzleInfoPanel {
     }
 
     public void showYourMove(boolean visible) {
-        View view = visible ? mainLineText : mainLineText;
         int visibility = visible ? View.VISIBLE : View.INVISIBLE;
         if (visible) {
             mainLineText.setText(main.getString(R.string.YourMove));
         }
-        view.setVisibility(visibility);
+        mainLineText.setVisibility(visibility);
     }
 
     public void switchToAnalyzeMode(Tactic tactic, Board board) {
