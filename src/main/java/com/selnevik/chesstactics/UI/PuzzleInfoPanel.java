@@ -215,9 +215,8 @@ public class PuzzleInfoPanel {
         Callback okClicked = new Callback() {
 
             @Override
-            public void accept(Object test) {
-                String tes2 = (String) test;
-                saveAltMoves(tes2, a, tacticDatabase, tactic);
+            public void accept(Object text) {
+                saveAltMoves((String) text, a, tacticDatabase, tactic);
 
                 di.dismiss();
             }
@@ -235,9 +234,8 @@ public class PuzzleInfoPanel {
         Callback okClicked = new Callback() {
 
             @Override
-            public void accept(Object test) {
-                String tes2 = (String) test;
-                saveFen(tes2, a, tacticDatabase, tactic);
+            public void accept(Object text) {
+                saveFen((String) text, a, tacticDatabase, tactic);
 
                 di.dismiss();
             }
@@ -255,9 +253,8 @@ public class PuzzleInfoPanel {
         Callback okClicked = new Callback() {
 
             @Override
-            public void accept(Object test) {
-                String tes2 = (String) test;
-                saveOppMove(tes2, a, tacticDatabase, tactic);
+            public void accept(Object text) {
+                saveOppMove((String) text, a, tacticDatabase, tactic);
 
                 di.dismiss();
             }
@@ -275,9 +272,8 @@ public class PuzzleInfoPanel {
         Callback okClicked = new Callback() {
 
             @Override
-            public void accept(Object test) {
-                String tes2 = (String) test;
-                saveTacticLine(tes2, a, tacticDatabase, tactic);
+            public void accept(Object text) {
+                saveTacticLine((String) text, a, tacticDatabase, tactic);
 
                 di.dismiss();
             }
