@@ -162,7 +162,7 @@ public class AnalysisController {
 
         if (scoreOnly) {
             int scoreCp = myLine.getScore();
-            scoreStore.initialize(scoreCp, myLine.getVariation(), fen, analysisSide, side);
+            scoreStore.initialize(scoreCp, myLine.isMate(), fen, analysisSide, side);
             DeviceUtils.logOut("SAVE SCORE ONLY " + scoreCp);
             busy = false;
             return;
@@ -189,10 +189,10 @@ public class AnalysisController {
                 }
 
                 if (!scoreStore.isInitialized()) {
-                    scoreStore.initialize(myLine.getScore(), myLine.getVariation(), null, analysisSide, side);
+                    scoreStore.initialize(myLine.getScore(), myLine.isMate(), null, analysisSide, side);
                 }
                 String fenAfter = app.game.toFen(app.moveHistory, true);
-                scoreStore.recordAiMove(myLine.getScore(), myLine.getVariation(), move, fenAfter, app.game.getMoveNumber());
+                scoreStore.recordAiMove(myLine.getScore(), myLine.isMate(), move, fenAfter, app.game.getMoveNumber());
 
                 if (isMate) {
                     app.feedback.showCheckmate();

@@ -51,10 +51,6 @@ public class EngineMove {
         return mate;
     }
 
-    public boolean getVariation() {
-        return mate;
-    }
-
     // the score as the given side sees it, e.g. "+0.35" or "#-2"
     public String getScoreFor(Side side) {
         return scoreText(this.side == null || side == this.side ? score : -score);
