@@ -161,10 +161,6 @@ public class StockfishEngine {
     }
 
     // an engine whose program failed, ended or was shut down takes no search: callers start another
-    public boolean isBusy() {
-        return finished;
-    }
-
     public boolean isFinished() {
         return finished;
     }

@@ -139,9 +139,9 @@ public class StockfishEngineTest {
         assertTrue(analysis.reported.await(10, TimeUnit.SECONDS));
         engine.stop();
         assertTrue(analysis.done.await(10, TimeUnit.SECONDS));
-        assertFalse(engine.isBusy());
+        assertFalse(engine.isFinished());
         engine.shutdown();
-        assertTrue(engine.isBusy());
+        assertTrue(engine.isFinished());
         assertEquals(1, analysis.bestMoves.size());
         assertEquals(2, analysis.best.size());
         assertEquals(analysis.best.get(0).getMove(), analysis.bestMoves.get(0));
