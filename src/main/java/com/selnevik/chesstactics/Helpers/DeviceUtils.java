@@ -493,7 +493,7 @@ public class DeviceUtils {
         );
     }
 
-    public static boolean isAboveMarshmallow() {
+    public static boolean isMarshmallowOrLater() {
 
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }

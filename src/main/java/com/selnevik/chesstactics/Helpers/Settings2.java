@@ -317,7 +317,7 @@ public class Settings2 {
     // review of the app
 
     public boolean useReviewApi() {
-        return DeviceUtils.isAboveMarshmallow();
+        return DeviceUtils.isMarshmallowOrLater();
     }
 
     public boolean isReviewDone() {
