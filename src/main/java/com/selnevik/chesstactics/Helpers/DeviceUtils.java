@@ -202,13 +202,13 @@ public class DeviceUtils {
 
     public static ScreenSize getScreenSize(Activity act) {
 
-        DisplayMetrics nekaj = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(nekaj);
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int w = nekaj.widthPixels;
-        int h = nekaj.heightPixels;
+        int w = metrics.widthPixels;
+        int h = metrics.heightPixels;
 
-        float d = nekaj.density;
+        float d = metrics.density;
 
         float dw = w / d;
         float dh = h / d;
@@ -306,9 +306,9 @@ public class DeviceUtils {
 
     public static int getScreenHeight(Activity act) {
         // Find out Screen Height
-        DisplayMetrics nekaj2 = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(nekaj2);
-        int screenHeight = nekaj2.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenHeight = metrics.heightPixels;
 
         return screenHeight;
 
@@ -381,9 +381,9 @@ public class DeviceUtils {
 
     public static int getScreenWidth(Activity act) {
         // Find out Screen Width
-        DisplayMetrics nekaj2 = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(nekaj2);
-        int screenWidth = nekaj2.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenWidth = metrics.widthPixels;
 
         return screenWidth;
     }
