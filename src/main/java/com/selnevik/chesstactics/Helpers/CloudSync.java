@@ -464,9 +464,9 @@ public class CloudSync {
 		return false;
 	}
 
-	public void uploadRatingUpdate(final int tacticsLimit, final int userRating) {
+	public void uploadRatingUpdate(final int userId, final int userRating) {
 
-		final List<Puzzle> puzzles = Puzzle.loadAll(tacticsLimit, tacticStore);
+		final List<Puzzle> puzzles = Puzzle.loadAll(userId, tacticStore);
 
 		new CallbackTask(new Callback() {
 			@Override
