@@ -316,8 +316,7 @@ public class CloudSync {
 
 		try {
 
-			JSONObject jObj = null;
-			jObj = new JSONObject(strResult);
+			JSONObject jObj = new JSONObject(strResult);
 
 			preferences.markSyncComplete();
 
