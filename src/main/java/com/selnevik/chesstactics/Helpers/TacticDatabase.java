@@ -168,8 +168,7 @@ public class TacticDatabase {
 
     public void markPlaysSentToServer(List<Puzzle> plays) {
         for (Puzzle p : plays) {
-            final String id = p.id;
-            markPlaySentToServer(id);
+            markPlaySentToServer(p.id);
         }
     }
 
