@@ -1194,7 +1194,7 @@ public class Main extends Activity {
 	}
 
 	private void nextAfterSession() {
-		Settings2.SyncMode mode = settings.getSyncMode();
+		Settings2.SyncMode mode = settings.getStopMode();
 		if (mode == Settings2.SyncMode.NeverStop) {
 			loadNextTactic();
 		} else if (mode == Settings2.SyncMode.StopAfterError) {

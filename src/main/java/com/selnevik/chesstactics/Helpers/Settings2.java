@@ -143,12 +143,8 @@ public class Settings2 {
 
     // stop mode
 
-    public SyncMode getSyncMode() {
-        return SyncMode.valueOf(prefs.getString(STOP_MODE, SyncMode.NeverStop.name()));
-    }
-
     public SyncMode getStopMode() {
-        return getSyncMode();
+        return SyncMode.valueOf(prefs.getString(STOP_MODE, SyncMode.NeverStop.name()));
     }
 
     public void setStopMode(SyncMode mode) {
