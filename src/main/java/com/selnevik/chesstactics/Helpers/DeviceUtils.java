@@ -408,24 +408,24 @@ public class DeviceUtils {
         return megAvailable;
     }
 
-    public static String randomString(Context act, int wordLength) {
+    public static String randomString(Context act, int maxLength) {
         String ret = null;
         try {
             Random r = new Random();
             StringBuilder sb = new StringBuilder();
 
-            int af = r.nextInt(wordLength);
+            int length = r.nextInt(maxLength);
 
             int failSafe = 0;
-            while (af < 10) {
-                af = r.nextInt(wordLength);
+            while (length < 10) {
+                length = r.nextInt(maxLength);
                 failSafe++;
                 if (failSafe > 10000) {
                     break;
                 }
             }
 
-            for (int i = 0; i < af; i++) {
+            for (int i = 0; i < length; i++) {
                 char c = (char) (r.nextInt(96) + 32);
                 sb.append(c);
             }
