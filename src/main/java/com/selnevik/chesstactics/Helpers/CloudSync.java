@@ -316,8 +316,7 @@ public class CloudSync {
 
 		try {
 
-			JSONObject jObj = null;
-			jObj = new JSONObject(strResult);
+			JSONObject jObj = new JSONObject(strResult);
 
 			preferences.markSyncComplete();
 
@@ -464,9 +463,9 @@ public class CloudSync {
 		return false;
 	}
 
-	public void uploadRatingUpdate(final int tacticsLimit, final int userRating) {
+	public void uploadRatingUpdate(final int userId, final int userRating) {
 
-		final List<Puzzle> puzzles = Puzzle.loadAll(tacticsLimit, tacticStore);
+		final List<Puzzle> puzzles = Puzzle.loadAll(userId, tacticStore);
 
 		new CallbackTask(new Callback() {
 			@Override

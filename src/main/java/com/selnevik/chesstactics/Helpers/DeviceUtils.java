@@ -202,13 +202,13 @@ public class DeviceUtils {
 
     public static ScreenSize getScreenSize(Activity act) {
 
-        DisplayMetrics nekaj = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(nekaj);
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int w = nekaj.widthPixels;
-        int h = nekaj.heightPixels;
+        int w = metrics.widthPixels;
+        int h = metrics.heightPixels;
 
-        float d = nekaj.density;
+        float d = metrics.density;
 
         float dw = w / d;
         float dh = h / d;
@@ -306,9 +306,9 @@ public class DeviceUtils {
 
     public static int getScreenHeight(Activity act) {
         // Find out Screen Height
-        DisplayMetrics nekaj2 = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(nekaj2);
-        int screenHeight = nekaj2.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenHeight = metrics.heightPixels;
 
         return screenHeight;
 
@@ -381,9 +381,9 @@ public class DeviceUtils {
 
     public static int getScreenWidth(Activity act) {
         // Find out Screen Width
-        DisplayMetrics nekaj2 = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay().getMetrics(nekaj2);
-        int screenWidth = nekaj2.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenWidth = metrics.widthPixels;
 
         return screenWidth;
     }
@@ -408,24 +408,24 @@ public class DeviceUtils {
         return megAvailable;
     }
 
-    public static String randomString(Context act, int wordLength) {
+    public static String randomString(Context act, int maxLength) {
         String ret = null;
         try {
             Random r = new Random();
             StringBuilder sb = new StringBuilder();
 
-            int af = r.nextInt(wordLength);
+            int length = r.nextInt(maxLength);
 
             int failSafe = 0;
-            while (af < 10) {
-                af = r.nextInt(wordLength);
+            while (length < 10) {
+                length = r.nextInt(maxLength);
                 failSafe++;
                 if (failSafe > 10000) {
                     break;
                 }
             }
 
-            for (int i = 0; i < af; i++) {
+            for (int i = 0; i < length; i++) {
                 char c = (char) (r.nextInt(96) + 32);
                 sb.append(c);
             }
@@ -493,14 +493,14 @@ public class DeviceUtils {
         );
     }
 
-    public static boolean isAboveMarshmallow() {
+    public static boolean isMarshmallowOrLater() {
 
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public static void hideSystemUi(Activity activity) {
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
