@@ -432,7 +432,7 @@ public class Main extends Activity {
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
-			if (!boardController.moveInProgress && !boardController.isAiReady())
+			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, true);
@@ -495,7 +495,7 @@ public class Main extends Activity {
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
-			if (!boardController.moveInProgress && !boardController.isAiReady())
+			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
 				loadFenPosition(fen, null, null, false);
@@ -523,7 +523,7 @@ public class Main extends Activity {
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
-			if (!boardController.moveInProgress && !boardController.isAiReady())
+			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, false);
@@ -1853,7 +1853,7 @@ public class Main extends Activity {
 	public void endSession(boolean resetBoard) {
 		boardController.deactivateAiGame();
 		boolean moveReady = false;
-		if (!boardController.moveInProgress && !boardController.isAiReady())
+		if (!boardController.moveInProgress && !boardController.isAiBusy())
 			moveReady = true;
 		if (moveReady)
 			restartGame(resetBoard);
@@ -1968,7 +1968,7 @@ public class Main extends Activity {
 
 		@Override
 		public void run() {
-			if (!boardController.moveInProgress && !boardController.isAiReady()) {
+			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				loadFenPosition(fen, line, suggestion, resetTimerAfterLoad);
 			} else {
 				sessionErrors++;
@@ -2042,7 +2042,7 @@ public class Main extends Activity {
 
 		@Override
 		public void run() {
-			if (!boardController.moveInProgress && !boardController.isAiReady()) {
+			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				restartGame(resetGame);
 			} else {
 				sessionErrors++;
