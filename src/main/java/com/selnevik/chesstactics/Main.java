@@ -288,13 +288,13 @@ public class Main extends Activity {
 						public void run() {
 							if (scheduleCheckmate) {
 								feedback.showCheckmate();
-								boardController.clearMoveArrow();
+								boardController.markAiGameCheckmate();
 							} else if (scheduleStalemate) {
 								feedback.showStalemate();
-								boardController.setAiBusy();
+								boardController.markAiGameStalemate();
 							} else if (scheduleInsufficient) {
 								feedback.showDraw();
-								boardController.setAiWaiting();
+								boardController.markAiGameDrawn();
 							}
 							
 						}
