@@ -1076,7 +1076,7 @@ public class Main extends Activity {
 
 		boardController.setBoard(game);
 
-		Side aiColor = boardController.getAiColor();
+		Side aiColor = boardController.getPlayerColor();
 		setupBoard(aiColor, false);
 
 		final Callback openAIGame = new Callback() {
