@@ -425,9 +425,9 @@ public class Main extends Activity {
 	}
 
 	private void retryLastTactic() {
-		String fen = boardController.getMistakeText();
+		String fen = boardController.getNextMistakeFen();
 		ChessMove line = boardController.getAiMistakeMove();
-		ChessMove suggestion = boardController.getAiMistakeGame();
+		ChessMove suggestion = boardController.getAiMistakeUserMove();
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
@@ -490,7 +490,7 @@ public class Main extends Activity {
 
 	private void goToEvalPosition(EvalCategory evalAgainst) {
 
-		String fen = boardController.getEvalText(evalAgainst);
+		String fen = boardController.getBetterEvalFen(evalAgainst);
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
@@ -516,9 +516,9 @@ public class Main extends Activity {
 
 	private void goToMistake() {
 
-		String fen = boardController.getEngineLine();
-		ChessMove line = boardController.getUserHint();
-		ChessMove suggestion = boardController.getSuggestedMove();
+		String fen = boardController.getFirstMistakeFen();
+		ChessMove line = boardController.getFirstMistakeAiMove();
+		ChessMove suggestion = boardController.getFirstMistakeUserMove();
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
