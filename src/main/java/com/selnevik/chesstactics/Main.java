@@ -1829,7 +1829,7 @@ public class Main extends Activity {
 			if (evalType == null)
 				DeviceUtils.logOut("SSSSS IS NULL EVAL MISTAKES");
 
-			if (boardController.canUndoAiMove()) {
+			if (boardController.hasAiGameMistakes()) {
 				openMenuDialog(MenuRequest.ResetPlayAgainstAIWithMistakes, evalState, evalType);
 				return;
 			}
