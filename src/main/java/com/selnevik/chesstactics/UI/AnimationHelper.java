@@ -20,10 +20,10 @@ public class AnimationHelper {
         set.addListener(animatorListener);
 
 
-        ObjectAnimator transYObj = ObjectAnimator.ofFloat(animatedView, "translationX", translateXTo-translateXFrom);
+        ObjectAnimator transXObj = ObjectAnimator.ofFloat(animatedView, "translationX", translateXTo-translateXFrom);
 
-        ObjectAnimator transXObj = ObjectAnimator.ofFloat(animatedView, "translationY", translateYTo-translateYFrom);
-        set.playTogether(transYObj,transXObj);
+        ObjectAnimator transYObj = ObjectAnimator.ofFloat(animatedView, "translationY", translateYTo-translateYFrom);
+        set.playTogether(transXObj,transYObj);
         set.setInterpolator(new LinearInterpolator());
         set.setDuration(duration);
 
