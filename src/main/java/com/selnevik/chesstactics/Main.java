@@ -1911,7 +1911,7 @@ public class Main extends Activity {
 		mainHolder = ((MainHolder) findViewById(R.id.mainHolder));
 		mainHolder.setOnCrossListener(new ViewEventListener() {
 			@Override
-			public void onAttach(View mainHolder) {
+			public void onSwipeDown(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1921,7 +1921,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onDetach(View mainHolder) {
+			public void onSwipeLeft(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1930,7 +1930,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onSelect(View mainHolder) {
+			public void onSwipeRight(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1939,7 +1939,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onHighlight(View mainHolder) {
+			public void onSwipeUp(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())

@@ -82,18 +82,18 @@ public class MainHolder extends RelativeLayout {
             if (directionH && bigDiffX) {
 
                 if (hDiffRight) {
-                    crossListener.onSelect(this);
+                    crossListener.onSwipeRight(this);
                 } else if (hDiffLeft) {
-                    crossListener.onDetach(this);
+                    crossListener.onSwipeLeft(this);
                 } else {
                     return false;
                 }
 
             } else if (directionDown && bigDiffY) {
                 if (vDiffUp) {
-                    crossListener.onHighlight(this);
+                    crossListener.onSwipeUp(this);
                 } else if (vDiffDown) {
-                    crossListener.onAttach(this);
+                    crossListener.onSwipeDown(this);
                 } else {
                     return false;
                 }

@@ -3,11 +3,11 @@ package com.selnevik.chesstactics.UI;
 import android.view.View;
 
 public interface ViewEventListener {
-    void onAttach(View view);
+    void onSwipeDown(View view);
 
-    void onDetach(View view);
+    void onSwipeLeft(View view);
 
-    void onSelect(View view);
+    void onSwipeRight(View view);
 
-    void onHighlight(View view);
+    void onSwipeUp(View view);
 }
