@@ -74,7 +74,7 @@ public class MainHolder extends RelativeLayout {
         boolean vDiffDown = yDiff > 0;
         boolean vDiffUp = yDiff < 0;
 
-        boolean directionDown   = Math.abs(yDiff / xDiff) > 1;
+        boolean directionV      = Math.abs(yDiff / xDiff) > 1;
         boolean directionH      = Math.abs(xDiff / yDiff) > 1;
 
         if(!handled) {
@@ -89,7 +89,7 @@ public class MainHolder extends RelativeLayout {
                     return false;
                 }
 
-            } else if (directionDown && bigDiffY) {
+            } else if (directionV && bigDiffY) {
                 if (vDiffUp) {
                     crossListener.onSwipeUp(this);
                 } else if (vDiffDown) {
