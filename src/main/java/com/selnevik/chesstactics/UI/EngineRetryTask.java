@@ -18,6 +18,6 @@ class EngineRetryTask implements Runnable {
         board.engine = null;
         // retry with an increased attempt counter
         int nextAttempt = engineCallback.attempt + 1;
-        board.showEngineOutput(engineCallback.engineName, engineCallback.index, engineCallback.showOutput, nextAttempt);
+        board.showEngineOutput(engineCallback.fen, engineCallback.multiPv, engineCallback.restart, nextAttempt);
     }
 }

@@ -3,17 +3,17 @@ package com.selnevik.chesstactics.UI;
 class EngineStartCallback implements Callback {
     final ChessBoardController board;
     final int attempt;
-    final String engineName;
-    final int index;
-    final boolean showOutput;
+    final String fen;
+    final int multiPv;
+    final boolean restart;
 
     EngineStartCallback(ChessBoardController board, int attempt,
-                        String engineName, int index, boolean showOutput) {
+                        String fen, int multiPv, boolean restart) {
         this.board = board;
         this.attempt = attempt;
-        this.engineName = engineName;
-        this.index = index;
-        this.showOutput = showOutput;
+        this.fen = fen;
+        this.multiPv = multiPv;
+        this.restart = restart;
     }
 
     @Override
