@@ -288,13 +288,13 @@ public class Main extends Activity {
 						public void run() {
 							if (scheduleCheckmate) {
 								feedback.showCheckmate();
-								boardController.clearMoveArrow();
+								boardController.markAiGameCheckmate();
 							} else if (scheduleStalemate) {
 								feedback.showStalemate();
-								boardController.setAiBusy();
+								boardController.markAiGameStalemate();
 							} else if (scheduleInsufficient) {
 								feedback.showDraw();
-								boardController.setAiWaiting();
+								boardController.markAiGameDrawn();
 							}
 							
 						}
@@ -425,14 +425,14 @@ public class Main extends Activity {
 	}
 
 	private void retryLastTactic() {
-		String fen = boardController.getMistakeText();
+		String fen = boardController.getNextMistakeFen();
 		ChessMove line = boardController.getAiMistakeMove();
-		ChessMove suggestion = boardController.getAiMistakeGame();
+		ChessMove suggestion = boardController.getAiMistakeUserMove();
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
-			if (!boardController.moveInProgress && !boardController.isAiReady())
+			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, true);
@@ -490,12 +490,12 @@ public class Main extends Activity {
 
 	private void goToEvalPosition(EvalCategory evalAgainst) {
 
-		String fen = boardController.getEvalText(evalAgainst);
+		String fen = boardController.getBetterEvalFen(evalAgainst);
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
-			if (!boardController.moveInProgress && !boardController.isAiReady())
+			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
 				loadFenPosition(fen, null, null, false);
@@ -516,14 +516,14 @@ public class Main extends Activity {
 
 	private void goToMistake() {
 
-		String fen = boardController.getEngineLine();
-		ChessMove line = boardController.getUserHint();
-		ChessMove suggestion = boardController.getSuggestedMove();
+		String fen = boardController.getFirstMistakeFen();
+		ChessMove line = boardController.getFirstMistakeAiMove();
+		ChessMove suggestion = boardController.getFirstMistakeUserMove();
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
 		if (DeviceUtils.isNotEmpty(fen)) {
-			if (!boardController.moveInProgress && !boardController.isAiReady())
+			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, false);
@@ -1076,7 +1076,7 @@ public class Main extends Activity {
 
 		boardController.setBoard(game);
 
-		Side aiColor = boardController.getAiColor();
+		Side aiColor = boardController.getPlayerColor();
 		setupBoard(aiColor, false);
 
 		final Callback openAIGame = new Callback() {
@@ -1829,7 +1829,7 @@ public class Main extends Activity {
 			if (evalType == null)
 				DeviceUtils.logOut("SSSSS IS NULL EVAL MISTAKES");
 
-			if (boardController.canUndoAiMove()) {
+			if (boardController.hasAiGameMistakes()) {
 				openMenuDialog(MenuRequest.ResetPlayAgainstAIWithMistakes, evalState, evalType);
 				return;
 			}
@@ -1853,7 +1853,7 @@ public class Main extends Activity {
 	public void endSession(boolean resetBoard) {
 		boardController.deactivateAiGame();
 		boolean moveReady = false;
-		if (!boardController.moveInProgress && !boardController.isAiReady())
+		if (!boardController.moveInProgress && !boardController.isAiBusy())
 			moveReady = true;
 		if (moveReady)
 			restartGame(resetBoard);
@@ -1911,7 +1911,7 @@ public class Main extends Activity {
 		mainHolder = ((MainHolder) findViewById(R.id.mainHolder));
 		mainHolder.setOnCrossListener(new ViewEventListener() {
 			@Override
-			public void onAttach(View mainHolder) {
+			public void onSwipeDown(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1921,7 +1921,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onDetach(View mainHolder) {
+			public void onSwipeLeft(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1930,7 +1930,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onSelect(View mainHolder) {
+			public void onSwipeRight(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1939,7 +1939,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onHighlight(View mainHolder) {
+			public void onSwipeUp(View mainHolder) {
 				if (boardController != null && boardController.isAiGame())
 					return;
 				if (boardController != null && boardController.isAnalysisGame())
@@ -1968,7 +1968,7 @@ public class Main extends Activity {
 
 		@Override
 		public void run() {
-			if (!boardController.moveInProgress && !boardController.isAiReady()) {
+			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				loadFenPosition(fen, line, suggestion, resetTimerAfterLoad);
 			} else {
 				sessionErrors++;
@@ -2042,7 +2042,7 @@ public class Main extends Activity {
 
 		@Override
 		public void run() {
-			if (!boardController.moveInProgress && !boardController.isAiReady()) {
+			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				restartGame(resetGame);
 			} else {
 				sessionErrors++;

@@ -74,7 +74,7 @@ public class MainHolder extends RelativeLayout {
         boolean vDiffDown = yDiff > 0;
         boolean vDiffUp = yDiff < 0;
 
-        boolean directionDown   = Math.abs(yDiff / xDiff) > 1;
+        boolean directionV      = Math.abs(yDiff / xDiff) > 1;
         boolean directionH      = Math.abs(xDiff / yDiff) > 1;
 
         if(!handled) {
@@ -82,18 +82,18 @@ public class MainHolder extends RelativeLayout {
             if (directionH && bigDiffX) {
 
                 if (hDiffRight) {
-                    crossListener.onSelect(this);
+                    crossListener.onSwipeRight(this);
                 } else if (hDiffLeft) {
-                    crossListener.onDetach(this);
+                    crossListener.onSwipeLeft(this);
                 } else {
                     return false;
                 }
 
-            } else if (directionDown && bigDiffY) {
+            } else if (directionV && bigDiffY) {
                 if (vDiffUp) {
-                    crossListener.onHighlight(this);
+                    crossListener.onSwipeUp(this);
                 } else if (vDiffDown) {
-                    crossListener.onAttach(this);
+                    crossListener.onSwipeDown(this);
                 } else {
                     return false;
                 }
