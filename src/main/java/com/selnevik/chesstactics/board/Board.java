@@ -58,11 +58,6 @@ public class Board {
         return (s == Side.WHITE) ? Side.BLACK : Side.WHITE;
     }
 
-    // the side of the other colour
-    public static Side sideFromSymbol(Side s) {
-        return opposite(s);
-    }
-
     public static Square parseSquare(String name) {
         return new Square(name.charAt(1) - '1', name.charAt(0) - 'a');
     }
@@ -84,18 +79,6 @@ public class Board {
     }
 
     public Side getSide() {
-        return turn;
-    }
-
-    public Side getLastTurn() {
-        return turn;
-    }
-
-    public Side getOpponentSide() {
-        return turn;
-    }
-
-    public Side getSideSymbol() {
         return turn;
     }
 

@@ -667,7 +667,7 @@ public class ChessMove {
                 tmpOppMove = tmpOppMove.substring(0, wIdx);
             }
 
-            Side opponent = Board.opposite(b.getLastTurn());
+            Side opponent = Board.opposite(b.getSideToMove());
             attempt = ChessMove.parse(b, history, tmpOppMove, opponent);
 
             Square sTo = attempt.getTo();

@@ -232,7 +232,7 @@ public class Tactic {
 
         for (ParsedAlternative elem : list) {
             if (elem.moveNumber == moveNumber) {
-                ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getOpponentSide());
+                ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getSideToMove());
                 if (altMove != null) {
                     if (altMove.isSameAs(moveOpp)) {
                         return true;
@@ -252,7 +252,7 @@ public class Tactic {
 
         for (ParsedAlternative elem : list) {
             if (elem.moveNumber == moveNumber) {
-                ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getOpponentSide());
+                ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getSideToMove());
                 if (altMove != null) {
                     if (altMove.isSameAs(moveOpp)) {
                         return true;
@@ -343,8 +343,8 @@ public class Tactic {
         ChessMove ret = null;
 
         int moveNumber = board.getMoveNumber();
-        Side opp = board.getOpponentSide();
-        Side st = Board.opposite(opp);
+        Side toMove = board.getSideToMove();
+        Side st = Board.opposite(toMove);
 
         String firstMoveStr = m.toUci();
 
@@ -457,7 +457,7 @@ public class Tactic {
             for (int i = 0; i < arr.length; i++) {
                 String str = arr[i];
                 if (DeviceUtils.isNotEmpty(str)) {
-                    ChessMove m = ChessMove.parse(b, hist, str, b.getOpponentSide());
+                    ChessMove m = ChessMove.parse(b, hist, str, b.getSideToMove());
                     if (m != null) {
                         moves.add(m);
                         b.applyMove(m);
