@@ -93,7 +93,7 @@ public class PgnImportTest {
             int rank = 7 - lp.topMargin / size;
             Piece piece = main.game.getPieceAt(new Square(rank, file));
             assertNotNull("view without a piece on " + (char) ('a' + file) + (rank + 1), piece);
-            assertEquals(piece.getMoveCount(), v.getId());
+            assertEquals(piece.getViewId(), v.getId());
             views++;
         }
         String fen = main.game.toFen(main.moveHistory, true).split(" ")[0];

@@ -51,7 +51,7 @@ class AnimationEndListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animation) {
         if (capturedPiece != null) {
-            View captureView = board.chessboardLayout.findViewById(capturedPiece.getMoveCount());
+            View captureView = board.chessboardLayout.findViewById(capturedPiece.getViewId());
             if (captureView != null) {
                 board.chessboardLayout.removeView(captureView);
             }

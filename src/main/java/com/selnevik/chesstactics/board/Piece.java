@@ -5,7 +5,7 @@ import com.selnevik.chesstactics.Main;
 public class Piece {
 
     public Side color;
-    int moveCount = 0;
+    int viewId = 0;
     public PieceType type;
 
     public Piece(Side color, PieceType type) {
@@ -17,8 +17,8 @@ public class Piece {
         return color;
     }
 
-    public int getMoveCount() {
-        return moveCount;
+    public int getViewId() {
+        return viewId;
     }
 
     public String toSymbol() {
@@ -235,7 +235,7 @@ public class Piece {
         return color == Side.WHITE;
     }
 
-    public void setMoveCount(int moveCount) {
-        this.moveCount = moveCount;
+    public void setViewId(int viewId) {
+        this.viewId = viewId;
     }
 }
