@@ -1170,7 +1170,7 @@ public class Main extends Activity {
 				Square destination = game.getSquare(preMessage);
 				moveHandler.setTo(destination, false);
 				if (moveHandler.isValidMove()) {
-					if (moveHandler.updateCastlingRights()) {
+					if (moveHandler.checkPromotion()) {
 						Callback callback = new Callback() {
 							@Override
 							public void accept(Object data) {

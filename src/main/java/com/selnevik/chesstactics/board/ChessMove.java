@@ -705,7 +705,7 @@ public class ChessMove {
 
         if (hasCaptured()) return false;
 
-        return !updateCastlingRights();
+        return !checkPromotion();
     }
 
     public Piece getCaptured() {
@@ -1161,7 +1161,7 @@ public class ChessMove {
         return (from.file != to.file);
     }
 
-    public boolean updateCastlingRights() {
+    public boolean checkPromotion() {
 
         Piece wPi = board.pieceAt(from);
 

@@ -172,7 +172,7 @@ public class BoardTest {
         m = new ChessMove(b, h);
         m.setFrom(Board.parseSquare("a7"));
         m.setTo(Board.parseSquare("b8"), false);
-        assertTrue(m.isValidMove() && m.updateCastlingRights());
+        assertTrue(m.isValidMove() && m.checkPromotion());
         m.promote(PieceType.KNIGHT);
         Board before = b.copy();
         b.applyMove(m);
