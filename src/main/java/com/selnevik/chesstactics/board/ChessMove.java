@@ -655,13 +655,13 @@ public class ChessMove {
 
             tmpOppMove = tmpOppMove.trim();
 
-            String oppPromo = "";
+            String capturedSymbol = "";
 
             int wIdx;
 
             if (tmpOppMove.length() > 5 && (wIdx = tmpOppMove.indexOf("xx")) != -1) {
 
-                oppPromo = tmpOppMove.substring(wIdx + 2);
+                capturedSymbol = tmpOppMove.substring(wIdx + 2);
 
                 // cut off the xx suffix
                 tmpOppMove = tmpOppMove.substring(0, wIdx);
@@ -676,20 +676,20 @@ public class ChessMove {
 
             attempt.setPiece(wPi);
 
-            Piece wOppPromo = null;
+            Piece capturedPiece = null;
 
-            if (DeviceUtils.isNotEmpty(oppPromo)) {
+            if (DeviceUtils.isNotEmpty(capturedSymbol)) {
 
-                wOppPromo = Piece.fromSymbol(oppPromo);
-                wOppPromo.color = Board.opposite(opponent);
+                capturedPiece = Piece.fromSymbol(capturedSymbol);
+                capturedPiece.color = Board.opposite(opponent);
 
             } else if (attempt.isDiagonalPawnMove()) {
 
-                wOppPromo = new Piece(Board.opposite(opponent), PieceType.PAWN);
+                capturedPiece = new Piece(Board.opposite(opponent), PieceType.PAWN);
             }
 
 
-            attempt.setCaptured(wOppPromo);
+            attempt.setCaptured(capturedPiece);
 
             return attempt;
         }
