@@ -962,7 +962,7 @@ public class Main extends Activity {
 
 			boardController.setBoard(game);
 			currentTactic.parseTacticLine(game, moveHistory);
-			if (currentTactic.firstMoveFlag()) {
+			if (currentTactic.firstMoveIsEnPassant()) {
 				PuzzleInfoPanel.submitResult(this, tacticDatabase, "BAD", false,
 						currentTactic);
 

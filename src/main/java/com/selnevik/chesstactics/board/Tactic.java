@@ -425,7 +425,7 @@ public class Tactic {
 
     }
 
-    public boolean firstMoveFlag() {
+    public boolean firstMoveIsEnPassant() {
         ChessMove m = moves.get(0);
         return m.enPassant;
     }
