@@ -171,8 +171,8 @@ public class Puzzle {
         this.attempts++;
     }
 
-    public void recordAttemptFrom(int selectedSquare) {
-        if (selectedSquare != this.lastSelection) {
+    public void recordAttemptFrom(int moveIndex) {
+        if (moveIndex != this.lastSelection) {
             this.attempts++;
         }
     }
