@@ -13,7 +13,7 @@ public class EngineMove {
 
     }
 
-    public void attachBoard(ChessMove board) {
-        // the board is not retained
+    public void attachMove(ChessMove move) {
+        // the move is not retained
     }
 }

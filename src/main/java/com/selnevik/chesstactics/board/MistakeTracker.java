@@ -14,14 +14,14 @@ public class MistakeTracker {
     List<EngineMove> engineMoves;
     List<Integer> mistakeIndices;
     List<EvalCategory> mistakeEvals;
-    List<ChessMove> userBoards;
-    List<ChessMove> aiBoards;
+    List<ChessMove> userMoves;
+    List<ChessMove> aiMoves;
 
     boolean initialized = false;
     boolean isMateScore = false;
     int initialScore;
     int lastIndex = -1;
-    ChessMove lastUserBoard = null;
+    ChessMove lastUserMove = null;
     int lastScore = 0;
     boolean evalDisabled = false;
     int cursor = 0;
@@ -125,8 +125,8 @@ public class MistakeTracker {
     private void clearMistakes() {
         mistakeIndices.clear();
         mistakeEvals.clear();
-        userBoards.clear();
-        aiBoards.clear();
+        userMoves.clear();
+        aiMoves.clear();
     }
 
     private void resetMistakesIfRecovered(int score, boolean isMate, int moveNumber) {
@@ -142,16 +142,16 @@ public class MistakeTracker {
         }
     }
 
-    public void addMove(EngineMove.MoveSource source, ChessMove board, String fen, int score, boolean isMate) {
+    public void addMove(EngineMove.MoveSource source, ChessMove move, String fen, int score, boolean isMate) {
         DeviceUtils.logOut("lll addMove act.game.currentPos:  " + activity.moveHistory.index);
         EngineMove engineMove = new EngineMove(source, fen, score, activity.moveHistory.index);
         engineMove.isMate = isMate;
-        engineMove.attachBoard(board);
+        engineMove.attachMove(move);
         engineMove.source = source;
         engineMoves.add(engineMove);
 
         if (source == EngineMove.MoveSource.User) {
-            lastUserBoard = board;
+            lastUserMove = move;
         }
         lastIndex++;
         if (Main.superUser) {
@@ -166,9 +166,9 @@ public class MistakeTracker {
         }
     }
 
-    public void recordAiMove(int score, boolean isMate, ChessMove board, String fen, int moveNumber) {
+    public void recordAiMove(int score, boolean isMate, ChessMove move, String fen, int moveNumber) {
 
-        addMove(EngineMove.MoveSource.AI, board, fen, score, isMate);
+        addMove(EngineMove.MoveSource.AI, move, fen, score, isMate);
 
         // this opening position is never evaluated for mistakes
         if (fen.startsWith("rnbqkbnr/pppppp1p/6p1/8/4P3/5N2/PPPP1PPP/RNBQKB1R b")) {
@@ -179,8 +179,8 @@ public class MistakeTracker {
                 this.mistakeIndices.add(lastIndex);
                 EvalCategory mistakeEval = currentMistakeEval();
                 this.mistakeEvals.add(mistakeEval);
-                userBoards.add(lastUserBoard);
-                aiBoards.add(board);
+                userMoves.add(lastUserMove);
+                aiMoves.add(move);
             } else {
                 resetMistakesIfRecovered(score, isMate, moveNumber);
                 DeviceUtils.logOut("!!NO IS NOT MISTAKE!! " + score);
@@ -273,14 +273,12 @@ public class MistakeTracker {
         return mv != null ? mv.fen : "";
     }
 
-    public ChessMove getUserBoard(int i) {
-        ChessMove b = userBoards.get(i);
-        return b;
+    public ChessMove getUserMove(int i) {
+        return userMoves.get(i);
     }
 
-    public ChessMove getAiBoard(int i) {
-        ChessMove b = aiBoards.get(i);
-        return b;
+    public ChessMove getAiMove(int i) {
+        return aiMoves.get(i);
     }
 
     public EngineMove getMistakeMove(int i) {
@@ -295,14 +293,12 @@ public class MistakeTracker {
         return getFenAt(++cursor);
     }
 
-    public ChessMove getUserBoardAtCursor() {
-        ChessMove b = userBoards.get(cursor);
-        return b;
+    public ChessMove getUserMoveAtCursor() {
+        return userMoves.get(cursor);
     }
 
-    public ChessMove getAiBoardAtCursor() {
-        ChessMove b = aiBoards.get(cursor);
-        return b;
+    public ChessMove getAiMoveAtCursor() {
+        return aiMoves.get(cursor);
     }
 
     // the score is negated when the side to move differs from the player's side
@@ -331,8 +327,8 @@ public class MistakeTracker {
         engineMoves = new ArrayList<>();
         mistakeIndices = new ArrayList<>();
         mistakeEvals = new ArrayList<>();
-        userBoards = new ArrayList<>();
-        aiBoards = new ArrayList<>();
+        userMoves = new ArrayList<>();
+        aiMoves = new ArrayList<>();
         lastIndex = -1;
     }
 
