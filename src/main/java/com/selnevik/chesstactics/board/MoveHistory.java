@@ -12,7 +12,7 @@ public class MoveHistory {
     int index = -1;
     int checkpoint = -1;
     List<ChessMove> moves = new ArrayList<>();
-    List<String> annotations = new ArrayList<>();
+    List<String> positionKeys = new ArrayList<>();
 
     private void appendMove(ChessMove move) {
         if (moves == null) moves = new ArrayList<>();
@@ -80,8 +80,8 @@ public class MoveHistory {
             ret = m;
 
             moves.remove(index);
-            synchronized (annotations) {
-                if (annotations.size() > 0) annotations.remove(annotations.size() - 1);
+            synchronized (positionKeys) {
+                if (positionKeys.size() > 0) positionKeys.remove(positionKeys.size() - 1);
             }
 
             index--;
@@ -113,8 +113,8 @@ public class MoveHistory {
             DeviceUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (annotations) {
-                        annotations.add(board.getPositionKey(MoveHistory.this));
+                    synchronized (positionKeys) {
+                        positionKeys.add(board.getPositionKey(MoveHistory.this));
                     }
 
                 }
@@ -134,8 +134,8 @@ public class MoveHistory {
 
     public boolean isThreefoldRepetition() {
         RepetitionCounter counter = new RepetitionCounter();
-        synchronized (annotations) {
-            for (String s : annotations) {
+        synchronized (positionKeys) {
+            for (String s : positionKeys) {
                 counter.add(s);
             }
         }

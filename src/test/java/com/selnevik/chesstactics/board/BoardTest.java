@@ -42,8 +42,8 @@ public class BoardTest {
     }
 
     private static int keys(MoveHistory h) {
-        synchronized (h.annotations) {
-            return h.annotations.size();
+        synchronized (h.positionKeys) {
+            return h.positionKeys.size();
         }
     }
 
