@@ -249,23 +249,23 @@ public class OpeningBook {
         return new EngineMove(score, move);
     }
 
-    public EngineMove chooseResponse(Board node, String fen) {
-        if (node.plyCount == 1 && !node.isBlackToMove()) {
+    public EngineMove chooseResponse(Board board, String fen) {
+        if (board.plyCount == 1 && !board.isBlackToMove()) {
             return randomFirstMove();
         }
 
-        if (node.plyCount == 2 && node.isBlackToMove()) {
+        if (board.plyCount == 2 && board.isBlackToMove()) {
             if (fen.startsWith("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b")) {
                 return randomKingsPawnReply();
             }
             return findMoveFor(fen);
         }
 
-        if (fen.startsWith("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b") && node.plyCount == 4) {
+        if (fen.startsWith("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b") && board.plyCount == 4) {
             return randomKnightReply();
         }
 
-        if (fen.startsWith("rnbqkbnr/pp2pppp/2p5/3pP3/3P4/8/PPP2PPP/RNBQKBNR b") && node.isBlackToMove()) {
+        if (fen.startsWith("rnbqkbnr/pp2pppp/2p5/3pP3/3P4/8/PPP2PPP/RNBQKBNR b") && board.isBlackToMove()) {
             return randomCaroKannMove();
         }
 
