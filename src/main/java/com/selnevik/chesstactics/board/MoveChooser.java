@@ -49,7 +49,7 @@ public class MoveChooser {
 
     public EngineMove pickMove() {
 
-        int move = DeviceUtils.randomInt(1, 100);
+        int roll = DeviceUtils.randomInt(1, 100);
 
         int borderMax = 0;
 
@@ -59,7 +59,7 @@ public class MoveChooser {
         // pick an entry with probability proportional to its weight
         for (WeightedMove entry : entries) {
             borderMax = borderMax + entry.weight;
-            if ((move) <= borderMax) {
+            if (roll <= borderMax) {
                 m = entry.move;
                 score = entry.score;
                 break;
