@@ -2,8 +2,7 @@ package com.selnevik.chesstactics.board;
 
 public class EloCalculator {
     private static int updateRating(int ratingA, double score, double expScore, double k) {
-        int retVal = ratingA + (int) (k * (score - expScore));
-        return retVal;
+        return ratingA + (int) (k * (score - expScore));
     }
 
     private static double expectedScore(int ratingA, int ratingB) {

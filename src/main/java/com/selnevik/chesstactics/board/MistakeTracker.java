@@ -177,8 +177,7 @@ public class MistakeTracker {
             if (isMistake(score, isMate, moveNumber)) {
                 DeviceUtils.logOut("!!YES IS MISTAKE!! " + score);
                 this.mistakeIndices.add(lastIndex);
-                EvalCategory mistakeEval = currentMistakeEval();
-                this.mistakeEvals.add(mistakeEval);
+                this.mistakeEvals.add(currentMistakeEval());
                 userMoves.add(lastUserMove);
                 aiMoves.add(move);
             } else {

@@ -28,8 +28,7 @@ public class MoveHistory {
         if (moves == null) return null;
         ChessMove ret = null;
         if (moves.size() > index && index >= 0) {
-            ChessMove m = moves.get(index);
-            ret = m;
+            ret = moves.get(index);
             index--;
         }
         return ret;
@@ -40,8 +39,7 @@ public class MoveHistory {
         ChessMove ret = null;
         if (moves.size() > ((index + 1))) {
             index++;
-            ChessMove m = moves.get(index);
-            ret = m;
+            ret = moves.get(index);
         }
         return ret;
     }
@@ -49,8 +47,7 @@ public class MoveHistory {
     public String currentFen() {
         ChessMove m = getCurrent();
         if (m != null) {
-            String s = m.getFen();
-            return s;
+            return m.getFen();
         } else {
             return "-";
         }
@@ -58,8 +55,7 @@ public class MoveHistory {
 
     public ChessMove getCurrent() {
         if (index < 0 || moves == null) return null;
-        ChessMove m = moves.get(index);
-        return m;
+        return moves.get(index);
     }
 
     public int getMoveCount() {
@@ -76,8 +72,7 @@ public class MoveHistory {
         ChessMove ret = null;
 
         if (moves.size() > index && index >= 0) {
-            ChessMove m = moves.get(index);
-            ret = m;
+            ret = moves.get(index);
 
             moves.remove(index);
             synchronized (positionKeys) {
