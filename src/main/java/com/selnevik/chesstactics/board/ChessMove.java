@@ -655,19 +655,19 @@ public class ChessMove {
 
             tmpOppMove = tmpOppMove.trim();
 
-            String oppPromo = "";
+            String capturedSymbol = "";
 
             int wIdx;
 
             if (tmpOppMove.length() > 5 && (wIdx = tmpOppMove.indexOf("xx")) != -1) {
 
-                oppPromo = tmpOppMove.substring(wIdx + 2);
+                capturedSymbol = tmpOppMove.substring(wIdx + 2);
 
                 // cut off the xx suffix
                 tmpOppMove = tmpOppMove.substring(0, wIdx);
             }
 
-            Side opponent = Board.opposite(b.getLastTurn());
+            Side opponent = Board.opposite(b.getSideToMove());
             attempt = ChessMove.parse(b, history, tmpOppMove, opponent);
 
             Square sTo = attempt.getTo();
@@ -676,20 +676,20 @@ public class ChessMove {
 
             attempt.setPiece(wPi);
 
-            Piece wOppPromo = null;
+            Piece capturedPiece = null;
 
-            if (DeviceUtils.isNotEmpty(oppPromo)) {
+            if (DeviceUtils.isNotEmpty(capturedSymbol)) {
 
-                wOppPromo = Piece.fromSymbol(oppPromo);
-                wOppPromo.color = Board.opposite(opponent);
+                capturedPiece = Piece.fromSymbol(capturedSymbol);
+                capturedPiece.color = Board.opposite(opponent);
 
             } else if (attempt.isDiagonalPawnMove()) {
 
-                wOppPromo = new Piece(Board.opposite(opponent), PieceType.PAWN);
+                capturedPiece = new Piece(Board.opposite(opponent), PieceType.PAWN);
             }
 
 
-            attempt.setCaptured(wOppPromo);
+            attempt.setCaptured(capturedPiece);
 
             return attempt;
         }
@@ -705,7 +705,7 @@ public class ChessMove {
 
         if (hasCaptured()) return false;
 
-        return !updateCastlingRights();
+        return !checkPromotion();
     }
 
     public Piece getCaptured() {
@@ -1161,7 +1161,7 @@ public class ChessMove {
         return (from.file != to.file);
     }
 
-    public boolean updateCastlingRights() {
+    public boolean checkPromotion() {
 
         Piece wPi = board.pieceAt(from);
 

@@ -12,7 +12,7 @@ public class MoveHistory {
     int index = -1;
     int checkpoint = -1;
     List<ChessMove> moves = new ArrayList<>();
-    List<String> annotations = new ArrayList<>();
+    List<String> positionKeys = new ArrayList<>();
 
     private void appendMove(ChessMove move) {
         if (moves == null) moves = new ArrayList<>();
@@ -28,8 +28,7 @@ public class MoveHistory {
         if (moves == null) return null;
         ChessMove ret = null;
         if (moves.size() > index && index >= 0) {
-            ChessMove m = moves.get(index);
-            ret = m;
+            ret = moves.get(index);
             index--;
         }
         return ret;
@@ -40,8 +39,7 @@ public class MoveHistory {
         ChessMove ret = null;
         if (moves.size() > ((index + 1))) {
             index++;
-            ChessMove m = moves.get(index);
-            ret = m;
+            ret = moves.get(index);
         }
         return ret;
     }
@@ -49,8 +47,7 @@ public class MoveHistory {
     public String currentFen() {
         ChessMove m = getCurrent();
         if (m != null) {
-            String s = m.getFen();
-            return s;
+            return m.getFen();
         } else {
             return "-";
         }
@@ -58,8 +55,7 @@ public class MoveHistory {
 
     public ChessMove getCurrent() {
         if (index < 0 || moves == null) return null;
-        ChessMove m = moves.get(index);
-        return m;
+        return moves.get(index);
     }
 
     public int getMoveCount() {
@@ -76,12 +72,11 @@ public class MoveHistory {
         ChessMove ret = null;
 
         if (moves.size() > index && index >= 0) {
-            ChessMove m = moves.get(index);
-            ret = m;
+            ret = moves.get(index);
 
             moves.remove(index);
-            synchronized (annotations) {
-                if (annotations.size() > 0) annotations.remove(annotations.size() - 1);
+            synchronized (positionKeys) {
+                if (positionKeys.size() > 0) positionKeys.remove(positionKeys.size() - 1);
             }
 
             index--;
@@ -113,8 +108,8 @@ public class MoveHistory {
             DeviceUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (annotations) {
-                        annotations.add(board.getPositionKey(MoveHistory.this));
+                    synchronized (positionKeys) {
+                        positionKeys.add(board.getPositionKey(MoveHistory.this));
                     }
 
                 }
@@ -134,8 +129,8 @@ public class MoveHistory {
 
     public boolean isThreefoldRepetition() {
         RepetitionCounter counter = new RepetitionCounter();
-        synchronized (annotations) {
-            for (String s : annotations) {
+        synchronized (positionKeys) {
+            for (String s : positionKeys) {
                 counter.add(s);
             }
         }

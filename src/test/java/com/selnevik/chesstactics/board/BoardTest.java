@@ -42,8 +42,8 @@ public class BoardTest {
     }
 
     private static int keys(MoveHistory h) {
-        synchronized (h.annotations) {
-            return h.annotations.size();
+        synchronized (h.positionKeys) {
+            return h.positionKeys.size();
         }
     }
 
@@ -172,7 +172,7 @@ public class BoardTest {
         m = new ChessMove(b, h);
         m.setFrom(Board.parseSquare("a7"));
         m.setTo(Board.parseSquare("b8"), false);
-        assertTrue(m.isValidMove() && m.updateCastlingRights());
+        assertTrue(m.isValidMove() && m.checkPromotion());
         m.promote(PieceType.KNIGHT);
         Board before = b.copy();
         b.applyMove(m);
