@@ -26,9 +26,9 @@ public class AnalysisController {
     public boolean enabled = false;
     public boolean analysing = false;
     public boolean busy = false;
-    public boolean analysisReady;
-    public boolean hasAnalysed;
-    public boolean showHints;
+    public boolean checkmated;
+    public boolean stalemated;
+    public boolean drawn;
 
     int analysisCount = 0;
     Side analysisSide = Side.BLACK;
