@@ -989,7 +989,7 @@ public class TacticDatabase {
         args.put("solved_in_millis", puzzle.solvedInMillis);
 
         args.put("sentToServer", 0);
-        args.put("userID", puzzle.category);
+        args.put("userID", puzzle.userId);
         args.put("type", puzzle.type);
         args.put("timestamp", curtime);
         DeviceUtils.logOut("play.solvedInSeconds " + puzzle.solvedInMillis);

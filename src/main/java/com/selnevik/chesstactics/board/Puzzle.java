@@ -12,7 +12,7 @@ import java.util.List;
 
 public class Puzzle {
     public int attempts = 0;
-    public int category = 1;
+    public int userId = 1;
     int lastSelection = -1;
     public Outcome result;
     TacticDatabase database;
@@ -42,9 +42,9 @@ public class Puzzle {
 
     }
 
-    public Puzzle(String fen, int category) {
+    public Puzzle(String fen, int userId) {
         this.fen = fen;
-        this.category = category;
+        this.userId = userId;
     }
 
     private void updateRatings(boolean easy) {
@@ -72,46 +72,46 @@ public class Puzzle {
         this.userRatingChange = this.newUserRating - this.oldUserRating;
     }
 
-    public static Puzzle fromCursor(int category, Cursor cursor) {
-        Puzzle splay = new Puzzle(cursor.getString(cursor.getColumnIndex("FEN")), category);
-        splay.id = cursor.getString(cursor.getColumnIndex("_id"));
-        splay.oldUserRating = cursor.getInt(cursor.getColumnIndex("old_user_rating"));
-        splay.newUserRating = cursor.getInt(cursor.getColumnIndex("new_user_rating"));
-        splay.oldTacticRating = cursor.getInt(cursor.getColumnIndex("old_tactic_rating"));
-        splay.tacticRatingChange = cursor.getInt(cursor.getColumnIndex("tactic_rating_change"));
-        splay.type = cursor.getString(cursor.getColumnIndex("type"));
-        splay.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
-        splay.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
-        splay.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
-        splay.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
-        return splay;
+    public static Puzzle fromCursor(int userId, Cursor cursor) {
+        Puzzle play = new Puzzle(cursor.getString(cursor.getColumnIndex("FEN")), userId);
+        play.id = cursor.getString(cursor.getColumnIndex("_id"));
+        play.oldUserRating = cursor.getInt(cursor.getColumnIndex("old_user_rating"));
+        play.newUserRating = cursor.getInt(cursor.getColumnIndex("new_user_rating"));
+        play.oldTacticRating = cursor.getInt(cursor.getColumnIndex("old_tactic_rating"));
+        play.tacticRatingChange = cursor.getInt(cursor.getColumnIndex("tactic_rating_change"));
+        play.type = cursor.getString(cursor.getColumnIndex("type"));
+        play.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
+        play.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
+        play.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
+        play.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
+        return play;
     }
 
-    public static Puzzle load(TacticDatabase database, Tactic session, int category) {
-        Puzzle splay = new Puzzle(session, database);
-        Cursor cursor = database.getPlayCursorForFen(session, category);
+    public static Puzzle load(TacticDatabase database, Tactic session, int userId) {
+        Puzzle play = new Puzzle(session, database);
+        Cursor cursor = database.getPlayCursorForFen(session, userId);
         if (cursor.getCount() == 0) {
             cursor.close();
             return null;
         }
-        splay.category = category;
-        splay.id = cursor.getString(cursor.getColumnIndex("_id"));
-        splay.oldUserRating = cursor.getInt(cursor.getColumnIndex("old_user_rating"));
-        splay.newUserRating = cursor.getInt(cursor.getColumnIndex("new_user_rating"));
-        splay.oldTacticRating = cursor.getInt(cursor.getColumnIndex("old_tactic_rating"));
-        splay.tacticRatingChange = cursor.getInt(cursor.getColumnIndex("tactic_rating_change"));
-        splay.type = cursor.getString(cursor.getColumnIndex("type"));
-        splay.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
-        splay.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
-        splay.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
-        splay.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
+        play.userId = userId;
+        play.id = cursor.getString(cursor.getColumnIndex("_id"));
+        play.oldUserRating = cursor.getInt(cursor.getColumnIndex("old_user_rating"));
+        play.newUserRating = cursor.getInt(cursor.getColumnIndex("new_user_rating"));
+        play.oldTacticRating = cursor.getInt(cursor.getColumnIndex("old_tactic_rating"));
+        play.tacticRatingChange = cursor.getInt(cursor.getColumnIndex("tactic_rating_change"));
+        play.type = cursor.getString(cursor.getColumnIndex("type"));
+        play.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
+        play.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
+        play.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
+        play.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
         cursor.close();
-        return splay;
+        return play;
     }
 
     // Falls back to a default rating when no usable previous rating is stored.
     private void initUserRating() {
-        this.oldUserRating = this.database.getLastNewUserRating(this.category);
+        this.oldUserRating = this.database.getLastNewUserRating(this.userId);
         if (this.oldUserRating <= 100) {
             if (this.solvedCount < 5) {
                 this.oldUserRating = 1200;
@@ -121,12 +121,12 @@ public class Puzzle {
         }
     }
 
-    public static List<Puzzle> loadAll(int category, TacticDatabase database) {
+    public static List<Puzzle> loadAll(int userId, TacticDatabase database) {
         List<Puzzle> result = new ArrayList();
-        Cursor cursor = database.getUnsentPlays(category, 1);
+        Cursor cursor = database.getUnsentPlays(userId, 1);
         if (cursor != null) {
             while (!cursor.isAfterLast()) {
-                result.add(fromCursor(category, cursor));
+                result.add(fromCursor(userId, cursor));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -196,10 +196,10 @@ public class Puzzle {
     public Tactic findNextNode(Tactic session) {
         String fen;
         if (session != null) {
-            fen = this.database.getFenBefore(this.category,
-                    this.database.getLastPlayTimestamp(this.category, session));
+            fen = this.database.getFenBefore(this.userId,
+                    this.database.getLastPlayTimestamp(this.userId, session));
         } else {
-            fen = this.database.getLastFenForUser(this.category);
+            fen = this.database.getLastFenForUser(this.userId);
         }
         if (DeviceUtils.isNotEmpty(fen)) {
             return this.database.getTacticByFen(fen);
@@ -245,27 +245,27 @@ public class Puzzle {
             this.oldTacticRating = 1400;
         }
         this.attempts = 0;
-        this.solvedCount = this.database.countPlaysByUser(this.category);
+        this.solvedCount = this.database.countPlaysByUser(this.userId);
         initUserRating();
     }
 
     public boolean hasSavedGame(Tactic session) {
-        boolean z = false;
+        boolean saved = false;
         if (session == null) {
-            if (this.database.countPlaysByUser(this.category) > 0) {
-                z = true;
+            if (this.database.countPlaysByUser(this.userId) > 0) {
+                saved = true;
             }
-            return z;
+            return saved;
         }
-        long lastPlayTimestamp = this.database.getLastPlayTimestamp(this.category, session);
+        long lastPlayTimestamp = this.database.getLastPlayTimestamp(this.userId, session);
         if (lastPlayTimestamp == -1) {
             return false;
         }
-        String fenBefore = this.database.getFenBefore(this.category, lastPlayTimestamp);
+        String fenBefore = this.database.getFenBefore(this.userId, lastPlayTimestamp);
         if (DeviceUtils.isNotEmpty(fenBefore)) {
-            z = true;
+            saved = true;
         }
-        return z;
+        return saved;
     }
 
     public void saveFailed(boolean easy) {
