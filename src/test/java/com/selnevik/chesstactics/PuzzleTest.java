@@ -60,7 +60,7 @@ public class PuzzleTest {
         move(main, "d1d8");
         List<String> praise = new ArrayList<>();
         for (int id : new int[]{R.string.Correct, R.string.Correct1, R.string.Correct2, R.string.Correct3,
-                R.string.Correct4, R.string.Correct5, R.string.Correct6}) {
+                R.string.Correct4, R.string.Correct5, R.string.Correct6, R.string.Correct7}) {
             praise.add(main.getString(id));
         }
         assertTrue(praise.contains(ShadowToast.getTextOfLatestToast()));
