@@ -101,7 +101,7 @@ public class Main extends Activity {
 	public int playerSide = 1;
 
 	public Puzzle attemptTracker;
-	public SoundPlayer statsTracker;
+	public SoundPlayer soundPlayer;
 	public TacticDatabase tacticDatabase;
 	public Settings2 settings;
 	private List<String> recentTacticTexts;
@@ -626,7 +626,7 @@ public class Main extends Activity {
 
 		if (attemptTracker.isFirstTry())
 			feedback.showToast(message, 1500, 0);
-		statsTracker.playAsync(SoundPlayer.SoundEffect.SUCCESS);
+		soundPlayer.playAsync(SoundPlayer.SoundEffect.SUCCESS);
 
 		if (easyMode || System.currentTimeMillis() < 1490997600000L) {
 			long timeSinceStart = elapsedTime();
@@ -1706,7 +1706,7 @@ public class Main extends Activity {
 		boardController = new ChessBoardController(this, game);
 		boardController.resetBoardLayout(this, true);
 		feedback = new PuzzleInfoPanel(this);
-		statsTracker = new SoundPlayer(this, settings.isSoundEnabled());
+		soundPlayer = new SoundPlayer(this, settings.isSoundEnabled());
 		maybeStartSession(false);
 		easyMode = settings.isEasyMode();
 		trainingMode = settings.isTrainingMode();
@@ -1742,7 +1742,7 @@ public class Main extends Activity {
 		if (boardController != null) {
 			boardController.requestBoardLayout();
 		}
-		statsTracker = new SoundPlayer(this, settings.isSoundEnabled());
+		soundPlayer = new SoundPlayer(this, settings.isSoundEnabled());
 		if (settings.isKeepScreenOn())
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
@@ -1785,8 +1785,8 @@ public class Main extends Activity {
 				&& !boardController.isAnalysisGame())
 			boardController.resetBoardState();
 		boardController.stopEngine();
-		if (statsTracker != null)
-			statsTracker.stop();
+		if (soundPlayer != null)
+			soundPlayer.stop();
 		if (!superUser)
 			syncRatings();
 		syncIfNeeded();

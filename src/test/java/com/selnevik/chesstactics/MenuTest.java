@@ -85,7 +85,7 @@ public class MenuTest {
         Main.trainingMode = false;
         MenuDialog.boardColorChanged = false;
         launch();
-        assertFalse((Boolean) ReflectionHelpers.getField(main.statsTracker, "enabled"));
+        assertFalse((Boolean) ReflectionHelpers.getField(main.soundPlayer, "enabled"));
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(Settings2.SyncMode.NeverStop, main.settings.getStopMode());
         assertEquals(main.getColor(R.color.greyThemeGrey), color(main.findViewById(R.id.a1)));
