@@ -121,7 +121,7 @@ public class Main extends Activity {
 	public boolean easyMode = false;
 	int attemptCounter = 0;
 	int sessionErrors = 0;
-	ReviewHelper loadingNotifier = null;
+	ReviewHelper reviewHelper = null;
 
 	Handler uiHandler;
 	long startTime = 0;
@@ -506,11 +506,11 @@ public class Main extends Activity {
 		}
 	}
 
-	private void showStartupLoader() {
+	private void showReviewIfDue() {
 		if (!settings.isReviewPromptDisabled()) {
-			if (loadingNotifier == null)
-				loadingNotifier = new ReviewHelper(this);
-			loadingNotifier.showReviewIfDue(null);
+			if (reviewHelper == null)
+				reviewHelper = new ReviewHelper(this);
+			reviewHelper.showReviewIfDue(null);
 		}
 	}
 
@@ -980,7 +980,7 @@ public class Main extends Activity {
 		}
 		pendingTactic = null;
 
-		showStartupLoader();
+		showReviewIfDue();
 
 		if (recentTacticTexts == null)
 			recentTacticTexts = new ArrayList<String>();
