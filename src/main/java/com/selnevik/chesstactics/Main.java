@@ -443,7 +443,7 @@ public class Main extends Activity {
 		}
 	}
 
-	private void stepForward() {
+	private void stepBackward() {
 		ChessMove prevMove = moveHistory.stepBack();
 		if (prevMove == null)
 			return;
@@ -470,7 +470,7 @@ public class Main extends Activity {
 		totalPauseMillis = 0;
 	}
 
-	private void stepBackward() {
+	private void stepForward() {
 		ChessMove nextMove = moveHistory.stepForward();
 		if (nextMove == null)
 			return;
@@ -1397,7 +1397,7 @@ public class Main extends Activity {
 		boardController.playBoardAnimation(600);
 	}
 
-	public void markTacticViewed() {
+	public void showHint() {
 		boardController.showHint(currentTactic);
 		attemptTracker.hintUsed = true;
 	}
@@ -1471,9 +1471,9 @@ public class Main extends Activity {
 	
 	}
 
-	public void showHint() {
+	public void goBack() {
 		if (freeBoardMode) {
-			stepForward();
+			stepBackward();
 			return;
 		}
 		boolean atStart = currentTactic.isAtStart();
@@ -1498,9 +1498,9 @@ public class Main extends Activity {
 		boardController.executeMoveWithEffects(lastMove, true, callback, 300);
 	}
 
-	public void showSolution() {
+	public void goForward() {
 		if (freeBoardMode) {
-			stepBackward();
+			stepForward();
 			return;
 		}
 		final ChessMove nextMove = currentTactic.nextMove(game);

@@ -507,7 +507,7 @@ public class PuzzleInfoPanel {
             public void accept(Object message) {
                 if (lastLeftClickTime + 300 < System.currentTimeMillis()) {
                     lastLeftClickTime = System.currentTimeMillis();
-                    main.showHint();
+                    main.goBack();
                 }
             }
 
@@ -525,7 +525,7 @@ public class PuzzleInfoPanel {
             public void accept(Object message) {
                 if (lastRightClickTime + 300 < System.currentTimeMillis()) {
                     lastRightClickTime = System.currentTimeMillis();
-                    main.showSolution();
+                    main.goForward();
                 }
             }
 
@@ -637,7 +637,7 @@ public class PuzzleInfoPanel {
 
             @Override
             public void onClick(View v) {
-                main.markTacticViewed();
+                main.showHint();
             }
         });
     }
