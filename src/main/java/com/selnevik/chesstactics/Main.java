@@ -258,14 +258,14 @@ public class Main extends Activity {
 	private String averageAttemptsText() {
 		if (currentTactic.avgSolvedInSeconds < 1)
 			return "";
-		int avgSolvedInMillis = attemptTracker.solvedInMillis;
-		String text = DeviceUtils.formatDuration(avgSolvedInMillis) + "\n";
+		int solvedInMillis = attemptTracker.solvedInMillis;
+		String text = DeviceUtils.formatDuration(solvedInMillis) + "\n";
 		text += "(";
 		text += getString(R.string.Average);
 		text += ": ";
 		text += DeviceUtils.formatDuration(currentTactic.avgSolvedInSeconds);
 		text += ")";
-		if (avgSolvedInMillis > 0)
+		if (solvedInMillis > 0)
 			return text;
 		return "";
 	}
@@ -871,24 +871,22 @@ public class Main extends Activity {
 			}
 		};
 
-		Board game2 = game.copy();
-
-		scheduleDelayedReply(moveHandler, game2);
+		scheduleDelayedReply(moveHandler, game.copy());
 
 		boardController.executeMove(moveHandler, true, callback, 300, true, false);
 	}
 
-	private void playMove(final ChessMove other, final ChessMove computerMove) {
+	private void playMove(final ChessMove userMove, final ChessMove computerMove) {
 		boardController.lockBoard();
-		Callback resumeFirewalls = new ReplyTakeBack(computerMove, other);
-		boardController.executeMove(computerMove, true, resumeFirewalls, 500, true, false);
+		Callback takeBack = new ReplyTakeBack(computerMove, userMove);
+		boardController.executeMove(computerMove, true, takeBack, 500, true, false);
 	}
 
 	private boolean playNextForced() {
 		if (!currentTactic.isFinished()) {
-			ChessMove nextCheckmate = currentTactic.nextMove(game);
-			boardController.executeMove(nextCheckmate, true, null, 600, true, false);
-			moveHistory.makeMove(nextCheckmate, game, boardController.isAiGame() || boardController.isAnalysisGame());
+			ChessMove nextMove = currentTactic.nextMove(game);
+			boardController.executeMove(nextMove, true, null, 600, true, false);
+			moveHistory.makeMove(nextMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
 			feedback.setHintVisible(false);
 			return true;
 		}
@@ -1628,8 +1626,8 @@ public class Main extends Activity {
 		settings.load();
 		settings.migrate();
 		Settings2.cachedPreference = settings.readCachedPreference();
-		final int databaseVersion = settings.getLaunchCount();
-		if (databaseVersion == 1) {
+		final int launchCount = settings.getLaunchCount();
+		if (launchCount == 1) {
 			settings.initDefaults(this);
 			settings.saveInstallTime();
 			settings.setRated(false);
