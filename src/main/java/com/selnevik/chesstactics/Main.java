@@ -270,7 +270,7 @@ public class Main extends Activity {
 		return "";
 	}
 
-	private void scheduleDelayedReply(ChessMove move, Board game) {
+	private void scheduleGameEndCheck(ChessMove move, Board game) {
 		if (((boardController.isAiGame() && !boardController.isAiTurn(game.getSideToMove()))
 				|| (boardController.isAnalysisGame() && !boardController.isAnalysisTurn(game.getSideToMove())))
 				&& !boardController.isAiTurn(game.getSideToMove())) {
@@ -424,7 +424,7 @@ public class Main extends Activity {
 		feedback.showRatingChange(ratingText, attemptsText);
 	}
 
-	private void retryLastTactic() {
+	private void goToNextMistake() {
 		String fen = boardController.getNextMistakeFen();
 		ChessMove line = boardController.getAiMistakeMove();
 		ChessMove suggestion = boardController.getAiMistakeUserMove();
@@ -845,7 +845,7 @@ public class Main extends Activity {
 		return false;
 	}
 
-	private void makeComputerMove() {
+	private void playUserMove() {
 		Callback callback = new Callback() {
 			@Override
 			public void accept(Object data) {
@@ -871,7 +871,7 @@ public class Main extends Activity {
 			}
 		};
 
-		scheduleDelayedReply(moveHandler, game.copy());
+		scheduleGameEndCheck(moveHandler, game.copy());
 
 		boardController.executeMove(moveHandler, true, callback, 300, true, false);
 	}
@@ -1174,12 +1174,12 @@ public class Main extends Activity {
 							public void accept(Object data) {
 								PieceType promotedTo = (PieceType) data;
 								moveHandler.promote(promotedTo);
-								makeComputerMove();
+								playUserMove();
 							}
 						};
 						requestPawnPromotion(callback);
 					} else {
-						makeComputerMove();
+						playUserMove();
 					}
 				} else {
 					boardController.clearPendingTouch();
@@ -1590,7 +1590,7 @@ public class Main extends Activity {
 			if (resetFullGame != null && resetFullGame.equals("reset")) {
 				endSession(true);
 			} else {
-				retryLastTactic();
+				goToNextMistake();
 			}
 		} else if (requestCode == 43) {
 			loadCurrentPosition();
