@@ -95,7 +95,7 @@ public class Main extends Activity {
 
 	Tactic pendingTactic;
 	public Tactic currentTactic;
-	public ChessMove moveHandler;
+	public ChessMove currentMove;
 	public Board game;
 	public MoveHistory moveHistory;
 	public int playerSide = 1;
@@ -347,7 +347,7 @@ public class Main extends Activity {
 	}
 
 	private void updateLegalMoves(Square pieceSquare) {
-		List<Square> squares = moveHandler.legalMoves(pieceSquare, game, game.getSideToMove());
+		List<Square> squares = currentMove.legalMoves(pieceSquare, game, game.getSideToMove());
 		boardController.highlightSquares(squares);
 		if (squares.size() == 0)
 			boardController.pieceSelected = false;
@@ -853,12 +853,12 @@ public class Main extends Activity {
 					applyUserMove();
 					DeviceUtils.logOut("iii 22makeMove22");
 					if (boardController.isAiGame()) {
-						boardController.addUserMoveAgainstAI(moveHandler, game.toFen(moveHistory, true));
+						boardController.addUserMoveAgainstAI(currentMove, game.toFen(moveHistory, true));
 						boardController.makeAiMove();
 						feedback.showYourMove(false);
 					} else if (boardController.isAnalysisGame()) {
 						DeviceUtils.logOut("iii 33makeMove33");
-						boardController.addUserMoveAgainstAI(moveHandler, game.toFen(moveHistory, true));
+						boardController.addUserMoveAgainstAI(currentMove, game.toFen(moveHistory, true));
 						boardController.makeAnalysisMove();
 						boardController.setEngineOutputVisible(false);
 					} else if (boardController.engineRunning) {
@@ -871,9 +871,9 @@ public class Main extends Activity {
 			}
 		};
 
-		scheduleGameEndCheck(moveHandler, game.copy());
+		scheduleGameEndCheck(currentMove, game.copy());
 
-		boardController.executeMove(moveHandler, true, callback, 300, true, false);
+		boardController.executeMove(currentMove, true, callback, 300, true, false);
 	}
 
 	private void playMove(final ChessMove userMove, final ChessMove computerMove) {
@@ -902,9 +902,9 @@ public class Main extends Activity {
 	}
 
 	private void handleUserMove() {
-		if (currentTactic.matchesNextMove(moveHandler)) {
+		if (currentTactic.matchesNextMove(currentMove)) {
 			currentTactic.advance(game);
-			moveHistory.makeMove(moveHandler, game, boardController.isAiGame() || boardController.isAnalysisGame());
+			moveHistory.makeMove(currentMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
 
 			boolean finishedImmediately = playNextForced();
 
@@ -913,7 +913,7 @@ public class Main extends Activity {
 				onSolved(false);
 			}
 
-		} else if (currentTactic.matchesEqAlternative(moveHandler, game, moveHistory)) {
+		} else if (currentTactic.matchesEqAlternative(currentMove, game, moveHistory)) {
 			attemptTracker.setLastSelection(currentTactic.getMoveIndex());
 			if (currentTactic.isOnLastMove()) {
 				currentTactic.advance(game);
@@ -922,19 +922,19 @@ public class Main extends Activity {
 			}
 
 			showWinningMove();
-			boardController.executeMoveWithEffects(moveHandler, true, null, 500);
-		} else if (currentTactic.matchesAlternative(moveHandler, game, moveHistory)) {
+			boardController.executeMoveWithEffects(currentMove, true, null, 500);
+		} else if (currentTactic.matchesAlternative(currentMove, game, moveHistory)) {
 			attemptTracker.setLastSelection(currentTactic.getMoveIndex());
 			showGoodMove();
-			boardController.executeMoveWithEffects(moveHandler, true, null, 500);
+			boardController.executeMoveWithEffects(currentMove, true, null, 500);
 		} else {
 			attemptTracker.recordAttemptFrom(currentTactic.getMoveIndex());
-			ChessMove replyMove = currentTactic.findVariationMove(moveHandler, game, moveHistory);
+			ChessMove replyMove = currentTactic.findVariationMove(currentMove, game, moveHistory);
 			if (replyMove != null) {
-				playMove(moveHandler, replyMove);
+				playMove(currentMove, replyMove);
 			} else {
 				showIncorrect();
-				boardController.executeMoveWithEffects(moveHandler, true, null, 500);
+				boardController.executeMoveWithEffects(currentMove, true, null, 500);
 			}
 
 		}
@@ -1145,8 +1145,8 @@ public class Main extends Activity {
 				String message = ((TextHolder) data).text;
 
 				Square pieceSquare = game.getSquare(message);
-				moveHandler = new ChessMove(game, moveHistory);
-				moveHandler.setFrom(pieceSquare);
+				currentMove = new ChessMove(game, moveHistory);
+				currentMove.setFrom(pieceSquare);
 				updateLegalMoves(pieceSquare);
 			}
 		});
@@ -1154,7 +1154,7 @@ public class Main extends Activity {
 		boardController.setPendingMoveListener(new Callback() {
 			@Override
 			public void accept(Object data) {
-				if (moveHandler == null)
+				if (currentMove == null)
 					return;
 				if ((boardController.isAiGame() && boardController.isAiTurn(game.getSideToMove()))) {
 					return;
@@ -1166,14 +1166,14 @@ public class Main extends Activity {
 
 				String preMessage = ((TextHolder) data).text;
 				Square destination = game.getSquare(preMessage);
-				moveHandler.setTo(destination, false);
-				if (moveHandler.isValidMove()) {
-					if (moveHandler.checkPromotion()) {
+				currentMove.setTo(destination, false);
+				if (currentMove.isValidMove()) {
+					if (currentMove.checkPromotion()) {
 						Callback callback = new Callback() {
 							@Override
 							public void accept(Object data) {
 								PieceType promotedTo = (PieceType) data;
-								moveHandler.promote(promotedTo);
+								currentMove.promote(promotedTo);
 								playUserMove();
 							}
 						};
@@ -1457,8 +1457,8 @@ public class Main extends Activity {
 
 
 		currentTactic.advance(game);
-		moveHistory.makeMove(moveHandler, game, boardController.isAiGame() || boardController.isAnalysisGame());
-		moveHistory.recordMove(moveHandler, currentTactic);
+		moveHistory.makeMove(currentMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
+		moveHistory.recordMove(currentMove, currentTactic);
 		if (boardController.isAiGame() || boardController.isAnalysisGame()) {
 			if (moveHistory.isFiftyMoveRule()) {
 				feedback.showFiftyMoveDraw();

@@ -259,10 +259,10 @@ public class AiPlayer {
 
         DeviceUtils.logOut("iii isUserMistake");
 
-        if (app.moveHandler == null) {
+        if (app.currentMove == null) {
             return false;
         }
-        String userMove = app.moveHandler.toUci();
+        String userMove = app.currentMove.toUci();
         boolean isMistake = true;
         DeviceUtils.logOut("userMove: " + userMove);
         synchronized (recommendedMoves) {
@@ -395,7 +395,7 @@ public class AiPlayer {
             @Override
             public void accept(Object p) {
                 DeviceUtils.logOut("ON EXECUTE");
-                app.moveHandler = move;
+                app.currentMove = move;
                 app.applyUserMove();
 
                 moveCount++;

@@ -179,7 +179,7 @@ public class AnalysisController {
             @Override
             public void accept(Object p) {
                 DeviceUtils.logOut("ON EXECUTE");
-                app.moveHandler = move;
+                app.currentMove = move;
                 app.applyUserMove();
 
                 analysisCount++;
