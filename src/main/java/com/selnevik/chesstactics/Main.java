@@ -353,7 +353,7 @@ public class Main extends Activity {
 			boardController.pieceSelected = false;
 	}
 
-	private void pickTacticFallback(int streak, int level) {
+	private void pickTacticFallback(int userRating, int level) {
 		boolean syncRequested = false;
 		boolean findNiceTactic = DeviceUtils.randomInt(1, 2) == 1;
 		boolean findHarderTactic = DeviceUtils.randomInt(1, 5) == 1;
@@ -362,7 +362,7 @@ public class Main extends Activity {
 			findNiceTactic = true;
 		if (findNiceTactic) {
 			currentTactic = tacticDatabase.fetchRandomNiceTacticInRange(
-					streak - 200, streak + 200);
+					userRating - 200, userRating + 200);
 			if (currentTactic == null) {
 				syncRequested = true;
 				startSync();
@@ -370,15 +370,15 @@ public class Main extends Activity {
 		}
 
 		if (currentTactic == null) {
-			if (findHarderTactic && streak > 1500) {
+			if (findHarderTactic && userRating > 1500) {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak + 200, streak + 300);
-			} else if (findEasierTactic && streak > 1300) {
+						userRating + 200, userRating + 300);
+			} else if (findEasierTactic && userRating > 1300) {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak - 300, streak - 100);
+						userRating - 300, userRating - 100);
 			} else {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak - 150, streak + 150);
+						userRating - 150, userRating + 150);
 			}
 		}
 
@@ -386,19 +386,19 @@ public class Main extends Activity {
 			if (!syncRequested)
 				startSync();
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 300, streak + 300);
+					userRating - 300, userRating + 300);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 500, streak + 500);
+					userRating - 500, userRating + 500);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 600, streak + 800);
+					userRating - 600, userRating + 800);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 600, streak + 1500);
+					userRating - 600, userRating + 1500);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomTactic();
@@ -817,7 +817,7 @@ public class Main extends Activity {
 
 	}
 
-	private Tactic pickRandomTactic(int streak) {
+	private Tactic pickRandomTactic(int userRating) {
 		int attempts = 0;
 		Tactic tactic = tacticDatabase.fetchRandomIncorrectTactic();
 		if (tactic != null) {
@@ -829,7 +829,7 @@ public class Main extends Activity {
 		if (tactic != null)
 			tactic.flagged = true;
 		else
-			tactic = tacticDatabase.fetchRandomNewTacticInRange(streak - 500, streak + 800);
+			tactic = tacticDatabase.fetchRandomNewTacticInRange(userRating - 500, userRating + 800);
 		if (tactic == null)
 			tactic = tacticDatabase.fetchRandomTactic();
 		return tactic;
