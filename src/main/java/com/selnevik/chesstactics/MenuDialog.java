@@ -113,10 +113,10 @@ public class MenuDialog extends Activity {
 		return v;
 	}
 
-	private void returnAgainstAi(String alwaysResetOrNot, String color) {
+	private void returnAgainstAi(String fromPosition, String color) {
 		Intent intent = new Intent();
 
-		intent.putExtra("PLAY_AGAINST_AI", alwaysResetOrNot);
+		intent.putExtra("PLAY_AGAINST_AI", fromPosition);
 		intent.putExtra("PLAY_AGAINST_AI_COLOR", color);
 
 		setResult(RESULT_OK, intent);
@@ -449,14 +449,14 @@ public class MenuDialog extends Activity {
 	}
 	
 	//this is called after choosing the play mode : fromPosition or playNewGame
-	private void buildAiColorMenu(final String alwaysResetOrNot) {
+	private void buildAiColorMenu(final String fromPosition) {
 		container.removeAllViews();
 		
 		container.addView(button(getString(R.string.PlayAgainstAIWhite), -1, new Callback() {
 
 			@Override
 			public void accept(Object t) {
-				returnAgainstAi(alwaysResetOrNot, "White"); 
+				returnAgainstAi(fromPosition, "White"); 
 			}
 		}, true));
 
@@ -464,7 +464,7 @@ public class MenuDialog extends Activity {
 
 			@Override
 			public void accept(Object t) {
-				returnAgainstAi(alwaysResetOrNot, "Black"); 
+				returnAgainstAi(fromPosition, "Black"); 
 			}
 		}, true));
 
