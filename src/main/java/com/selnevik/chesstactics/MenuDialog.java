@@ -470,11 +470,11 @@ public class MenuDialog extends Activity {
 
 	}
 
-	private void buildRateMenu(boolean backPressDisabled) {
+	private void buildRateMenu(boolean fromAnalysis) {
 
 		if (fromUser) {
 
-			if (!backPressDisabled) {
+			if (!fromAnalysis) {
 				
 			container.addView(button(getString(R.string.Easy), -1, new Callback() {
 			
