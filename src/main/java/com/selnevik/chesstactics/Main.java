@@ -255,7 +255,7 @@ public class Main extends Activity {
 		openMenuDialog(MenuRequest.PawnPromotion, null, null);
 	}
 
-	private String averageAttemptsText() {
+	private String solveTimeText() {
 		if (currentTactic.avgSolvedInSeconds < 1)
 			return "";
 		int solvedInMillis = attemptTracker.solvedInMillis;
@@ -411,7 +411,7 @@ public class Main extends Activity {
 			return;
 
 		if (easyMode) {
-			String text = averageAttemptsText();
+			String text = solveTimeText();
 			if (DeviceUtils.isNotEmpty(text))
 				feedback.showNote(text);
 			return;
