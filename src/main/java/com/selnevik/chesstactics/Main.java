@@ -115,7 +115,7 @@ public class Main extends Activity {
 	public boolean showHints = false;
 
 	public boolean praiseEnabled = true;
-	public boolean praiseOnAnalysis = false;
+	public boolean praiseInGerman = false;
 	public int sessionCount = 0;
 
 	public boolean easyMode = false;
@@ -194,7 +194,7 @@ public class Main extends Activity {
 	}
 
 	private String randomCorrectMessage() {
-		if (praiseEnabled || praiseOnAnalysis) {
+		if (praiseEnabled || praiseInGerman) {
 			int message = new Random().nextInt(8);
 			switch (message) {
 			case 0:
@@ -1651,7 +1651,7 @@ public class Main extends Activity {
 				settings.setAvgSolvedColumnAdded(true);
 		}
 		praiseEnabled = DeviceUtils.isEnglishLocale();
-		praiseOnAnalysis = DeviceUtils.isGermanLocale();
+		praiseInGerman = DeviceUtils.isGermanLocale();
 
 		kingNotation = getString(R.string.KingNotation);
 		queenNotation = getString(R.string.QueenNotation);
