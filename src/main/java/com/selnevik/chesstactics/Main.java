@@ -120,7 +120,7 @@ public class Main extends Activity {
 
 	public boolean easyMode = false;
 	int attemptCounter = 0;
-	int sessionErrors = 0;
+	int retryCount = 0;
 	ReviewHelper reviewHelper = null;
 
 	Handler uiHandler;
@@ -437,7 +437,7 @@ public class Main extends Activity {
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, true);
 			else {
-				sessionErrors = 0;
+				retryCount = 0;
 				loadGameAsync(fen, line, suggestion, true);
 			}
 		}
@@ -500,7 +500,7 @@ public class Main extends Activity {
 			if (moveReady)
 				loadFenPosition(fen, null, null, false);
 			else {
-				sessionErrors = 0;
+				retryCount = 0;
 				loadGameAsync(fen, null, null, false);
 			}
 		}
@@ -528,7 +528,7 @@ public class Main extends Activity {
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, false);
 			else {
-				sessionErrors = 0;
+				retryCount = 0;
 				loadGameAsync(fen, line, suggestion, false);
 			}
 		}
@@ -1856,7 +1856,7 @@ public class Main extends Activity {
 		if (moveReady)
 			restartGame(resetBoard);
 		else {
-			sessionErrors = 0;
+			retryCount = 0;
 			restartFromStart(resetBoard);
 		}
 	}
@@ -1969,7 +1969,7 @@ public class Main extends Activity {
 			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				loadFenPosition(fen, line, suggestion, resetTimerAfterLoad);
 			} else {
-				sessionErrors++;
+				retryCount++;
 				loadGameAsync(fen, line, suggestion, resetTimerAfterLoad);
 			}
 		}
@@ -2043,7 +2043,7 @@ public class Main extends Activity {
 			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				restartGame(resetGame);
 			} else {
-				sessionErrors++;
+				retryCount++;
 				restartFromStart(resetGame);
 			}
 		}
