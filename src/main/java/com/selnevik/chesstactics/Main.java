@@ -95,13 +95,13 @@ public class Main extends Activity {
 
 	Tactic pendingTactic;
 	public Tactic currentTactic;
-	public ChessMove moveHandler;
+	public ChessMove currentMove;
 	public Board game;
 	public MoveHistory moveHistory;
 	public int playerSide = 1;
 
 	public Puzzle attemptTracker;
-	public SoundPlayer statsTracker;
+	public SoundPlayer soundPlayer;
 	public TacticDatabase tacticDatabase;
 	public Settings2 settings;
 	private List<String> recentTacticTexts;
@@ -115,13 +115,13 @@ public class Main extends Activity {
 	public boolean showHints = false;
 
 	public boolean praiseEnabled = true;
-	public boolean praiseOnAnalysis = false;
+	public boolean praiseInGerman = false;
 	public int sessionCount = 0;
 
 	public boolean easyMode = false;
 	int attemptCounter = 0;
-	int sessionErrors = 0;
-	ReviewHelper loadingNotifier = null;
+	int retryCount = 0;
+	ReviewHelper reviewHelper = null;
 
 	Handler uiHandler;
 	long startTime = 0;
@@ -194,7 +194,7 @@ public class Main extends Activity {
 	}
 
 	private String randomCorrectMessage() {
-		if (praiseEnabled || praiseOnAnalysis) {
+		if (praiseEnabled || praiseInGerman) {
 			int message = new Random().nextInt(8);
 			switch (message) {
 			case 0:
@@ -255,22 +255,22 @@ public class Main extends Activity {
 		openMenuDialog(MenuRequest.PawnPromotion, null, null);
 	}
 
-	private String averageAttemptsText() {
+	private String solveTimeText() {
 		if (currentTactic.avgSolvedInSeconds < 1)
 			return "";
-		int avgSolvedInMillis = attemptTracker.solvedInMillis;
-		String text = DeviceUtils.formatDuration(avgSolvedInMillis) + "\n";
+		int solvedInMillis = attemptTracker.solvedInMillis;
+		String text = DeviceUtils.formatDuration(solvedInMillis) + "\n";
 		text += "(";
 		text += getString(R.string.Average);
 		text += ": ";
 		text += DeviceUtils.formatDuration(currentTactic.avgSolvedInSeconds);
 		text += ")";
-		if (avgSolvedInMillis > 0)
+		if (solvedInMillis > 0)
 			return text;
 		return "";
 	}
 
-	private void scheduleDelayedReply(ChessMove move, Board game) {
+	private void scheduleGameEndCheck(ChessMove move, Board game) {
 		if (((boardController.isAiGame() && !boardController.isAiTurn(game.getSideToMove()))
 				|| (boardController.isAnalysisGame() && !boardController.isAnalysisTurn(game.getSideToMove())))
 				&& !boardController.isAiTurn(game.getSideToMove())) {
@@ -347,13 +347,13 @@ public class Main extends Activity {
 	}
 
 	private void updateLegalMoves(Square pieceSquare) {
-		List<Square> squares = moveHandler.legalMoves(pieceSquare, game, game.getSideToMove());
+		List<Square> squares = currentMove.legalMoves(pieceSquare, game, game.getSideToMove());
 		boardController.highlightSquares(squares);
 		if (squares.size() == 0)
 			boardController.pieceSelected = false;
 	}
 
-	private void pickTacticFallback(int streak, int level) {
+	private void pickTacticFallback(int userRating, int level) {
 		boolean syncRequested = false;
 		boolean findNiceTactic = DeviceUtils.randomInt(1, 2) == 1;
 		boolean findHarderTactic = DeviceUtils.randomInt(1, 5) == 1;
@@ -362,7 +362,7 @@ public class Main extends Activity {
 			findNiceTactic = true;
 		if (findNiceTactic) {
 			currentTactic = tacticDatabase.fetchRandomNiceTacticInRange(
-					streak - 200, streak + 200);
+					userRating - 200, userRating + 200);
 			if (currentTactic == null) {
 				syncRequested = true;
 				startSync();
@@ -370,15 +370,15 @@ public class Main extends Activity {
 		}
 
 		if (currentTactic == null) {
-			if (findHarderTactic && streak > 1500) {
+			if (findHarderTactic && userRating > 1500) {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak + 200, streak + 300);
-			} else if (findEasierTactic && streak > 1300) {
+						userRating + 200, userRating + 300);
+			} else if (findEasierTactic && userRating > 1300) {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak - 300, streak - 100);
+						userRating - 300, userRating - 100);
 			} else {
 				currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-						streak - 150, streak + 150);
+						userRating - 150, userRating + 150);
 			}
 		}
 
@@ -386,19 +386,19 @@ public class Main extends Activity {
 			if (!syncRequested)
 				startSync();
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 300, streak + 300);
+					userRating - 300, userRating + 300);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 500, streak + 500);
+					userRating - 500, userRating + 500);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 600, streak + 800);
+					userRating - 600, userRating + 800);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomNewTacticInRange(
-					streak - 600, streak + 1500);
+					userRating - 600, userRating + 1500);
 		}
 		if (currentTactic == null) {
 			currentTactic = tacticDatabase.fetchRandomTactic();
@@ -411,7 +411,7 @@ public class Main extends Activity {
 			return;
 
 		if (easyMode) {
-			String text = averageAttemptsText();
+			String text = solveTimeText();
 			if (DeviceUtils.isNotEmpty(text))
 				feedback.showNote(text);
 			return;
@@ -424,7 +424,7 @@ public class Main extends Activity {
 		feedback.showRatingChange(ratingText, attemptsText);
 	}
 
-	private void retryLastTactic() {
+	private void goToNextMistake() {
 		String fen = boardController.getNextMistakeFen();
 		ChessMove line = boardController.getAiMistakeMove();
 		ChessMove suggestion = boardController.getAiMistakeUserMove();
@@ -437,13 +437,13 @@ public class Main extends Activity {
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, true);
 			else {
-				sessionErrors = 0;
+				retryCount = 0;
 				loadGameAsync(fen, line, suggestion, true);
 			}
 		}
 	}
 
-	private void stepForward() {
+	private void stepBackward() {
 		ChessMove prevMove = moveHistory.stepBack();
 		if (prevMove == null)
 			return;
@@ -470,7 +470,7 @@ public class Main extends Activity {
 		totalPauseMillis = 0;
 	}
 
-	private void stepBackward() {
+	private void stepForward() {
 		ChessMove nextMove = moveHistory.stepForward();
 		if (nextMove == null)
 			return;
@@ -500,17 +500,17 @@ public class Main extends Activity {
 			if (moveReady)
 				loadFenPosition(fen, null, null, false);
 			else {
-				sessionErrors = 0;
+				retryCount = 0;
 				loadGameAsync(fen, null, null, false);
 			}
 		}
 	}
 
-	private void showStartupLoader() {
+	private void showReviewIfDue() {
 		if (!settings.isReviewPromptDisabled()) {
-			if (loadingNotifier == null)
-				loadingNotifier = new ReviewHelper(this);
-			loadingNotifier.showReviewIfDue(null);
+			if (reviewHelper == null)
+				reviewHelper = new ReviewHelper(this);
+			reviewHelper.showReviewIfDue(null);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class Main extends Activity {
 			if (moveReady)
 				loadFenPosition(fen, line, suggestion, false);
 			else {
-				sessionErrors = 0;
+				retryCount = 0;
 				loadGameAsync(fen, line, suggestion, false);
 			}
 		}
@@ -626,7 +626,7 @@ public class Main extends Activity {
 
 		if (attemptTracker.isFirstTry())
 			feedback.showToast(message, 1500, 0);
-		statsTracker.playAsync(SoundPlayer.SoundEffect.SUCCESS);
+		soundPlayer.playAsync(SoundPlayer.SoundEffect.SUCCESS);
 
 		if (easyMode || System.currentTimeMillis() < 1490997600000L) {
 			long timeSinceStart = elapsedTime();
@@ -817,7 +817,7 @@ public class Main extends Activity {
 
 	}
 
-	private Tactic pickRandomTactic(int streak) {
+	private Tactic pickRandomTactic(int userRating) {
 		int attempts = 0;
 		Tactic tactic = tacticDatabase.fetchRandomIncorrectTactic();
 		if (tactic != null) {
@@ -829,7 +829,7 @@ public class Main extends Activity {
 		if (tactic != null)
 			tactic.flagged = true;
 		else
-			tactic = tacticDatabase.fetchRandomNewTacticInRange(streak - 500, streak + 800);
+			tactic = tacticDatabase.fetchRandomNewTacticInRange(userRating - 500, userRating + 800);
 		if (tactic == null)
 			tactic = tacticDatabase.fetchRandomTactic();
 		return tactic;
@@ -845,7 +845,7 @@ public class Main extends Activity {
 		return false;
 	}
 
-	private void makeComputerMove() {
+	private void playUserMove() {
 		Callback callback = new Callback() {
 			@Override
 			public void accept(Object data) {
@@ -853,12 +853,12 @@ public class Main extends Activity {
 					applyUserMove();
 					DeviceUtils.logOut("iii 22makeMove22");
 					if (boardController.isAiGame()) {
-						boardController.addUserMoveAgainstAI(moveHandler, game.toFen(moveHistory, true));
+						boardController.addUserMoveAgainstAI(currentMove, game.toFen(moveHistory, true));
 						boardController.makeAiMove();
 						feedback.showYourMove(false);
 					} else if (boardController.isAnalysisGame()) {
 						DeviceUtils.logOut("iii 33makeMove33");
-						boardController.addUserMoveAgainstAI(moveHandler, game.toFen(moveHistory, true));
+						boardController.addUserMoveAgainstAI(currentMove, game.toFen(moveHistory, true));
 						boardController.makeAnalysisMove();
 						boardController.setEngineOutputVisible(false);
 					} else if (boardController.engineRunning) {
@@ -871,24 +871,22 @@ public class Main extends Activity {
 			}
 		};
 
-		Board game2 = game.copy();
+		scheduleGameEndCheck(currentMove, game.copy());
 
-		scheduleDelayedReply(moveHandler, game2);
-
-		boardController.executeMove(moveHandler, true, callback, 300, true, false);
+		boardController.executeMove(currentMove, true, callback, 300, true, false);
 	}
 
-	private void playMove(final ChessMove other, final ChessMove computerMove) {
+	private void playMove(final ChessMove userMove, final ChessMove computerMove) {
 		boardController.lockBoard();
-		Callback resumeFirewalls = new ReplyTakeBack(computerMove, other);
-		boardController.executeMove(computerMove, true, resumeFirewalls, 500, true, false);
+		Callback takeBack = new ReplyTakeBack(computerMove, userMove);
+		boardController.executeMove(computerMove, true, takeBack, 500, true, false);
 	}
 
 	private boolean playNextForced() {
 		if (!currentTactic.isFinished()) {
-			ChessMove nextCheckmate = currentTactic.nextMove(game);
-			boardController.executeMove(nextCheckmate, true, null, 600, true, false);
-			moveHistory.makeMove(nextCheckmate, game, boardController.isAiGame() || boardController.isAnalysisGame());
+			ChessMove nextMove = currentTactic.nextMove(game);
+			boardController.executeMove(nextMove, true, null, 600, true, false);
+			moveHistory.makeMove(nextMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
 			feedback.setHintVisible(false);
 			return true;
 		}
@@ -904,9 +902,9 @@ public class Main extends Activity {
 	}
 
 	private void handleUserMove() {
-		if (currentTactic.matchesNextMove(moveHandler)) {
+		if (currentTactic.matchesNextMove(currentMove)) {
 			currentTactic.advance(game);
-			moveHistory.makeMove(moveHandler, game, boardController.isAiGame() || boardController.isAnalysisGame());
+			moveHistory.makeMove(currentMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
 
 			boolean finishedImmediately = playNextForced();
 
@@ -915,7 +913,7 @@ public class Main extends Activity {
 				onSolved(false);
 			}
 
-		} else if (currentTactic.matchesEqAlternative(moveHandler, game, moveHistory)) {
+		} else if (currentTactic.matchesEqAlternative(currentMove, game, moveHistory)) {
 			attemptTracker.setLastSelection(currentTactic.getMoveIndex());
 			if (currentTactic.isOnLastMove()) {
 				currentTactic.advance(game);
@@ -924,19 +922,19 @@ public class Main extends Activity {
 			}
 
 			showWinningMove();
-			boardController.executeMoveWithEffects(moveHandler, true, null, 500);
-		} else if (currentTactic.matchesAlternative(moveHandler, game, moveHistory)) {
+			boardController.executeMoveWithEffects(currentMove, true, null, 500);
+		} else if (currentTactic.matchesAlternative(currentMove, game, moveHistory)) {
 			attemptTracker.setLastSelection(currentTactic.getMoveIndex());
 			showGoodMove();
-			boardController.executeMoveWithEffects(moveHandler, true, null, 500);
+			boardController.executeMoveWithEffects(currentMove, true, null, 500);
 		} else {
 			attemptTracker.recordAttemptFrom(currentTactic.getMoveIndex());
-			ChessMove replyMove = currentTactic.findVariationMove(moveHandler, game, moveHistory);
+			ChessMove replyMove = currentTactic.findVariationMove(currentMove, game, moveHistory);
 			if (replyMove != null) {
-				playMove(moveHandler, replyMove);
+				playMove(currentMove, replyMove);
 			} else {
 				showIncorrect();
-				boardController.executeMoveWithEffects(moveHandler, true, null, 500);
+				boardController.executeMoveWithEffects(currentMove, true, null, 500);
 			}
 
 		}
@@ -980,7 +978,7 @@ public class Main extends Activity {
 		}
 		pendingTactic = null;
 
-		showStartupLoader();
+		showReviewIfDue();
 
 		if (recentTacticTexts == null)
 			recentTacticTexts = new ArrayList<String>();
@@ -1147,8 +1145,8 @@ public class Main extends Activity {
 				String message = ((TextHolder) data).text;
 
 				Square pieceSquare = game.getSquare(message);
-				moveHandler = new ChessMove(game, moveHistory);
-				moveHandler.setFrom(pieceSquare);
+				currentMove = new ChessMove(game, moveHistory);
+				currentMove.setFrom(pieceSquare);
 				updateLegalMoves(pieceSquare);
 			}
 		});
@@ -1156,7 +1154,7 @@ public class Main extends Activity {
 		boardController.setPendingMoveListener(new Callback() {
 			@Override
 			public void accept(Object data) {
-				if (moveHandler == null)
+				if (currentMove == null)
 					return;
 				if ((boardController.isAiGame() && boardController.isAiTurn(game.getSideToMove()))) {
 					return;
@@ -1168,20 +1166,20 @@ public class Main extends Activity {
 
 				String preMessage = ((TextHolder) data).text;
 				Square destination = game.getSquare(preMessage);
-				moveHandler.setTo(destination, false);
-				if (moveHandler.isValidMove()) {
-					if (moveHandler.checkPromotion()) {
+				currentMove.setTo(destination, false);
+				if (currentMove.isValidMove()) {
+					if (currentMove.checkPromotion()) {
 						Callback callback = new Callback() {
 							@Override
 							public void accept(Object data) {
 								PieceType promotedTo = (PieceType) data;
-								moveHandler.promote(promotedTo);
-								makeComputerMove();
+								currentMove.promote(promotedTo);
+								playUserMove();
 							}
 						};
 						requestPawnPromotion(callback);
 					} else {
-						makeComputerMove();
+						playUserMove();
 					}
 				} else {
 					boardController.clearPendingTouch();
@@ -1397,7 +1395,7 @@ public class Main extends Activity {
 		boardController.playBoardAnimation(600);
 	}
 
-	public void markTacticViewed() {
+	public void showHint() {
 		boardController.showHint(currentTactic);
 		attemptTracker.hintUsed = true;
 	}
@@ -1459,8 +1457,8 @@ public class Main extends Activity {
 
 
 		currentTactic.advance(game);
-		moveHistory.makeMove(moveHandler, game, boardController.isAiGame() || boardController.isAnalysisGame());
-		moveHistory.recordMove(moveHandler, currentTactic);
+		moveHistory.makeMove(currentMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
+		moveHistory.recordMove(currentMove, currentTactic);
 		if (boardController.isAiGame() || boardController.isAnalysisGame()) {
 			if (moveHistory.isFiftyMoveRule()) {
 				feedback.showFiftyMoveDraw();
@@ -1471,9 +1469,9 @@ public class Main extends Activity {
 	
 	}
 
-	public void showHint() {
+	public void goBack() {
 		if (freeBoardMode) {
-			stepForward();
+			stepBackward();
 			return;
 		}
 		boolean atStart = currentTactic.isAtStart();
@@ -1498,9 +1496,9 @@ public class Main extends Activity {
 		boardController.executeMoveWithEffects(lastMove, true, callback, 300);
 	}
 
-	public void showSolution() {
+	public void goForward() {
 		if (freeBoardMode) {
-			stepBackward();
+			stepForward();
 			return;
 		}
 		final ChessMove nextMove = currentTactic.nextMove(game);
@@ -1592,7 +1590,7 @@ public class Main extends Activity {
 			if (resetFullGame != null && resetFullGame.equals("reset")) {
 				endSession(true);
 			} else {
-				retryLastTactic();
+				goToNextMistake();
 			}
 		} else if (requestCode == 43) {
 			loadCurrentPosition();
@@ -1628,8 +1626,8 @@ public class Main extends Activity {
 		settings.load();
 		settings.migrate();
 		Settings2.cachedPreference = settings.readCachedPreference();
-		final int databaseVersion = settings.getLaunchCount();
-		if (databaseVersion == 1) {
+		final int launchCount = settings.getLaunchCount();
+		if (launchCount == 1) {
 			settings.initDefaults(this);
 			settings.saveInstallTime();
 			settings.setRated(false);
@@ -1653,7 +1651,7 @@ public class Main extends Activity {
 				settings.setAvgSolvedColumnAdded(true);
 		}
 		praiseEnabled = DeviceUtils.isEnglishLocale();
-		praiseOnAnalysis = DeviceUtils.isGermanLocale();
+		praiseInGerman = DeviceUtils.isGermanLocale();
 
 		kingNotation = getString(R.string.KingNotation);
 		queenNotation = getString(R.string.QueenNotation);
@@ -1706,7 +1704,7 @@ public class Main extends Activity {
 		boardController = new ChessBoardController(this, game);
 		boardController.resetBoardLayout(this, true);
 		feedback = new PuzzleInfoPanel(this);
-		statsTracker = new SoundPlayer(this, settings.isSoundEnabled());
+		soundPlayer = new SoundPlayer(this, settings.isSoundEnabled());
 		maybeStartSession(false);
 		easyMode = settings.isEasyMode();
 		trainingMode = settings.isTrainingMode();
@@ -1742,7 +1740,7 @@ public class Main extends Activity {
 		if (boardController != null) {
 			boardController.requestBoardLayout();
 		}
-		statsTracker = new SoundPlayer(this, settings.isSoundEnabled());
+		soundPlayer = new SoundPlayer(this, settings.isSoundEnabled());
 		if (settings.isKeepScreenOn())
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
@@ -1785,8 +1783,8 @@ public class Main extends Activity {
 				&& !boardController.isAnalysisGame())
 			boardController.resetBoardState();
 		boardController.stopEngine();
-		if (statsTracker != null)
-			statsTracker.stop();
+		if (soundPlayer != null)
+			soundPlayer.stop();
 		if (!superUser)
 			syncRatings();
 		syncIfNeeded();
@@ -1858,7 +1856,7 @@ public class Main extends Activity {
 		if (moveReady)
 			restartGame(resetBoard);
 		else {
-			sessionErrors = 0;
+			retryCount = 0;
 			restartFromStart(resetBoard);
 		}
 	}
@@ -1971,7 +1969,7 @@ public class Main extends Activity {
 			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				loadFenPosition(fen, line, suggestion, resetTimerAfterLoad);
 			} else {
-				sessionErrors++;
+				retryCount++;
 				loadGameAsync(fen, line, suggestion, resetTimerAfterLoad);
 			}
 		}
@@ -2045,7 +2043,7 @@ public class Main extends Activity {
 			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
 				restartGame(resetGame);
 			} else {
-				sessionErrors++;
+				retryCount++;
 				restartFromStart(resetGame);
 			}
 		}
