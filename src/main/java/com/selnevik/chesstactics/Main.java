@@ -98,7 +98,7 @@ public class Main extends Activity {
 	public ChessMove currentMove;
 	public Board game;
 	public MoveHistory moveHistory;
-	public int playerSide = 1;
+	public int multiPv = 1;
 
 	public Puzzle attemptTracker;
 	public SoundPlayer soundPlayer;
@@ -426,8 +426,8 @@ public class Main extends Activity {
 
 	private void goToNextMistake() {
 		String fen = boardController.getNextMistakeFen();
-		ChessMove line = boardController.getAiMistakeMove();
-		ChessMove suggestion = boardController.getAiMistakeUserMove();
+		ChessMove aiMove = boardController.getAiMistakeMove();
+		ChessMove userMove = boardController.getAiMistakeUserMove();
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
@@ -435,10 +435,10 @@ public class Main extends Activity {
 			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
-				loadFenPosition(fen, line, suggestion, true);
+				loadFenPosition(fen, aiMove, userMove, true);
 			else {
 				retryCount = 0;
-				loadGameAsync(fen, line, suggestion, true);
+				loadGameAsync(fen, aiMove, userMove, true);
 			}
 		}
 	}
@@ -453,7 +453,7 @@ public class Main extends Activity {
 			public void accept(Object data) {
 				game.undoLastMove();
 				if (boardController.engineRunning) {
-					refreshBoard(playerSide);
+					refreshBoard(multiPv);
 				}
 				
 				DeviceUtils.logOut("board " + game.toFen(moveHistory, true));
@@ -479,7 +479,7 @@ public class Main extends Activity {
 			public void accept(Object data) {
 				game.redoMove();
 				if (boardController.engineRunning) {
-					refreshBoard(playerSide);
+					refreshBoard(multiPv);
 				}
 				DeviceUtils.logOut("board " + game.toFen(moveHistory, true));
 			}
@@ -517,8 +517,8 @@ public class Main extends Activity {
 	private void goToMistake() {
 
 		String fen = boardController.getFirstMistakeFen();
-		ChessMove line = boardController.getFirstMistakeAiMove();
-		ChessMove suggestion = boardController.getFirstMistakeUserMove();
+		ChessMove aiMove = boardController.getFirstMistakeAiMove();
+		ChessMove userMove = boardController.getFirstMistakeUserMove();
 
 		boolean moveReady = false;
 		boardController.deactivateAiGame();
@@ -526,10 +526,10 @@ public class Main extends Activity {
 			if (!boardController.moveInProgress && !boardController.isAiBusy())
 				moveReady = true;
 			if (moveReady)
-				loadFenPosition(fen, line, suggestion, false);
+				loadFenPosition(fen, aiMove, userMove, false);
 			else {
 				retryCount = 0;
-				loadGameAsync(fen, line, suggestion, false);
+				loadGameAsync(fen, aiMove, userMove, false);
 			}
 		}
 	}
@@ -750,7 +750,7 @@ public class Main extends Activity {
 
 		feedback.showAltMoves(currentTactic, game);
 		
-		refreshBoard(playerSide);
+		refreshBoard(multiPv);
 		
 		analysisStarted = true;
 	}
@@ -1048,8 +1048,8 @@ public class Main extends Activity {
 		}
 	}
 
-	final void loadGameAsync(final String fen, final ChessMove line, final ChessMove suggestion, final boolean resetTimerAfterLoad) {
-		Runnable r = new RetryLoadPosition(fen, line, suggestion, resetTimerAfterLoad);
+	final void loadGameAsync(final String fen, final ChessMove aiMove, final ChessMove userMove, final boolean keepScoreLog) {
+		Runnable r = new RetryLoadPosition(fen, aiMove, userMove, keepScoreLog);
 		uiHandler.postDelayed(r, 200);
 	}
 
@@ -1067,23 +1067,23 @@ public class Main extends Activity {
 		}
 	}
 
-	final void loadFenPosition(String fen, final ChessMove line, final ChessMove suggestion, final boolean resetTimerAfterLoad) {
+	final void loadFenPosition(String fen, final ChessMove aiMove, final ChessMove userMove, final boolean keepScoreLog) {
 		moveHistory = new MoveHistory();
 		game = new Board();
 		game.loadFen(fen);
 
 		boardController.setBoard(game);
 
-		Side aiColor = boardController.getPlayerColor();
-		setupBoard(aiColor, false);
+		Side playerColor = boardController.getPlayerColor();
+		setupBoard(playerColor, false);
 
 		final Callback openAIGame = new Callback() {
 			@Override
 			public void accept(Object data) {
-				boardController.restoreAiGame(resetTimerAfterLoad);
+				boardController.restoreAiGame(keepScoreLog);
 			}
 		};
-		Runnable r = new MistakeReplay(openAIGame, line, suggestion);
+		Runnable r = new MistakeReplay(openAIGame, aiMove, userMove);
 		uiHandler.postDelayed(r, 200);
 
 	}
@@ -1278,11 +1278,11 @@ public class Main extends Activity {
 		});
 	}
 
-	public void refreshBoard(int playerSide) {
+	public void refreshBoard(int multiPv) {
 		if (moveHistory == null) {
 			moveHistory = new MoveHistory();
 		}
-		boardController.showEngineOutput(game.toFen(moveHistory, true), playerSide, true, 0);
+		boardController.showEngineOutput(game.toFen(moveHistory, true), multiPv, true, 0);
 	}
 
 	public void advanceWithAnimation() {
@@ -1488,7 +1488,7 @@ public class Main extends Activity {
 			@Override
 			public void accept(Object data) {
 				if (boardController.engineRunning) {
-					refreshBoard(playerSide);
+					refreshBoard(multiPv);
 				}
 			}
 		};
@@ -1508,7 +1508,7 @@ public class Main extends Activity {
 				@Override
 				public void accept(Object data) {
 					if (boardController.engineRunning) {
-						refreshBoard(playerSide);
+						refreshBoard(multiPv);
 					}
 					
 					DeviceUtils.logOut("board " + game.toFen(moveHistory, true));
@@ -1953,24 +1953,24 @@ public class Main extends Activity {
 	class RetryLoadPosition implements Runnable {
 
 		private final String fen;
-		private final ChessMove line;
-		private final ChessMove suggestion;
-		private final boolean resetTimerAfterLoad;
+		private final ChessMove aiMove;
+		private final ChessMove userMove;
+		private final boolean keepScoreLog;
 
-		RetryLoadPosition(String fen, ChessMove line, ChessMove suggestion, boolean resetTimerAfterLoad) {
+		RetryLoadPosition(String fen, ChessMove aiMove, ChessMove userMove, boolean keepScoreLog) {
 			this.fen = fen;
-			this.line = line;
-			this.suggestion = suggestion;
-			this.resetTimerAfterLoad = resetTimerAfterLoad;
+			this.aiMove = aiMove;
+			this.userMove = userMove;
+			this.keepScoreLog = keepScoreLog;
 		}
 
 		@Override
 		public void run() {
 			if (!boardController.moveInProgress && !boardController.isAiBusy()) {
-				loadFenPosition(fen, line, suggestion, resetTimerAfterLoad);
+				loadFenPosition(fen, aiMove, userMove, keepScoreLog);
 			} else {
 				retryCount++;
-				loadGameAsync(fen, line, suggestion, resetTimerAfterLoad);
+				loadGameAsync(fen, aiMove, userMove, keepScoreLog);
 			}
 		}
 	}
@@ -2002,13 +2002,13 @@ public class Main extends Activity {
 	class MistakeReplay implements Runnable {
 
 		private final Callback onLoaded;
-		private final ChessMove mistakeMove;
-		private final ChessMove suggestedMove;
+		private final ChessMove aiMove;
+		private final ChessMove userMove;
 
-		public MistakeReplay(Callback onLoaded, ChessMove mistakeMove, ChessMove suggestedMove) {
+		public MistakeReplay(Callback onLoaded, ChessMove aiMove, ChessMove userMove) {
 			this.onLoaded = onLoaded;
-			this.mistakeMove = mistakeMove;
-			this.suggestedMove = suggestedMove;
+			this.aiMove = aiMove;
+			this.userMove = userMove;
 		}
 
 		@Override
@@ -2017,15 +2017,15 @@ public class Main extends Activity {
 				onLoaded.accept(true);
 			}
 
-			if (suggestedMove != null)
-				moveHistory.makeMove(suggestedMove, game, true);
+			if (userMove != null)
+				moveHistory.makeMove(userMove, game, true);
 
-			if (mistakeMove != null) {
+			if (aiMove != null) {
 
-				moveHistory.makeMove(mistakeMove, game, true);
+				moveHistory.makeMove(aiMove, game, true);
 			}
 
-			refreshBoard(playerSide);
+			refreshBoard(multiPv);
 		}
 	}
 

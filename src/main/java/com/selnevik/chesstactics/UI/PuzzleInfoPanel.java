@@ -551,7 +551,7 @@ public class PuzzleInfoPanel {
                 TextView tv = main.showHints ? main.boardController.engineInfoView
                         : mainLineText;
                 tv.setText(".  .  .");
-                main.refreshBoard(main.playerSide);
+                main.refreshBoard(main.multiPv);
             }
 
         }, R.drawable.bg_shape_button, R.drawable.bg_shape_button_pressed));
