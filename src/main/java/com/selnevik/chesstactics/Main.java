@@ -569,9 +569,9 @@ public class Main extends Activity {
 			currentTactic = pendingTactic;
 			boardController.resetBoardState();
 			loadTactic(pendingTactic);
-			if (attemptTracker == null || attemptTracker.session == null) {
+			if (attemptTracker == null || attemptTracker.tactic == null) {
 				attemptTracker = new Puzzle(pendingTactic, tacticDatabase);
-			} else if (!pendingTactic.fen.equals(attemptTracker.session.fen)) {
+			} else if (!pendingTactic.fen.equals(attemptTracker.tactic.fen)) {
 				attemptTracker = new Puzzle(pendingTactic, tacticDatabase);
 			}
 			feedback.resetForNewPuzzle();

@@ -977,8 +977,8 @@ public class TacticDatabase {
     public long insertAttempt(Puzzle puzzle) {
         long curtime = System.currentTimeMillis();
         ContentValues args = new ContentValues();
-        args.put("FEN", puzzle.session.fen);
-        args.put("cloudID", puzzle.session.cloudId);
+        args.put("FEN", puzzle.tactic.fen);
+        args.put("cloudID", puzzle.tactic.cloudId);
         args.put("result", puzzle.result.toString());
         args.put("old_tactic_rating", puzzle.oldTacticRating);
         args.put("old_user_rating", puzzle.oldUserRating);

@@ -158,7 +158,7 @@ public class PuzzleInfoPanel {
         }
 
         int played = main.tacticDatabase.getPlayPosition(1,
-                play.session);
+                play.tactic);
         int all = main.tacticDatabase.countNonBadTactics();
         String secondPart = Integer.toString(played);
 

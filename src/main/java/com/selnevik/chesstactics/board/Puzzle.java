@@ -22,7 +22,7 @@ public class Puzzle {
     public int newUserRating = -1;
     public int oldTacticRating;
     public int oldUserRating;
-    public Tactic session;
+    public Tactic tactic;
     public int solvedInMillis = 0;
     int solvedCount = 0;
 
@@ -34,8 +34,8 @@ public class Puzzle {
         SUCCESS, FAIL, CANCEL,
     }
 
-    public Puzzle(Tactic session, TacticDatabase database) {
-        this.session = session;
+    public Puzzle(Tactic tactic, TacticDatabase database) {
+        this.tactic = tactic;
         this.database = database;
 
         reset();
@@ -59,11 +59,11 @@ public class Puzzle {
         this.tacticRatingChange = EloCalculator.newRating(this.oldTacticRating, this.oldUserRating, failureChance(),
                 this.solvedCount) - this.oldTacticRating;
         DeviceUtils.logOut("RESULT "+result.toString());
-        if (isFirstTry() && this.session.flagged) {
+        if (isFirstTry() && this.tactic.flagged) {
 
             this.newUserRating = this.oldUserRating + 1;
             this.tacticRatingChange = 0;
-        } else if (!isFirstTry() && this.session.flagged) {
+        } else if (!isFirstTry() && this.tactic.flagged) {
             this.tacticRatingChange -= 15;
         }
     }
@@ -87,9 +87,9 @@ public class Puzzle {
         return play;
     }
 
-    public static Puzzle load(TacticDatabase database, Tactic session, int userId) {
-        Puzzle play = new Puzzle(session, database);
-        Cursor cursor = database.getPlayCursorForFen(session, userId);
+    public static Puzzle load(TacticDatabase database, Tactic tactic, int userId) {
+        Puzzle play = new Puzzle(tactic, database);
+        Cursor cursor = database.getPlayCursorForFen(tactic, userId);
         if (cursor.getCount() == 0) {
             cursor.close();
             return null;
@@ -193,11 +193,11 @@ public class Puzzle {
         return this.attempts;
     }
 
-    public Tactic findNextNode(Tactic session) {
+    public Tactic findNextNode(Tactic tactic) {
         String fen;
-        if (session != null) {
+        if (tactic != null) {
             fen = this.database.getFenBefore(this.userId,
-                    this.database.getLastPlayTimestamp(this.userId, session));
+                    this.database.getLastPlayTimestamp(this.userId, tactic));
         } else {
             fen = this.database.getLastFenForUser(this.userId);
         }
@@ -217,7 +217,7 @@ public class Puzzle {
         int change = computeRatingChange(easyMode);
         String result = change > 0 ? "+" + Integer.toString(change)
                 : (change < 0 ? Integer.toString(change) : "+0");
-        if (this.session != null && this.session.flagged) {
+        if (this.tactic != null && this.tactic.flagged) {
             result = result + " (";
             result = result + activity.getString(R.string.RepeatAbbreviated);
             result = result + ")";
@@ -238,9 +238,9 @@ public class Puzzle {
     }
 
     public void reset() {
-        if (this.session != null) {
-            this.fen = this.session.fen;
-            this.oldTacticRating = (this.session.rating != 0) ? this.session.rating : 1400;
+        if (this.tactic != null) {
+            this.fen = this.tactic.fen;
+            this.oldTacticRating = (this.tactic.rating != 0) ? this.tactic.rating : 1400;
         } else {
             this.oldTacticRating = 1400;
         }
@@ -249,15 +249,15 @@ public class Puzzle {
         initUserRating();
     }
 
-    public boolean hasSavedGame(Tactic session) {
+    public boolean hasSavedGame(Tactic tactic) {
         boolean saved = false;
-        if (session == null) {
+        if (tactic == null) {
             if (this.database.countPlaysByUser(this.userId) > 0) {
                 saved = true;
             }
             return saved;
         }
-        long lastPlayTimestamp = this.database.getLastPlayTimestamp(this.userId, session);
+        long lastPlayTimestamp = this.database.getLastPlayTimestamp(this.userId, tactic);
         if (lastPlayTimestamp == -1) {
             return false;
         }
