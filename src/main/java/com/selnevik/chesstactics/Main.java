@@ -316,7 +316,7 @@ public class Main extends Activity {
 		boolean syncRequested = true;
 		boolean syncRequestedForNewer;
 
-		int[] ratingRange = Tactic.timeBounds(playerRating, level);
+		int[] ratingRange = Tactic.ratingBounds(playerRating, level);
 		Tactic tactic = tacticDatabase.fetchRandomNewTacticInRange(
 				ratingRange[0], ratingRange[1]);
 
@@ -1431,21 +1431,21 @@ public class Main extends Activity {
 		mode = AppMode.Puzzle;
 		freeBoardMode = false;
 		boardController.resetBoardState();
-		int averageTacticsRating = tacticDatabase.getLastNewUserRating(1);
-		if (averageTacticsRating == -1)
-			averageTacticsRating = 1200;
+		int userRating = tacticDatabase.getLastNewUserRating(1);
+		if (userRating == -1)
+			userRating = 1200;
 		int level = settings.getLaunchCount();
 		currentTactic = null;
 		if (!restoreSavedTactic || !loadSavedTactic()) {
 			if (isPeriodicPrompt()) {
-				currentTactic = pickRandomTactic(averageTacticsRating);
+				currentTactic = pickRandomTactic(userRating);
 			} else {
 				if (easyMode)
-					currentTactic = findTacticNearRating(averageTacticsRating, level);
+					currentTactic = findTacticNearRating(userRating, level);
 				else if (qualityTesting && !syncDisabled) {
 					currentTactic = tacticDatabase.fetchRandomUnratedTactic();
 				} else {
-					pickTacticFallback(averageTacticsRating, level);
+					pickTacticFallback(userRating, level);
 				}
 			}
 		}
