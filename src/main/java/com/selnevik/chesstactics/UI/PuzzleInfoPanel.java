@@ -104,32 +104,30 @@ public class PuzzleInfoPanel {
     }
 
     public static void submitResult(final Activity a, final TacticDatabase db, String result, boolean fromUser, final Tactic tactic) {
-        final String msg = result;
-        tactic.flags = msg;
+        tactic.flags = result;
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
             @Override
             public void accept(Object message) {
-                String message2 = (String) message;
-                PuzzleInfoPanel.showResultToast(a, message2);
+                PuzzleInfoPanel.showResultToast(a, (String) message);
 
             }
         }, new TacticUpdate(tactic), fromUser);
 
-        db.updateFlags(msg, tactic.rowId);
+        db.updateFlags(result, tactic.rowId);
 
 
-        if (msg.equals("hanging_piece")) {
+        if (result.equals("hanging_piece")) {
             PuzzleInfoPanel.submitRating(a, db, 800, false, tactic);
             db.updateLocalStatus("done", tactic.rowId);
         }
 
-        if (msg.equals("BAD")) {
+        if (result.equals("BAD")) {
             db.updateLocalStatus("done", tactic.rowId);
         }
 
-        if (msg.equals("bug")) {
+        if (result.equals("bug")) {
             db.updateLocalStatus("bug", tactic.rowId);
         }
     }
@@ -142,8 +140,7 @@ public class PuzzleInfoPanel {
 
             @Override
             public void accept(Object message) {
-                String message2 = (String) message;
-                PuzzleInfoPanel.showResultToast(a, message2);
+                PuzzleInfoPanel.showResultToast(a, (String) message);
 
             }
         }, new TacticUpdate(tactic), fromUser);
@@ -425,69 +422,65 @@ public class PuzzleInfoPanel {
         return tv;
     }
 
-    private static void saveAltMoves(String s2, final Activity a, final TacticDatabase db,
+    private static void saveAltMoves(String altMoves, final Activity a, final TacticDatabase db,
                                      final Tactic tactic) {
-        tactic.altMoves = s2;
-        db.updateAltMoves(s2, tactic.rowId);
+        tactic.altMoves = altMoves;
+        db.updateAltMoves(altMoves, tactic.rowId);
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
             @Override
             public void accept(Object message) {
-                String message2 = (String) message;
-                PuzzleInfoPanel.showResultToast(a, message2);
+                PuzzleInfoPanel.showResultToast(a, (String) message);
 
             }
         }, new TacticUpdate(tactic), false);
     }
 
-    private static void saveFen(String s2, final Activity a, final TacticDatabase db, final Tactic t) {
-        db.updateFen(s2, t.rowId);
+    private static void saveFen(String fen, final Activity a, final TacticDatabase db, final Tactic t) {
+        db.updateFen(fen, t.rowId);
 
         TacticUpdate tu = new TacticUpdate(t);
-        tu.updateFen = s2;
+        tu.updateFen = fen;
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
             @Override
             public void accept(Object message) {
-                String message2 = (String) message;
-                PuzzleInfoPanel.showResultToast(a, message2);
+                PuzzleInfoPanel.showResultToast(a, (String) message);
 
             }
         }, tu, false);
 
-        t.fen = s2;
+        t.fen = fen;
     }
 
-    private static void saveOppMove(String s2, final Activity a, final TacticDatabase db,
+    private static void saveOppMove(String oppMove, final Activity a, final TacticDatabase db,
                                     final Tactic newTactic) {
-        db.updateOppMove(s2, newTactic.rowId);
+        db.updateOppMove(oppMove, newTactic.rowId);
 
-        newTactic.oppMove = s2;
+        newTactic.oppMove = oppMove;
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
             @Override
             public void accept(Object message) {
-                String message2 = (String) message;
-                PuzzleInfoPanel.showResultToast(a, message2);
+                PuzzleInfoPanel.showResultToast(a, (String) message);
 
             }
         }, new TacticUpdate(newTactic), false);
     }
 
-    private static void saveTacticLine(String s2, final Activity a, final TacticDatabase db,
+    private static void saveTacticLine(String tacticLine, final Activity a, final TacticDatabase db,
                                        final Tactic newTactic) {
-        newTactic.tacticLine = s2;
+        newTactic.tacticLine = tacticLine;
 
-        db.updateTacticLine(s2, newTactic.rowId);
+        db.updateTacticLine(tacticLine, newTactic.rowId);
 
         new CloudSync(a, db).sendTacticUpdate(new Callback() {
 
             @Override
             public void accept(Object message) {
-                String message2 = (String) message;
-                PuzzleInfoPanel.showResultToast(a, message2);
+                PuzzleInfoPanel.showResultToast(a, (String) message);
 
             }
         }, new TacticUpdate(newTactic), false);
