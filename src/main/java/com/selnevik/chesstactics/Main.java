@@ -914,7 +914,7 @@ public class Main extends Activity {
 			}
 
 		} else if (currentTactic.matchesEqAlternative(currentMove, game, moveHistory)) {
-			attemptTracker.setLastSelection(currentTactic.getMoveIndex());
+			attemptTracker.setLastMoveIndex(currentTactic.getMoveIndex());
 			if (currentTactic.isOnLastMove()) {
 				currentTactic.advance(game);
 				onSolved(true);
@@ -924,7 +924,7 @@ public class Main extends Activity {
 			showWinningMove();
 			boardController.executeMoveWithEffects(currentMove, true, null, 500);
 		} else if (currentTactic.matchesAlternative(currentMove, game, moveHistory)) {
-			attemptTracker.setLastSelection(currentTactic.getMoveIndex());
+			attemptTracker.setLastMoveIndex(currentTactic.getMoveIndex());
 			showGoodMove();
 			boardController.executeMoveWithEffects(currentMove, true, null, 500);
 		} else {
@@ -1545,12 +1545,12 @@ public class Main extends Activity {
 				if (data.hasExtra("SHARE_IMAGE")) {
 					shareBoardImage();
 				} else if (data.hasExtra("PLAY_AGAINST_AI")) {
-					String fromPosFEN = data.getStringExtra("PLAY_AGAINST_AI");
+					String fromPosition = data.getStringExtra("PLAY_AGAINST_AI");
 					String color = "";
 					if (data.hasExtra("PLAY_AGAINST_AI_COLOR"))
 						color = data.getStringExtra("PLAY_AGAINST_AI_COLOR");
-					if (fromPosFEN != null && color != null) {
-						startPlayAgainstAI(fromPosFEN, color);
+					if (fromPosition != null && color != null) {
+						startPlayAgainstAI(fromPosition, color);
 					}
 				} else if (data.hasExtra("OPENING_TRAINER")) {
 					data.getStringExtra("OPENING_TRAINER");

@@ -13,7 +13,7 @@ import java.util.List;
 public class Puzzle {
     public int attempts = 0;
     public int userId = 1;
-    int lastSelection = -1;
+    int lastMoveIndex = -1;
     public Outcome result;
     TacticDatabase database;
     public String fen;
@@ -172,13 +172,13 @@ public class Puzzle {
     }
 
     public void recordAttemptFrom(int moveIndex) {
-        if (moveIndex != this.lastSelection) {
+        if (moveIndex != this.lastMoveIndex) {
             this.attempts++;
         }
     }
 
-    public void setLastSelection(int lastSelection) {
-        this.lastSelection = lastSelection;
+    public void setLastMoveIndex(int lastMoveIndex) {
+        this.lastMoveIndex = lastMoveIndex;
     }
 
     public String getFen() {

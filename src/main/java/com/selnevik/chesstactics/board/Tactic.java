@@ -34,7 +34,7 @@ public class Tactic {
     List<ChessMove> moves;
     int moveIndex = 0;
 
-    public static int[] ratingBounds(int rat, int launchCount) {
+    public static int[] ratingBounds(int rat, int level) {
 
         int min = 100;
         int max = 1000;
