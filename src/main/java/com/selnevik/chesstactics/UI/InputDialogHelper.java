@@ -78,8 +78,7 @@ public class InputDialogHelper {
         Callback onPositiveButton = new Callback() {
             @Override
             public void accept(Object args) {
-                String category_name = InputDialogHelper.this.input.getText().toString();
-                onOk.accept(category_name);
+                onOk.accept(InputDialogHelper.this.input.getText().toString());
             }
         };
 
@@ -87,8 +86,7 @@ public class InputDialogHelper {
             @Override
             public void accept(Object args) {
                 if (onCancel != null) {
-                    String category_name = InputDialogHelper.this.input.getText().toString();
-                    onCancel.accept(category_name);
+                    onCancel.accept(InputDialogHelper.this.input.getText().toString());
                 }
                 dismiss();
             }
@@ -104,8 +102,7 @@ public class InputDialogHelper {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    String category_name = InputDialogHelper.this.input.getText().toString();
-                    onOk.accept(category_name);
+                    onOk.accept(InputDialogHelper.this.input.getText().toString());
                     return true;
                 }
                 return false;

@@ -376,10 +376,10 @@ public class PuzzleInfoPanel {
         tacticCountText = (TextView) main.findViewById(R.id.txtNumberOfTactics);
         tacticCountAnalysisText = (TextView) main.findViewById(R.id.txtNumberOfTacticsAnalysis);
         ratingChangeText = (TextView) main.findViewById(R.id.txtRatingChange);
-        TextView userRatingChange = (TextView) main.findViewById(R.id.txtUserRating);
-        TextView tacticRatingChange = (TextView) main.findViewById(R.id.txtTacticRating);
-        TextView tacticRating = (TextView) main.findViewById(R.id.txtRatingChangeTactic);
-        TextView userRating = (TextView) main.findViewById(R.id.txtRatingChangeUser);
+        TextView userRating = (TextView) main.findViewById(R.id.txtUserRating);
+        TextView tacticRating = (TextView) main.findViewById(R.id.txtTacticRating);
+        TextView tacticRatingChange = (TextView) main.findViewById(R.id.txtRatingChangeTactic);
+        TextView userRatingChange = (TextView) main.findViewById(R.id.txtRatingChangeUser);
         hintButton = (ImageView) main.findViewById(R.id.btnHint);
         menuButton = (ImageView) main.findViewById(R.id.imgMenu);
         giveUpButton = (ImageView) main.findViewById(R.id.btnGiveUp);
