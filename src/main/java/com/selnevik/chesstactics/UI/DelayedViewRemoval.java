@@ -13,8 +13,7 @@ class DelayedViewRemoval implements Runnable {
 
     @Override
     public void run() {
-        AnimationEndListener owner = listener;
-        owner.board.addPieceView(owner.target, owner.movedPiece);
+        listener.board.addPieceView(listener.target, listener.movedPiece);
         this.listener.board.chessboardLayout.removeView(view);
     }
 }
