@@ -78,7 +78,7 @@ public class PuzzleInfoPanel {
         int w = repeatButton.getMeasuredWidth();
 
         if (main.crossLocked) {
-            int off = main.boardController.getAnalyzeOffsetY() - w / 2;
+            int off = main.boardController.getRightGapCenter() - w / 2;
             params.leftMargin = off;
             repeatButton.setLayoutParams(params);
         }
@@ -175,7 +175,7 @@ public class PuzzleInfoPanel {
         int w = sideToMoveText.getMeasuredWidth();
 
         if (main.crossLocked) {
-            int off = main.boardController.getAnalyzeOffsetY() - w / 2;
+            int off = main.boardController.getRightGapCenter() - w / 2;
             if (off < (main.boardController.boardOffsetX + main.boardController.boardSize)) {
                 off = main.boardController.boardOffsetX + main.boardController.boardSize + 5;
             }
@@ -184,7 +184,7 @@ public class PuzzleInfoPanel {
             params.rightMargin = main.mediumPadding;
             params.bottomMargin = main.largePadding;
         } else {
-            params.topMargin = main.boardController.getPlayOffsetX()
+            params.topMargin = main.boardController.getTopGapCenter()
                     - main.smallPadding;
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             sideToMoveText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -294,14 +294,14 @@ public class PuzzleInfoPanel {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (main.crossLocked) {
-            params.leftMargin = main.boardController.getAnalyzeOffsetX()
+            params.leftMargin = main.boardController.getLeftGapCenter()
                     - main.tinyPadding;
         } else {
-            params.topMargin = main.boardController.getPlayOffsetX();
+            params.topMargin = main.boardController.getTopGapCenter();
         }
 
         if (main.crossLocked) {
-            int leftM = main.boardController.getAnalyzeOffsetX()
+            int leftM = main.boardController.getLeftGapCenter()
                     - main.tinyPadding;
             params.leftMargin = leftM;
             params.topMargin = main.boardController.getBoardCenterX() + main.largePadding;
@@ -341,7 +341,7 @@ public class PuzzleInfoPanel {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         if (main.crossLocked) {
-            params.leftMargin = main.boardController.getAnalyzeOffsetX()
+            params.leftMargin = main.boardController.getLeftGapCenter()
                     - main.tinyPadding;
 
         } else {
@@ -576,7 +576,7 @@ public class PuzzleInfoPanel {
         if (main.crossLocked) {
             params.topMargin = main.largePadding;
             params.addRule(RelativeLayout.CENTER_VERTICAL);
-            int off = main.boardController.getAnalyzeOffsetY() - w / 2;
+            int off = main.boardController.getRightGapCenter() - w / 2;
             params.leftMargin = off;
             if (giveUpButton != null) {
                 giveUpButton.setLayoutParams(params); // causes layout
@@ -609,7 +609,7 @@ public class PuzzleInfoPanel {
 
         if (main.crossLocked) {
             params.topMargin = main.largePadding;
-            int off = main.boardController.getAnalyzeOffsetY() - w / 2;
+            int off = main.boardController.getRightGapCenter() - w / 2;
             params.leftMargin = off;
             hintButton.setLayoutParams(params);
 
@@ -620,7 +620,7 @@ public class PuzzleInfoPanel {
             if (llA != null) {
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) llA
                         .getLayoutParams();
-                int off = main.boardController.getPlayOffsetY() - w / 2;
+                int off = main.boardController.getBottomGapCenter() - w / 2;
                 rlp.topMargin = off;
                 llA.setLayoutParams(rlp);
             }
