@@ -100,23 +100,23 @@ public class OpeningBook {
         this.book.add(createNf3ReplyNode());
         this.book.add(createCaroKannMainNode());
         this.book.add(createCaroKannAdvanceLineNode());
-        this.book.add(createCenterGambitNode());
-        this.book.add(createCaroKannCaptureNode());
-        this.book.add(createPircNode());
-        this.book.add(createPircClassicalNode());
+        this.book.add(createPhilidorNode());
+        this.book.add(createSicilianCaptureNode());
+        this.book.add(createSicilianD6Node());
+        this.book.add(createSicilianD6Nc3Node());
         this.book.add(createSicilianOpenNode());
-        this.book.add(createModernDefenceNode());
-        this.book.add(createGiuocoPianoNode());
+        this.book.add(createSicilianE6Node());
+        this.book.add(createRuyLopezBa4Node());
         this.book.add(createRuyLopezNode());
         this.book.add(createRuyLopezMorphyNode());
         this.book.add(createCaroKannNode());
-        this.book.add(createCaroKannAdvanceNode());
+        this.book.add(createCaroKannNxe4Node());
         this.book.add(createFrenchNode());
         this.book.add(createFrenchWinawerNode());
         this.book.add(createFrenchAlternateNode());
-        this.book.add(createRuyLopezClosedNode());
+        this.book.add(createSicilianRossolimoNode());
         this.book.add(createFrenchBishopNode());
-        this.book.add(createFrenchAdvanceNode());
+        this.book.add(createFrenchClassicalNode());
         this.book.add(createFrenchBreakNode());
     }
 
@@ -137,7 +137,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createRuyLopezClosedNode() {
+    private MoveChooser createSicilianRossolimoNode() {
         MoveChooser chooser = new MoveChooser("r1bqkbnr/pp1ppppp/2n5/1Bp5/4P3/5N2/PPPP1PPP/RNBQK2R b");
         chooser.addMove("g7g6", 52);
         chooser.addMove("e7e6", 22);
@@ -303,7 +303,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createFrenchAdvanceNode() {
+    private MoveChooser createFrenchClassicalNode() {
         MoveChooser chooser = new MoveChooser("rnbqkb1r/ppp2ppp/4pn2/3p4/3PP3/2N5/PPP2PPP/R1BQKBNR w");
         chooser.addMove("c1g5", 60);
         chooser.addMove("e4e5", 36);
@@ -357,7 +357,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createCaroKannAdvanceNode() {
+    private MoveChooser createCaroKannNxe4Node() {
         MoveChooser chooser = new MoveChooser("rnbqkbnr/pp2pppp/2p5/8/3PN3/8/PPP2PPP/R1BQKBNR b");
         chooser.addMove("c8f5", 50);
         chooser.addMove("b8d7", 28);
@@ -365,7 +365,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createGiuocoPianoNode() {
+    private MoveChooser createRuyLopezBa4Node() {
         MoveChooser chooser = new MoveChooser("r1bqkbnr/1ppp1ppp/p1n5/4p3/B3P3/5N2/PPPP1PPP/RNBQK2R b");
         chooser.addMove("g8f6", 86);
         chooser.addMove("d7d6", 9);
@@ -466,14 +466,14 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createCaroKannCaptureNode() {
+    private MoveChooser createSicilianCaptureNode() {
         MoveChooser chooser = new MoveChooser("rnbqkbnr/pp2pppp/3p4/2p5/3PP3/5N2/PPP2PPP/RNBQKB1R b");
         chooser.addMove("c5d4", 97);
         chooser.addMove("g8f6", 3);
         return chooser;
     }
 
-    private MoveChooser createPircClassicalNode() {
+    private MoveChooser createSicilianD6Nc3Node() {
         MoveChooser chooser = new MoveChooser("rnbqkb1r/pp2pppp/3p1n2/8/3NP3/2N5/PPP2PPP/R1BQKB1R b");
         chooser.addMove("a7a6", 56);
         chooser.addMove("g7g6", 23);
@@ -483,7 +483,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createPircNode() {
+    private MoveChooser createSicilianD6Node() {
         MoveChooser chooser = new MoveChooser("rnbqkbnr/pp2pppp/3p4/8/3NP3/8/PPP2PPP/RNBQKB1R b");
         chooser.addMove("g8f6", 98);
         chooser.addMove("b8c6", 1);
@@ -491,7 +491,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createModernDefenceNode() {
+    private MoveChooser createSicilianE6Node() {
         MoveChooser chooser = new MoveChooser("rnbqkbnr/pp1p1ppp/4p3/8/3NP3/8/PPP2PPP/RNBQKB1R b");
         chooser.addMove("a7a6", 42);
         chooser.addMove("g8f6", 31);
@@ -501,7 +501,7 @@ public class OpeningBook {
         return chooser;
     }
 
-    private MoveChooser createCenterGambitNode() {
+    private MoveChooser createPhilidorNode() {
         MoveChooser chooser = new MoveChooser("rnbqkbnr/ppp2ppp/3p4/4p3/3PP3/5N2/PPP2PPP/RNBQKB1R b");
         chooser.addMove("e5d4", 52);
         chooser.addMove("g8f6", 24);
