@@ -758,9 +758,9 @@ public class Main extends Activity {
 	private boolean advanceToNextPosition() {
 		Tactic next = null;
 		if (isAnalyzeMode())
-			next = attemptTracker.findNextNode(currentTactic);
+			next = attemptTracker.findPreviousTactic(currentTactic);
 		else
-			next = attemptTracker.findNextNode(null);
+			next = attemptTracker.findPreviousTactic(null);
 		if (next != null) {
 			currentTactic = next;
 			loadCurrentPosition();

@@ -24,7 +24,7 @@ public class Puzzle {
     public int oldUserRating;
     public Tactic tactic;
     public int solvedInMillis = 0;
-    int solvedCount = 0;
+    int playCount = 0;
 
     public int tacticRatingChange;
     public String type = "";
@@ -55,9 +55,9 @@ public class Puzzle {
             return;
         }
         this.newUserRating = EloCalculator.newRating(this.oldUserRating, this.oldTacticRating, successChance(),
-                this.solvedCount);
+                this.playCount);
         this.tacticRatingChange = EloCalculator.newRating(this.oldTacticRating, this.oldUserRating, failureChance(),
-                this.solvedCount) - this.oldTacticRating;
+                this.playCount) - this.oldTacticRating;
         DeviceUtils.logOut("RESULT "+result.toString());
         if (isFirstTry() && this.tactic.flagged) {
 
@@ -113,7 +113,7 @@ public class Puzzle {
     private void initUserRating() {
         this.oldUserRating = this.database.getLastNewUserRating(this.userId);
         if (this.oldUserRating <= 100) {
-            if (this.solvedCount < 5) {
+            if (this.playCount < 5) {
                 this.oldUserRating = 1200;
             } else {
                 this.oldUserRating = 100;
@@ -193,7 +193,7 @@ public class Puzzle {
         return this.attempts;
     }
 
-    public Tactic findNextNode(Tactic tactic) {
+    public Tactic findPreviousTactic(Tactic tactic) {
         String fen;
         if (tactic != null) {
             fen = this.database.getFenBefore(this.userId,
@@ -245,7 +245,7 @@ public class Puzzle {
             this.oldTacticRating = 1400;
         }
         this.attempts = 0;
-        this.solvedCount = this.database.countPlaysByUser(this.userId);
+        this.playCount = this.database.countPlaysByUser(this.userId);
         initUserRating();
     }
 
