@@ -1234,10 +1234,10 @@ public class ChessMove {
             for (int i1 = 0; i1 < 8; i1++) {
 
                 PlacedPiece wFrom = wLoop.get(i1);
-                Piece from = wFrom.getPiece();
+                Piece p = wFrom.getPiece();
 
-                if (from != null) {
-                    if (from.color == us) {
+                if (p != null) {
+                    if (p.color == us) {
 
                         // has the piece legal moves?
                         List<Square> wTargets = legalMoves(wFrom.square, b, us);
