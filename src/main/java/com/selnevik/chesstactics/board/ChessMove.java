@@ -1619,20 +1619,20 @@ public class ChessMove {
         return out;
     }
 
-    public boolean isSameAs(ChessMove uicmi) {
+    public boolean isSameAs(ChessMove other) {
 
-        if (promoting != uicmi.promoting) return false;
+        if (promoting != other.promoting) return false;
 
-        if (promotion != null && !promotion.isSameKind(uicmi.promotion, false)) return false;
+        if (promotion != null && !promotion.isSameKind(other.promotion, false)) return false;
 
-        return sameSquaresAs(uicmi);
+        return sameSquaresAs(other);
     }
 
-    public boolean sameSquaresAs(ChessMove uicmi) {
+    public boolean sameSquaresAs(ChessMove other) {
 
-        if (!from.isSamePosition(uicmi.from)) return false;
+        if (!from.isSamePosition(other.from)) return false;
 
-        if (!to.isSamePosition(uicmi.to)) return false;
+        if (!to.isSamePosition(other.to)) return false;
 
         return true;
     }
