@@ -226,7 +226,7 @@ public class Tactic {
         return ret;
     }
 
-    private boolean matchesAltMove(ChessMove moveOpp, int moveNumber, Board b, MoveHistory hist) {
+    private boolean matchesAltMove(ChessMove move, int moveNumber, Board b, MoveHistory hist) {
 
         List<ParsedAlternative> list = parseAltMoves();
 
@@ -234,7 +234,7 @@ public class Tactic {
             if (elem.moveNumber == moveNumber) {
                 ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getSideToMove());
                 if (altMove != null) {
-                    if (altMove.isSameAs(moveOpp)) {
+                    if (altMove.isSameAs(move)) {
                         return true;
                     }
                 }
@@ -246,7 +246,7 @@ public class Tactic {
         return false;
     }
 
-    private boolean matchesEqAltMove(ChessMove moveOpp, int moveNumber, Board b, MoveHistory hist) {
+    private boolean matchesEqAltMove(ChessMove move, int moveNumber, Board b, MoveHistory hist) {
 
         List<ParsedAlternative> list = parseEqAltMoves();
 
@@ -254,7 +254,7 @@ public class Tactic {
             if (elem.moveNumber == moveNumber) {
                 ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getSideToMove());
                 if (altMove != null) {
-                    if (altMove.isSameAs(moveOpp)) {
+                    if (altMove.isSameAs(move)) {
                         return true;
                     }
                 }
