@@ -670,11 +670,7 @@ public class ChessMove {
             Side opponent = Board.opposite(b.getSideToMove());
             attempt = ChessMove.parse(b, history, tmpOppMove, opponent);
 
-            Square sTo = attempt.getTo();
-
-            Piece wPi = b.pieceAt(sTo);
-
-            attempt.setPiece(wPi);
+            attempt.setPiece(b.pieceAt(attempt.getTo()));
 
             Piece capturedPiece = null;
 

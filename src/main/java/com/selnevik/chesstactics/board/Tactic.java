@@ -59,8 +59,7 @@ public class Tactic {
         }
 
 
-        int[] arr = {min, max};
-        return arr;
+        return new int[]{min, max};
     }
 
     public static Tactic fromCursor(Cursor c) {
@@ -272,8 +271,7 @@ public class Tactic {
     }
 
     public boolean matchesAlternative(ChessMove m, Board b, MoveHistory hist) {
-        int moveNumber = b.getMoveNumber();
-        return matchesAltMove(m, moveNumber, b, hist);
+        return matchesAltMove(m, b.getMoveNumber(), b, hist);
     }
 
     public boolean matchesNextMove(ChessMove playersMove) {
