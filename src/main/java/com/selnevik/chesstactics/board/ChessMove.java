@@ -670,11 +670,7 @@ public class ChessMove {
             Side opponent = Board.opposite(b.getSideToMove());
             attempt = ChessMove.parse(b, history, tmpOppMove, opponent);
 
-            Square sTo = attempt.getTo();
-
-            Piece wPi = b.pieceAt(sTo);
-
-            attempt.setPiece(wPi);
+            attempt.setPiece(b.pieceAt(attempt.getTo()));
 
             Piece capturedPiece = null;
 
@@ -1234,10 +1230,10 @@ public class ChessMove {
             for (int i1 = 0; i1 < 8; i1++) {
 
                 PlacedPiece wFrom = wLoop.get(i1);
-                Piece from = wFrom.getPiece();
+                Piece p = wFrom.getPiece();
 
-                if (from != null) {
-                    if (from.color == us) {
+                if (p != null) {
+                    if (p.color == us) {
 
                         // has the piece legal moves?
                         List<Square> wTargets = legalMoves(wFrom.square, b, us);
@@ -1619,20 +1615,20 @@ public class ChessMove {
         return out;
     }
 
-    public boolean isSameAs(ChessMove uicmi) {
+    public boolean isSameAs(ChessMove other) {
 
-        if (promoting != uicmi.promoting) return false;
+        if (promoting != other.promoting) return false;
 
-        if (promotion != null && !promotion.isSameKind(uicmi.promotion, false)) return false;
+        if (promotion != null && !promotion.isSameKind(other.promotion, false)) return false;
 
-        return sameSquaresAs(uicmi);
+        return sameSquaresAs(other);
     }
 
-    public boolean sameSquaresAs(ChessMove uicmi) {
+    public boolean sameSquaresAs(ChessMove other) {
 
-        if (!from.isSamePosition(uicmi.from)) return false;
+        if (!from.isSamePosition(other.from)) return false;
 
-        if (!to.isSamePosition(uicmi.to)) return false;
+        if (!to.isSamePosition(other.to)) return false;
 
         return true;
     }

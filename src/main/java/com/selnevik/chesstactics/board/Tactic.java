@@ -59,8 +59,7 @@ public class Tactic {
         }
 
 
-        int[] arr = {min, max};
-        return arr;
+        return new int[]{min, max};
     }
 
     public static Tactic fromCursor(Cursor c) {
@@ -226,7 +225,7 @@ public class Tactic {
         return ret;
     }
 
-    private boolean matchesAltMove(ChessMove moveOpp, int moveNumber, Board b, MoveHistory hist) {
+    private boolean matchesAltMove(ChessMove move, int moveNumber, Board b, MoveHistory hist) {
 
         List<ParsedAlternative> list = parseAltMoves();
 
@@ -234,7 +233,7 @@ public class Tactic {
             if (elem.moveNumber == moveNumber) {
                 ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getSideToMove());
                 if (altMove != null) {
-                    if (altMove.isSameAs(moveOpp)) {
+                    if (altMove.isSameAs(move)) {
                         return true;
                     }
                 }
@@ -246,7 +245,7 @@ public class Tactic {
         return false;
     }
 
-    private boolean matchesEqAltMove(ChessMove moveOpp, int moveNumber, Board b, MoveHistory hist) {
+    private boolean matchesEqAltMove(ChessMove move, int moveNumber, Board b, MoveHistory hist) {
 
         List<ParsedAlternative> list = parseEqAltMoves();
 
@@ -254,7 +253,7 @@ public class Tactic {
             if (elem.moveNumber == moveNumber) {
                 ChessMove altMove = ChessMove.parse(b, hist, elem.move, b.getSideToMove());
                 if (altMove != null) {
-                    if (altMove.isSameAs(moveOpp)) {
+                    if (altMove.isSameAs(move)) {
                         return true;
                     }
                 }
@@ -272,8 +271,7 @@ public class Tactic {
     }
 
     public boolean matchesAlternative(ChessMove m, Board b, MoveHistory hist) {
-        int moveNumber = b.getMoveNumber();
-        return matchesAltMove(m, moveNumber, b, hist);
+        return matchesAltMove(m, b.getMoveNumber(), b, hist);
     }
 
     public boolean matchesNextMove(ChessMove playersMove) {
