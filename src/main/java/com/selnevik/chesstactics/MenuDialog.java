@@ -40,7 +40,7 @@ public class MenuDialog extends Activity {
 	
 	TacticDatabase db;
 	
-	Settings2 s;
+	Settings2 settings;
 	
 	int largePadding;
 	
@@ -124,7 +124,7 @@ public class MenuDialog extends Activity {
 	}
 
 	private void applyStopMode(SyncMode mode) {
-		 s.setStopMode(mode);
+		 settings.setStopMode(mode);
 		 finish();
 	}
 	
@@ -227,7 +227,7 @@ public class MenuDialog extends Activity {
 	}
 
 	private boolean isAdvancedAllowed() {
-		boolean unlocked = s.isUnlocked();
+		boolean unlocked = settings.isUnlocked();
 		if (unlocked) {
 			return true;
 		} else {
@@ -695,7 +695,7 @@ public class MenuDialog extends Activity {
 		container.removeAllViews();
 		
 		String text = "";
-		boolean soundOnOff = s.isSoundOn();
+		boolean soundOnOff = settings.isSoundOn();
 		if (soundOnOff) {
 			text = getString(R.string.SoundOn);
 		} else {
@@ -705,11 +705,11 @@ public class MenuDialog extends Activity {
 
 			@Override
 			public void accept(Object t) {
-				boolean soundOnOff = s.isSoundOn();
+				boolean soundOnOff = settings.isSoundOn();
 				if (soundOnOff) {
-					s.setSoundOn(false);
+					settings.setSoundOn(false);
 				} else {
-					s.setSoundOn(true);
+					settings.setSoundOn(true);
 				}
 				
 				buildSettingsMenu();
@@ -720,7 +720,7 @@ public class MenuDialog extends Activity {
 		
 		
 		text = getString(R.string.DontKeepScreenOn);
-		soundOnOff = s.isKeepScreenOn();
+		soundOnOff = settings.isKeepScreenOn();
 		if (soundOnOff) {
 			text = getString(R.string.KeepScreenOn);
 		} 
@@ -729,18 +729,18 @@ public class MenuDialog extends Activity {
 
 			@Override
 			public void accept(Object t) {
-				boolean keepScreenOn = s.isKeepScreenOn();
+				boolean keepScreenOn = settings.isKeepScreenOn();
 				if (keepScreenOn) {
-					s.setKeepScreenOn(false);
+					settings.setKeepScreenOn(false);
 				} else {
-					s.setKeepScreenOn(true);
+					settings.setKeepScreenOn(true);
 				}
 				
 				buildSettingsMenu();
 			}
 		}, true));
 
-		SyncMode stopMode = s.getStopMode();
+		SyncMode stopMode = settings.getStopMode();
 		text = getString(R.string.NeverStopSolving);
 		if (stopMode == SyncMode.StopAfterEach) {
 			text = getString(R.string.StopAferEachPuzzle);
@@ -752,8 +752,8 @@ public class MenuDialog extends Activity {
 
 			@Override
 			public void accept(Object t) {
-				SyncMode m = s.nextStopMode();
-				s.setStopMode(m);
+				SyncMode m = settings.nextStopMode();
+				settings.setStopMode(m);
 				buildSettingsMenu();
 			}
 			
@@ -761,13 +761,13 @@ public class MenuDialog extends Activity {
 
 		text = getString(R.string.BoardColor);
 		
-		int boardColorRes = s.getBoardColor();
+		int boardColorRes = settings.getBoardColor();
 
 		container.addView(button(text, boardColorRes, new Callback() {
 
 			@Override
 			public void accept(Object t) {
-				s.setBoardColor(s.nextBoardColor());					
+				settings.setBoardColor(settings.nextBoardColor());					
 				buildSettingsMenu();
 				boardColorChanged = true;
 			}
@@ -776,8 +776,8 @@ public class MenuDialog extends Activity {
 
 
 		if (isAdvancedAllowed()) {
-			s.setAdvancedEnabled(true);
-			SyncStrategy strategy = s.getSyncStrategy();
+			settings.setAdvancedEnabled(true);
+			SyncStrategy strategy = settings.getSyncStrategy();
 			text = "";
 			if (strategy == SyncStrategy.Normal) {
 				text = getString(R.string.GameModeNormal);
@@ -789,8 +789,8 @@ public class MenuDialog extends Activity {
 
 				@Override
 				public void accept(Object t) {
-					SyncStrategy strategy = s.nextSyncStrategy();
-					s.setSyncStrategy(strategy);
+					SyncStrategy strategy = settings.nextSyncStrategy();
+					settings.setSyncStrategy(strategy);
 					
 					if (toast != null) {
 						toast.cancel();
@@ -810,7 +810,7 @@ public class MenuDialog extends Activity {
 			
 		}
 		
-		final boolean spacedRep = s.isSpacedRepetition();
+		final boolean spacedRep = settings.isSpacedRepetition();
 		text = getString(R.string.NoSpacedRepetition);
 		if (spacedRep) {
 			text = getString(R.string.SpacedRepetition);
@@ -820,9 +820,9 @@ public class MenuDialog extends Activity {
 
 			@Override
 			public void accept(Object t) {
-				s.setSpacedRepetition(!spacedRep);
+				settings.setSpacedRepetition(!spacedRep);
 				Main.trainingMode = !spacedRep;
-				if (s.isSpacedRepetition()) {
+				if (settings.isSpacedRepetition()) {
 					Toast.makeText(MenuDialog.this, R.string.SpacedRepetitionHint, Toast.LENGTH_LONG).show();
 				}
 				
@@ -878,14 +878,14 @@ public class MenuDialog extends Activity {
 		db = new TacticDatabase(this);
 		db.open();
 		
-		s = new Settings2(this);
+		settings = new Settings2(this);
 		
 		DeviceUtils.hideSystemUi(this);
-		if (s.isFullscreen()) {
+		if (settings.isFullscreen()) {
 			DeviceUtils.doNothing(this);
 		}
 
-		largeText = s.isLargeText();
+		largeText = settings.isLargeText();
 		textSize = 18;
 		if (largeText) {
 			textSize = 24;
@@ -953,7 +953,7 @@ public class MenuDialog extends Activity {
 		super.onResume();
 
 		DeviceUtils.hideSystemUi(this);
-		if (s.isFullscreen()) {
+		if (settings.isFullscreen()) {
 			DeviceUtils.doNothing(this);
 		}
 	}
