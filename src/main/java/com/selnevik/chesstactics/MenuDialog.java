@@ -720,8 +720,8 @@ public class MenuDialog extends Activity {
 		
 		
 		text = getString(R.string.DontKeepScreenOn);
-		soundOnOff = settings.isKeepScreenOn();
-		if (soundOnOff) {
+		boolean keepScreenOn = settings.isKeepScreenOn();
+		if (keepScreenOn) {
 			text = getString(R.string.KeepScreenOn);
 		} 
 		
