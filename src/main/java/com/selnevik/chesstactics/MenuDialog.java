@@ -159,11 +159,11 @@ public class MenuDialog extends Activity {
 		returnShareImage();
 	}
 	
-	private void shareFen(String fenStr, String fen) {
+	private void shareFen(String subject, String fen) {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
-		if (DeviceUtils.isNotEmpty(fenStr)) {
-			i.putExtra(Intent.EXTRA_SUBJECT, fenStr);
+		if (DeviceUtils.isNotEmpty(subject)) {
+			i.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
 		i.putExtra(Intent.EXTRA_TEXT, fen);
 		startActivity(Intent.createChooser(i, getString(R.string.ShareFEN)));
