@@ -906,9 +906,9 @@ public class Main extends Activity {
 			currentTactic.advance(game);
 			moveHistory.makeMove(currentMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
 
-			boolean finishedImmediately = playNextForced();
+			boolean replyPlayed = playNextForced();
 
-			if (!finishedImmediately) {
+			if (!replyPlayed) {
 				attemptTracker.recordAttempt();
 				onSolved(false);
 			}
