@@ -1142,9 +1142,9 @@ public class Main extends Activity {
 		boardController.setMoveListener(new Callback() {
 			@Override
 			public void accept(final Object data) {
-				String message = ((TextHolder) data).text;
+				String squareName = ((TextHolder) data).text;
 
-				Square pieceSquare = game.getSquare(message);
+				Square pieceSquare = game.getSquare(squareName);
 				currentMove = new ChessMove(game, moveHistory);
 				currentMove.setFrom(pieceSquare);
 				updateLegalMoves(pieceSquare);
@@ -1164,8 +1164,8 @@ public class Main extends Activity {
 					return;
 				}
 
-				String preMessage = ((TextHolder) data).text;
-				Square destination = game.getSquare(preMessage);
+				String squareName = ((TextHolder) data).text;
+				Square destination = game.getSquare(squareName);
 				currentMove.setTo(destination, false);
 				if (currentMove.isValidMove()) {
 					if (currentMove.checkPromotion()) {
