@@ -1227,7 +1227,7 @@ public class Main extends Activity {
 		setContentView(R.layout.activity_main);
 	}
 
-	public void openMenuDialog(MenuRequest menuRequest, EvalCategory evalCategory, EvalCategory evaluationCategory) {
+	public void openMenuDialog(MenuRequest menuRequest, EvalCategory evalAgainstAi, EvalCategory mistakeEval) {
 		activeTactic = currentTactic;
 		Intent intent = new Intent(this, MenuDialog.class);
 		int requestCode;
@@ -1251,10 +1251,10 @@ public class Main extends Activity {
 		} else {
 			requestCode = 75;
 		}
-		if (evalCategory != null)
-			intent.putExtra("EVALAGAINSTAI", evalCategory.toString());
-		if (evaluationCategory != null)
-			intent.putExtra("MISTAKE_EVAL", evaluationCategory.toString());
+		if (evalAgainstAi != null)
+			intent.putExtra("EVALAGAINSTAI", evalAgainstAi.toString());
+		if (mistakeEval != null)
+			intent.putExtra("MISTAKE_EVAL", mistakeEval.toString());
 
 		intent.putExtra("FROM_USER", !superUser);
 		startActivityForResult(intent, requestCode);
