@@ -182,10 +182,10 @@ public class TacticDatabase {
 
     }
 
-    public boolean updateAltMoves(String s, String id) {
+    public boolean updateAltMoves(String altMoves, String id) {
         long curtime = System.currentTimeMillis();
         ContentValues args = new ContentValues();
-        args.put("altMoves", s);
+        args.put("altMoves", altMoves);
         args.put("timestamp", curtime);
         return (this.db.update("tactics", args, "_id =?",
                 new String[]{id}) > 0);
