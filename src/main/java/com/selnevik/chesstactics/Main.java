@@ -1889,17 +1889,17 @@ public class Main extends Activity {
 
 		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				callback.accept(null);
 				feedback.switchToAnalyzeMode(currentTactic, game);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 		};
 		boardController.animateIn(animationListener);
