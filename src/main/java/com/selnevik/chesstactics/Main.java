@@ -583,9 +583,7 @@ public class Main extends Activity {
 
 	private long elapsedTime() {
 		long nowTime = System.currentTimeMillis();
-		long elapsed = nowTime - startTime + elapsedMillis;
-
-		return elapsed;
+		return nowTime - startTime + elapsedMillis;
 	}
 
 	final void showIncorrect() {

@@ -66,9 +66,7 @@ public class CloudSync {
 			DeviceUtils.logOut("The response code is: " + response);
 			is = conn.getInputStream();
 
-			String strResult = DeviceUtils.readStream(is, "UTF-8");
-
-			return strResult;
+			return DeviceUtils.readStream(is, "UTF-8");
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -331,8 +329,7 @@ public class CloudSync {
 	}
 
 	public boolean fetchTacticsLimit(boolean nice, int maxLines, boolean firstTime) {
-		String strLines = Integer.toString(maxLines);
-		return fetchTactics(strLines, nice, firstTime);
+		return fetchTactics(Integer.toString(maxLines), nice, firstTime);
 	}
 
 	public boolean parseTactics(JSONObject jObj) {

@@ -457,8 +457,7 @@ public class TacticDatabase {
             if (c.getCount()>0) {
                 c.moveToFirst();
                 long cloudID = c.getLong(c.getColumnIndex("cloudID"));
-                String cloud = Long.toString(cloudID);
-                tac = getTacticByCloudId(cloud);
+                tac = getTacticByCloudId(Long.toString(cloudID));
             }
             c.close();
         }
