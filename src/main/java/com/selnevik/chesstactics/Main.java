@@ -583,9 +583,7 @@ public class Main extends Activity {
 
 	private long elapsedTime() {
 		long nowTime = System.currentTimeMillis();
-		long elapsed = nowTime - startTime + elapsedMillis;
-
-		return elapsed;
+		return nowTime - startTime + elapsedMillis;
 	}
 
 	final void showIncorrect() {
@@ -906,9 +904,9 @@ public class Main extends Activity {
 			currentTactic.advance(game);
 			moveHistory.makeMove(currentMove, game, boardController.isAiGame() || boardController.isAnalysisGame());
 
-			boolean finishedImmediately = playNextForced();
+			boolean replyPlayed = playNextForced();
 
-			if (!finishedImmediately) {
+			if (!replyPlayed) {
 				attemptTracker.recordAttempt();
 				onSolved(false);
 			}
@@ -1142,9 +1140,9 @@ public class Main extends Activity {
 		boardController.setMoveListener(new Callback() {
 			@Override
 			public void accept(final Object data) {
-				String message = ((TextHolder) data).text;
+				String squareName = ((TextHolder) data).text;
 
-				Square pieceSquare = game.getSquare(message);
+				Square pieceSquare = game.getSquare(squareName);
 				currentMove = new ChessMove(game, moveHistory);
 				currentMove.setFrom(pieceSquare);
 				updateLegalMoves(pieceSquare);
@@ -1164,8 +1162,8 @@ public class Main extends Activity {
 					return;
 				}
 
-				String preMessage = ((TextHolder) data).text;
-				Square destination = game.getSquare(preMessage);
+				String squareName = ((TextHolder) data).text;
+				Square destination = game.getSquare(squareName);
 				currentMove.setTo(destination, false);
 				if (currentMove.isValidMove()) {
 					if (currentMove.checkPromotion()) {
@@ -1227,7 +1225,7 @@ public class Main extends Activity {
 		setContentView(R.layout.activity_main);
 	}
 
-	public void openMenuDialog(MenuRequest menuRequest, EvalCategory evalCategory, EvalCategory evaluationCategory) {
+	public void openMenuDialog(MenuRequest menuRequest, EvalCategory evalAgainstAi, EvalCategory mistakeEval) {
 		activeTactic = currentTactic;
 		Intent intent = new Intent(this, MenuDialog.class);
 		int requestCode;
@@ -1251,10 +1249,10 @@ public class Main extends Activity {
 		} else {
 			requestCode = 75;
 		}
-		if (evalCategory != null)
-			intent.putExtra("EVALAGAINSTAI", evalCategory.toString());
-		if (evaluationCategory != null)
-			intent.putExtra("MISTAKE_EVAL", evaluationCategory.toString());
+		if (evalAgainstAi != null)
+			intent.putExtra("EVALAGAINSTAI", evalAgainstAi.toString());
+		if (mistakeEval != null)
+			intent.putExtra("MISTAKE_EVAL", mistakeEval.toString());
 
 		intent.putExtra("FROM_USER", !superUser);
 		startActivityForResult(intent, requestCode);
@@ -1889,17 +1887,17 @@ public class Main extends Activity {
 
 		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				callback.accept(null);
 				feedback.switchToAnalyzeMode(currentTactic, game);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 		};
 		boardController.animateIn(animationListener);
