@@ -485,16 +485,16 @@ public class CloudSync {
 							o.put("ratingChange", puzzle.getTacticRatingChange());
 
 							if (puzzle.isFirstTry() && (System.currentTimeMillis() < 1490997600000L)) {
-								o.put("solvedInSeconds", puzzle.solvedInMillis);
+								o.put("solvedInSeconds", puzzle.solvedInSeconds);
 
-								DeviceUtils.logOut("PUT SOLVED IN SECONDS II " + puzzle.solvedInMillis);
+								DeviceUtils.logOut("PUT SOLVED IN SECONDS II " + puzzle.solvedInSeconds);
 
 							}
 						}
 
-						if (puzzle.type.equals("EasyMode") && (puzzle.solvedInMillis > 1 && puzzle.solvedInMillis < 3 * 60 * 60)) {
-							o.put("solvedInSeconds", puzzle.solvedInMillis);
-							DeviceUtils.logOut("PUT SOLVED IN SECONDS I " + puzzle.solvedInMillis);
+						if (puzzle.type.equals("EasyMode") && (puzzle.solvedInSeconds > 1 && puzzle.solvedInSeconds < 3 * 60 * 60)) {
+							o.put("solvedInSeconds", puzzle.solvedInSeconds);
+							DeviceUtils.logOut("PUT SOLVED IN SECONDS I " + puzzle.solvedInSeconds);
 						}
 
 						myArray.put(o);

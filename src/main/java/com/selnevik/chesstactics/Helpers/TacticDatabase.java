@@ -985,13 +985,13 @@ public class TacticDatabase {
         args.put("new_user_rating", puzzle.newUserRating);
         args.put("number_attempts", puzzle.attempts);
         args.put("hint_used", puzzle.getHintUsed());
-        args.put("solved_in_millis", puzzle.solvedInMillis);
+        args.put("solved_in_millis", puzzle.solvedInSeconds);
 
         args.put("sentToServer", 0);
         args.put("userID", puzzle.userId);
         args.put("type", puzzle.type);
         args.put("timestamp", curtime);
-        DeviceUtils.logOut("play.solvedInSeconds " + puzzle.solvedInMillis);
+        DeviceUtils.logOut("play.solvedInSeconds " + puzzle.solvedInSeconds);
 
         return db.insert("play", null, args);
     }

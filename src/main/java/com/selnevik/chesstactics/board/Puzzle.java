@@ -23,7 +23,7 @@ public class Puzzle {
     public int oldTacticRating;
     public int oldUserRating;
     public Tactic tactic;
-    public int solvedInMillis = 0;
+    public int solvedInSeconds = 0;
     int playCount = 0;
 
     public int tacticRatingChange;
@@ -80,7 +80,7 @@ public class Puzzle {
         play.oldTacticRating = cursor.getInt(cursor.getColumnIndex("old_tactic_rating"));
         play.tacticRatingChange = cursor.getInt(cursor.getColumnIndex("tactic_rating_change"));
         play.type = cursor.getString(cursor.getColumnIndex("type"));
-        play.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
+        play.solvedInSeconds = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
         play.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
         play.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
         play.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
@@ -101,7 +101,7 @@ public class Puzzle {
         play.oldTacticRating = cursor.getInt(cursor.getColumnIndex("old_tactic_rating"));
         play.tacticRatingChange = cursor.getInt(cursor.getColumnIndex("tactic_rating_change"));
         play.type = cursor.getString(cursor.getColumnIndex("type"));
-        play.solvedInMillis = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
+        play.solvedInSeconds = cursor.getInt(cursor.getColumnIndex("solved_in_millis"));
         play.attempts = cursor.getInt(cursor.getColumnIndex("number_attempts"));
         play.hintUsed = cursor.getInt(cursor.getColumnIndex("hint_used")) == 1;
         play.result = parseResult(cursor.getString(cursor.getColumnIndex("result")));
@@ -275,8 +275,8 @@ public class Puzzle {
         this.database.insertAttempt(this);
     }
 
-    public void setSolvedInMillis(int solvedInMillis) {
-        this.solvedInMillis = solvedInMillis;
+    public void setSolvedInSeconds(int solvedInSeconds) {
+        this.solvedInSeconds = solvedInSeconds;
     }
 
     public void saveSuccess(boolean easy) {
