@@ -258,14 +258,14 @@ public class Main extends Activity {
 	private String solveTimeText() {
 		if (currentTactic.avgSolvedInSeconds < 1)
 			return "";
-		int solvedInMillis = attemptTracker.solvedInMillis;
-		String text = DeviceUtils.formatDuration(solvedInMillis) + "\n";
+		int solvedInSeconds = attemptTracker.solvedInSeconds;
+		String text = DeviceUtils.formatDuration(solvedInSeconds) + "\n";
 		text += "(";
 		text += getString(R.string.Average);
 		text += ": ";
 		text += DeviceUtils.formatDuration(currentTactic.avgSolvedInSeconds);
 		text += ")";
-		if (solvedInMillis > 0)
+		if (solvedInSeconds > 0)
 			return text;
 		return "";
 	}
@@ -591,13 +591,13 @@ public class Main extends Activity {
 		feedback.showToast(getString(R.string.Incorrect), 1000, 0);
 	}
 
-	private void openNextTactic() {
+	private void openPreviousTactic() {
 		boardController.resetBoardLayout(this, true);
 		boardController.resetBoardState();
 		animateBoardIn(new Callback() {
 			@Override
 			public void accept(Object data) {
-				advanceToNextPosition();
+				loadPreviousTactic();
 			}
 		});
 	}
@@ -629,7 +629,7 @@ public class Main extends Activity {
 		if (easyMode || System.currentTimeMillis() < 1490997600000L) {
 			long timeSinceStart = elapsedTime();
 			int solvedInSeconds = (int) timeSinceStart / 1000;
-			attemptTracker.setSolvedInMillis(solvedInSeconds);
+			attemptTracker.setSolvedInSeconds(solvedInSeconds);
 		}
 
 		attemptTracker.saveSuccess(easyMode);
@@ -753,14 +753,14 @@ public class Main extends Activity {
 		analysisStarted = true;
 	}
 
-	private boolean advanceToNextPosition() {
-		Tactic next = null;
+	private boolean loadPreviousTactic() {
+		Tactic previous = null;
 		if (isAnalyzeMode())
-			next = attemptTracker.findPreviousTactic(currentTactic);
+			previous = attemptTracker.findPreviousTactic(currentTactic);
 		else
-			next = attemptTracker.findPreviousTactic(null);
-		if (next != null) {
-			currentTactic = next;
+			previous = attemptTracker.findPreviousTactic(null);
+		if (previous != null) {
+			currentTactic = previous;
 			loadCurrentPosition();
 			return true;
 		}
@@ -1128,11 +1128,11 @@ public class Main extends Activity {
 		return true;
 	}
 
-	private void setupBoard(Side playerSide, boolean animateCaptures) {
+	private void setupBoard(Side playerSide, boolean gameStart) {
 		if (playerSide == Side.BLACK)
-			boardController.setFlipped(true, this, animateCaptures);
+			boardController.setFlipped(true, this, gameStart);
 		else
-			boardController.setFlipped(false, this, animateCaptures);
+			boardController.setFlipped(false, this, gameStart);
 		boardController.findSquareViews();
 		boardController.placePieces(this);
 		feedback.setSideToMove(game.getSideToMove());
@@ -1197,9 +1197,9 @@ public class Main extends Activity {
 			if (attemptTracker.isFirstTry())
 				loadNextTactic();
 			else
-				openNextTactic();
+				openPreviousTactic();
 		} else if (mode == Settings2.SyncMode.StopAfterEach)
-			openNextTactic();
+			openPreviousTactic();
 		else
 			loadNextTactic();
 	}
@@ -1325,7 +1325,7 @@ public class Main extends Activity {
 		animateBoardIn(new Callback() {
 			@Override
 			public void accept(Object data) {
-				advanceToNextPosition();
+				loadPreviousTactic();
 			}
 		});
 	}
